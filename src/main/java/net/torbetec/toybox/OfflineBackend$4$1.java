@@ -1,0 +1,24 @@
+package net.torbetec.toybox;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class OfflineBackend$4$1 implements OfflineCatalogCache$Loader {
+    final OfflineBackend$4 outer;
+    private final Context context;
+
+    OfflineBackend$4$1(OfflineBackend$4 outer, Context context) {
+        this.outer = outer;
+        this.context = context;
+    }
+
+    @Override
+    public JSONObject load(String key) throws IOException, JSONException {
+        // Reads one reward group by key, e.g. key "a" reads reward-groups/a.json.
+        return OfflineBackend.asset(context, "reward-groups/" + key + ".json");
+    }
+}
