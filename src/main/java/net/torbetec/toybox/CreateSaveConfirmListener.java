@@ -6,6 +6,6 @@ class CreateSaveConfirmListener implements android.content.DialogInterface.OnCli
     @Override public void onClick(android.content.DialogInterface ignored, int button) {
         // Only a reset passes true for the flag, so a switch into an empty slot creates the save
         // with false.
-        parent.parent.drawer.slotAction("slot", command, id, command.equals("reset"), values);
+        parent.parent.parent.drawer.slotAction("slot", command, id, command.equals("reset"), values);
     }
 }

@@ -1,6 +1,7 @@
 package net.torbetec.toybox;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -44,6 +45,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     if(soundName.equals("")) builder.setDefaults(Notification.DEFAULT_ALL);
 
     // From API 26 a notification must name a channel that exists, or it is not shown.
+    // Creating a channel that already exists changes nothing, so it is created on every post.
+    if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("saoal_channel_1", "Game notifications", NotificationManager.IMPORTANCE_DEFAULT));
     if (Build.VERSION.SDK_INT >= 26)  builder.setChannelId("saoal_channel_1");
     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
   }

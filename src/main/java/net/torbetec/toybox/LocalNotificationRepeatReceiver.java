@@ -2,6 +2,7 @@ package net.torbetec.toybox;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -91,6 +92,8 @@ public class LocalNotificationRepeatReceiver extends BroadcastReceiver {
 
             if (soundName.equals("")) builder.setDefaults(Notification.DEFAULT_ALL);
             // Repeating notifications use a separate channel from one-shot ones.
+            // Creating a channel that already exists changes nothing, so it is created on every post.
+            if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("saoal_channel_2", "Repeating game notifications", NotificationManager.IMPORTANCE_DEFAULT));
             if (Build.VERSION.SDK_INT >= 26) builder.setChannelId("saoal_channel_2");
             manager.notify(notificationId, builder.build());
 

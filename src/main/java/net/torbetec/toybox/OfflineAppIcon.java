@@ -65,6 +65,11 @@ public final class OfflineAppIcon {
         }
     }
 
+    /** Toast text shown after select has switched the launcher alias. */
+    public static String confirmation() {
+        return "App icon changed. Your launcher may take a moment to show it.";
+    }
+
     /**
      * Returns the lowest enabled alias, or 1 when none counts as enabled.
      */

@@ -333,7 +333,7 @@ public final class OfflineAppUpdate {
             .setPositiveButton("OK", null).show();
     }
 
-    public static void mobileAllowed(Context context, boolean allowed) {
+    public static void setMobileAllowed(Context context, boolean allowed) {
         preferences(context).edit().putBoolean("allowMobile", allowed).apply();
         // Clearing the back-off lets a changed mobile-data setting take effect at the next tick.
         retryAt = 0;
@@ -454,7 +454,7 @@ public final class OfflineAppUpdate {
         } });
     }
 
-    public static void show(final Activity host) {
+    public static void activate(final Activity host) {
         OfflineContentAndroid.check(host, true);
         if (!alive(host)) return;
         current = new WeakReference<>(host);

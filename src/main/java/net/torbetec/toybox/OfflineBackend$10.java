@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Follow-up preparation. reuseHome and calendarRevision are one-element arrays, so values written
  * into them after this object is built are still seen when run executes.
  */
-class OfflineBackend$10 implements OfflineState$Preparation {
-    private final OfflineState$Preparation commonPreparation;
+class OfflineBackend$10 implements OfflineState.Preparation {
+    private final OfflineState.Preparation commonPreparation;
     private final boolean[] reuseHome;
     private final boolean narrowRead;
     private final JSONObject hash;
@@ -26,7 +26,7 @@ class OfflineBackend$10 implements OfflineState$Preparation {
     private final long preparationNow;
 
     OfflineBackend$10(
-            OfflineState$Preparation commonPreparation,
+            OfflineState.Preparation commonPreparation,
             boolean[] reuseHome,
             boolean narrowRead,
             JSONObject hash,

@@ -13,13 +13,13 @@ import org.json.JSONException;
  * Event preparation: the common step runs first, then event rows are built from the event and
  * cathedral content at the current epoch second.
  */
-class OfflineBackend$11 implements OfflineState$Preparation {
-    private final OfflineState$Preparation commonPreparation;
+class OfflineBackend$11 implements OfflineState.Preparation {
+    private final OfflineState.Preparation commonPreparation;
     private final OfflineState store;
     private final Context context;
 
     OfflineBackend$11(
-            OfflineState$Preparation commonPreparation,
+            OfflineState.Preparation commonPreparation,
             OfflineState store,
             Context context
     ) {

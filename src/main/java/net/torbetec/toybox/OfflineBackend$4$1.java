@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OfflineBackend$4$1 implements OfflineCatalogCache$Loader {
+class OfflineBackend$4$1 implements OfflineCatalogCache.Loader {
     final OfflineBackend$4 outer;
     private final Context context;
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Resolves a catalog section name to JSON. Pass keys are checked first, so a name that also
  * appears in ECONOMY_LINKS resolves to pass content.
  */
-class OfflineBackend$4 implements OfflineCatalogCache$Loader {
+class OfflineBackend$4 implements OfflineCatalogCache.Loader {
     private final Context context;
 
     OfflineBackend$4(Context context) {

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OfflineBackend$6 implements OfflineSlots$ImportPreparation {
+class OfflineBackend$6 implements OfflineSlots.ImportPreparation {
     private final boolean openEnabled;
     private final String initial;
     private final long now;

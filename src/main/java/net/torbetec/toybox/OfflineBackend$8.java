@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Defers a skill change. The captured selection, level and definition go unchanged to the native
  * apply only when apply runs.
  */
-class OfflineBackend$8 implements OfflineState$LiveSkillChange {
+class OfflineBackend$8 implements OfflineState.LiveSkillChange {
     private final JSONObject selected;
     private final int level;
     private final long definition;

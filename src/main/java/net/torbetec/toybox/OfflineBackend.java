@@ -101,7 +101,7 @@ public final class OfflineBackend {
 		return scope == null ? loadAsset(context, name)
 				: scope.get(name, new OfflineCatalogCache.Loader() {
 					@Override
-					public JSONObject load() throws IOException, JSONException {
+					public JSONObject load(String file) throws IOException, JSONException {
 						return loadAsset(context, name);
 					}
 				});
@@ -291,7 +291,8 @@ public final class OfflineBackend {
 			InvocationTargetException, NoSuchAlgorithmException, ParseException, JSONException {
 		final OfflineState state = store(context, seed(context));
 		state.prepareAtomic(new OfflineState.Preparation() {
-			@Override public void run() throws Exception {
+			@Override public void run() throws IOException, ClassNotFoundException, IllegalAccessException,
+					NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException, ParseException, JSONException {
 				calendar(context, state);
 			}
 		});
@@ -406,7 +407,10 @@ public final class OfflineBackend {
 					}
 					// A recovery copy is written before the import overwrites anything.
 					OfflineCloudArchive.backup(current, root, new File(context.getFilesDir(), "CloudRecovery"), version);
-					current.importArchive(archive, mapping, null, current.view().getLong("revision"), null);
+					current.importArchive(archive, mapping, null, current.view().getLong("revision"),
+							new OfflineBackend$6(asset(context, "build.json").optBoolean("openForgeEnabled"),
+									seed(context), System.currentTimeMillis() / 1000L, codes(context).ledger(),
+									asset(context, "economy.json")));
 					// Launch is honoured only when no slots were open before. The slots then stay
 					// unset so the next access reopens them from disk, and no restart is
 					// requested.
@@ -529,12 +533,7 @@ public final class OfflineBackend {
 				// Only section index schema 1 is understood; any other value fails the load.
 				if (index.getInt("schema") != 1) throw new IOException("Unsupported economy section index");
 				OfflineCatalogCache.Sections sections = new OfflineCatalogCache.Sections(index.getJSONArray("keys"),
-						new OfflineCatalogCache.SectionReader() {
-							@Override
-							public JSONObject read(String key) throws IOException, JSONException {
-								return asset(context, "economy-sections/" + key + ".json");
-							}
-						});
+						new OfflineBackend$4(context));
 				opaque = sections;
 				// The section keys registered here must match the keys the whole-catalogue branch
 				// fills below, or the two shapes diverge.
@@ -551,12 +550,12 @@ public final class OfflineBackend {
 					// hint.
 					if (catalogSize <= 0) catalogSize = Integer.MAX_VALUE;
 					final InputStream catalogInput = input;
-					// The source always returns the same open stream, so it can be consumed only
-					// once. The try block closes it after parsing.
-					OfflineCatalogCache.Source source = new OfflineCatalogCache.Source() {
+					// The source always parses the same open stream, so it can be read only once.
+					// The try block closes it after parsing.
+					OfflineCatalogCache.ParsedSource source = new OfflineCatalogCache.ParsedSource() {
 						@Override
-						public InputStream open() throws IOException {
-							return catalogInput;
+						public JSONObject read() throws IOException {
+							return OfflineJsonIO.read(catalogInput);
 						}
 					};
 					opaque = name.equals("economy.json")
@@ -597,13 +596,13 @@ public final class OfflineBackend {
 	}
 
 	static JSONObject missionContent(final Context context) throws IOException, JSONException {
-		return MISSION_CATALOG.get(new OfflineCatalogCache.Loader() {
+		return MISSION_CATALOG.get(new OfflineCatalogCache.Source() {
 			@Override
-			public JSONObject load() throws IOException, JSONException {
+			public String read() throws IOException, JSONException {
 				return OfflineMissionContent.build(asset(context, "mission-definitions.json"),
 						asset(context, "mission-permanent.json"), asset(context, "scout-content.json"),
 						asset(context, "event-content.json"), asset(context, "forge-banner-schedule.json"),
-						asset(context, "calendar-rules.json"));
+						asset(context, "calendar-rules.json")).toString();
 			}
 		});
 	}
@@ -682,7 +681,7 @@ public final class OfflineBackend {
 			slots(context).requireLoaded();
 			OfflineState state = store(context, seed);
 			state.prepareAtomic(new OfflineState.Preparation() {
-				public void run() throws IOException {
+				public void run() throws IOException, JSONException {
 					state.playtime(elapsed, save, view, coins, aff);
 				}
 			});
@@ -769,7 +768,9 @@ public final class OfflineBackend {
 						selected.file(), System.currentTimeMillis() / 1000L);
 				String gameplaySeed = seed(context);
 				// A pull reconciles code redemptions into the selected slot first and uses the
-				// state that returns. Other routes read the save directly.
+				// state that returns. Other routes read the save directly. The pull loads it through
+				// store() first, so a missing save is refused and creator skills are rebound.
+				if (route.equals("/api/user/pull")) store(context, gameplaySeed);
 				final OfflineState state = route.equals("/api/user/pull")
 						? codes(context).reconcileSelected(selected, gameplaySeed,
 								asset(context, "economy.json"), System.currentTimeMillis() / 1000L)
@@ -797,25 +798,10 @@ public final class OfflineBackend {
 				final String homeSources = homeRoute ? OfflineHomeRefresh.sources(
 						OfflineEventsRuntime.identity(), OfflineGiftsRuntime.identity()) : "";
 				final boolean[] reusedPreparation = new boolean[1];
-				final OfflineState.Preparation pullPreparation = new OfflineState.Preparation() {
-					@Override
-					public void run() throws Exception {
-						// A login or pull may reuse earlier preparation only when the slots were
-						// already loaded and the memo matches the current gameplay token, the
-						// event and gift source identities, and the time.
-						if (homeRoute && !autoLoad
-								&& HOME_REFRESH.current(state.gameplayToken(), homeSources, pullNow)) {
-							reusedPreparation[0] = true;
-							return;
-						}
-						calendarChanged[0] = calendar(context, state, pullNow);
-						// The lightweight push answer is computed inside the same atomic
-						// preparation as the calendar.
-						if (lightweightAcknowledgement)
-							lightweightResponse[0] = state.push(sourceRequest, new JSONObject(),
-									new JSONObject(), asset(context, "economy.json"));
-					}
-				};
+				final long[] calendarRevision = new long[1];
+				final OfflineState.Preparation pullPreparation = new OfflineBackend$9(state, homeRoute, autoLoad,
+						homeSources, pullNow, context, reusedPreparation, lightweightAcknowledgement,
+						calendarChanged, calendarRevision, lightweightResponse, sourceRequest);
 				// Pulls and event reads prepare inside their own route; a current WoU board needs none.
 				if (!route.equals("/api/user/pull") && !route.equals("/api/event") && !currentWarBoard)
 					state.prepareAtomic(pullPreparation);
@@ -939,7 +925,7 @@ public final class OfflineBackend {
 				} else if (route.equals("/api/user/pull")) {
 					final JSONObject pullRequest = new JSONObject(new String(body, "UTF-8"));
 					final JSONObject requestHash = pullRequest.optJSONObject("hash");
-					// A pull acknowledging only a gift, mission or PvP version skips preparation and login.
+					// A pull acknowledging only a gift, mission or PvP version skips the full preparation and login.
 					final boolean retainedInboxTransaction = !autoLoad && requestHash != null
 							&& requestHash.length() == 1
 							&& (requestHash.has("gift") || requestHash.has("mission")
@@ -947,12 +933,8 @@ public final class OfflineBackend {
 					Log.i("SAOARS_LOCAL", "Pull selection hashCount="
 							+ (requestHash == null ? -1 : requestHash.length())
 							+ " requestBytes=" + body.length);
-					state.prepareAtomic(new OfflineState.Preparation() {
-						@Override
-						public void run() throws Exception {
-							if (!retainedInboxTransaction) pullPreparation.run();
-						}
-					});
+					state.prepareAtomic(new OfflineBackend$10(pullPreparation, reusedPreparation,
+							retainedInboxTransaction, requestHash, state, context, autoLoad, calendarRevision, pullNow));
 					Object gameplayToken = state.gameplayToken();
 					// Login is skipped on the first pull and on inbox-only acknowledgements.
 					if (!autoLoad && !retainedInboxTransaction)
@@ -984,12 +966,7 @@ public final class OfflineBackend {
 				} else if (route.equals("/api/login")) {
 					object = state.login(asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/event")) {
-					state.prepareAtomic(new OfflineState.Preparation() {
-						@Override
-						public void run() throws Exception {
-							pullPreparation.run();
-						}
-					});
+					state.prepareAtomic(new OfflineBackend$11(pullPreparation, state, context));
 					state.refreshLiveEvents(
 							asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 					object = state.eventView();
@@ -1347,7 +1324,8 @@ public final class OfflineBackend {
 			final OfflineState state = store(context, seed(context));
 			final JSONObject shopContent = asset(context, "economy.json");
 			state.prepareAtomic(new OfflineState.Preparation() {
-				@Override public void run() throws Exception {
+				@Override public void run() throws IOException, ClassNotFoundException, IllegalAccessException,
+						NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException, ParseException, JSONException {
 					calendar(context, state);
 					state.prepareDailyPacks(shopContent, System.currentTimeMillis() / 1000L);
 				}
@@ -1509,15 +1487,7 @@ public final class OfflineBackend {
 		final long now = System.currentTimeMillis() / 1000L;
 		// The merged device ledger is used only when the archive carries one.
 		slots(context).importArchive(archive, target, archive.device == null ? null : mergedDevice,
-				expected, new OfflineSlots.SeedRebaser() { @Override public String rebase(
-						OfflineSlots localSlots, OfflineSaveTransfer.Archive imported) throws Exception {
-					return OfflineSaveTransfer.rebaseSeed(localSlots, imported, openForge, old, now,
-							mergedDevice, new OfflineSaveTransfer.NewReader() { @Override public JSONObject read(
-									int fresh, long stamp) throws IOException, JSONException {
-								return OfflineNewSave.create(fresh, asset(context, "slot-content.json"),
-										economy, stamp);
-							}});
-				}});
+				expected, new OfflineBackend$6(openForge, old, now, mergedDevice, economy));
 	}
 
 	public static synchronized JSONObject forge(final Context context, JSONObject request)
@@ -1582,18 +1552,7 @@ public final class OfflineBackend {
 			}
 			final long selected = ownedId;
 			return state.lowerSkillSlotsLive(skillCatalog, batch,
-					new OfflineState.LowerSkillRuntime() {
-						@Override public void validate() {}
-						@Override public long selected(JSONObject catalog, long creatorNsd,
-								int ordinal, long normalId) throws JSONException {
-							// The owned id is returned only for the chosen ordinal, slot kind and
-							// character; every other slot gets 0.
-							return ordinal == selection.getInt("slot")
-									&& selection.getBoolean("extra") == (creatorNsd > 0L)
-									&& normalId == selection.getLong("pcId") && oldLevel > 0
-									? selected : 0L;
-						}
-					});
+					new OfflineBackend$8(selection, oldLevel, selected));
 		}
 		if (request.getString("action").equals("lowerSkillSlots")) {
 			JSONObject result = state.lowerSkillSlots(asset(context, "skill-slots.json"), request);

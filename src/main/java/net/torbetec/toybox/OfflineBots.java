@@ -264,7 +264,7 @@ public final class OfflineBots {
                 hp = unit.getInt(uncommitted ? "baseHp" : "hp");
                 mp = unit.getInt(uncommitted ? "baseMp" : "mp");
                 // The product is computed in long and clamped, so a large hp cannot overflow int.
-                if (userId == 67 && bot.getString("key").equals("dev.example"))
+                if (userId == 67 && bot.getString("key").equals("dev.sample"))
                     hp = (int)Math.min(Integer.MAX_VALUE, 4L * hp);
                 int slot = i + 1;
                 weapons.put(weaponStock(bot, unit, plan, slot));
@@ -487,10 +487,10 @@ public final class OfflineBots {
         }
     }
 
-    static ArrayList roster(
+    static ArrayList<JSONObject> roster(
         JSONObject event, JSONObject plan, String purpose) throws IOException, JSONException {
         Set available = available(event, plan);
-        ArrayList result = new ArrayList();
+        ArrayList<JSONObject> result = new ArrayList<>();
         JSONArray named = plan.getJSONArray("named");
         // One Random serves the whole roster, named bots first and then generics, so adding,
         // removing or reordering a named entry, or changing which types draw a value, shifts every
@@ -653,7 +653,7 @@ public final class OfflineBots {
         JSONObject developer = null;
         for (JSONObject bot : (ArrayList<JSONObject>) roster(event, plan, "supports")) {
             if (count(bot.getJSONArray("team")) == 0) continue;
-            if (bot.getString("key").equals("dev.example")) developer = bot;
+            if (bot.getString("key").equals("dev.sample")) developer = bot;
             else friends.add(bot);
         }
         ArrayList promoted = new ArrayList();

@@ -43,6 +43,7 @@ public final class OfflineCalendar {
     static boolean archive(JSONObject s) { return OfflineSlotPolicy.archive(s); }
 
     static JSONObject timelineOf(JSONObject state) throws JSONException { return state.getJSONObject("forge").getJSONObject("timeline"); }
+    static JSONObject t(JSONObject state) throws JSONException { return timelineOf(state); }
 
     JSONObject current(JSONObject state) throws JSONException {
         JSONArray weeks = timelineOf(state).getJSONArray("weeks");

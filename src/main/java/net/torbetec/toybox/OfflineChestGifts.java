@@ -14,8 +14,10 @@ final class OfflineChestGifts {
 
     // Checks that every new gift in the response is a gold gift whose amount is covered by a gold
     // reward of a chest opened in this run. True only when at least one such gift is present.
-    static boolean verified(JSONObject save, JSONObject body, JSONObject groups)
+    // master is the push catalogue; its reward groups are read from master.groups.
+    static boolean verified(JSONObject save, JSONObject body, JSONObject master)
             throws JSONException {
+        JSONObject groups = master == null ? null : master.optJSONObject("groups");
         JSONObject active = save.optJSONObject("activeQuestDefinition");
         JSONArray definitions = active == null ? null : active.optJSONArray("treasureStages");
         JSONArray stages = body.optJSONArray("stageStatus");

@@ -237,6 +237,7 @@ public class OfflineConnection extends HttpURLConnection {
                 || "/api/raid/boss/rescue".equals(url.getPath())
                 || "/api/raid/boss/start".equals(url.getPath())
                 || "/api/raid/boss/end".equals(url.getPath())
+                || "/api/raid/reward".equals(url.getPath())
                 || "/api/raid/guild/ranking/member/list".equals(url.getPath())
                 || "/api/raid/guild/ranking/list".equals(url.getPath())
                 || "/api/event".equals(url.getPath())

@@ -35,7 +35,7 @@ public final class OfflineContentRuntime {
             OfflineContentIndex.Assets nativeAssets, OfflineContentGeneration.Sources downloaded,
             OfflineLiveEvents.Verifier verifier, OfflineEventsFetch.Transport fetch,
             OfflineEventsFetch.Clock monotonic, OfflineLiveEvents.Log diagnostics, String platform,
-            String rulesAsset) throws IOException, JSONException {
+            String appVersion) throws IOException, JSONException {
         // Configuration runs at most once. The store is assigned last, so a failure in any earlier
         // step leaves it null and a later call repeats the whole setup.
         if (store != null) return;
@@ -68,7 +68,7 @@ public final class OfflineContentRuntime {
                 OfflineContentRuntime.write(name.equals("channel.json")
                         ? bootstrapFile : file(name), bytes);
             }
-        }, verifier, OfflineLiveEvents.publicKeys(), rules, platform, rulesAsset, diagnostics);
+        }, verifier, OfflineLiveEvents.publicKeys(), rules, platform, appVersion, diagnostics);
     }
 
     static File file(String name) throws IOException {

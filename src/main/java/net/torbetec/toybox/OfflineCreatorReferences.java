@@ -126,7 +126,7 @@ public final class OfflineCreatorReferences {
             }
             // read closes this stream through the JsonReader's try-with-resources.
             return read(new FileInputStream(file));
-        } catch (final IOException e) {
+        } catch (final IOException | org.json.JSONException e) {
             throw rethrow(e);
         }
     }

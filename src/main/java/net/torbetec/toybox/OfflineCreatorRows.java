@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -59,7 +60,7 @@ public final class OfflineCreatorRows
             throw new IOException("Creator native input limit");
         }
         // The first word of the master is the root table's offset from byte 0.
-        OfflineCreatorRows$Table base = new OfflineCreatorRows$Table(master, word(master, 0));
+        Table base = new Table(master, word(master, 0));
         // Maps each root slot to the absolute offsets of the tables in its vector; the TreeMap
         // makes every later pass walk roots in ascending slot order.
         Map<Integer, List<Integer>> bases = new TreeMap<>();
@@ -119,7 +120,7 @@ public final class OfflineCreatorRows
                 }
                 for (int table : bases.get(root))
                 {
-                    OfflineCreatorRows$Table value = new OfflineCreatorRows$Table(master, table);
+                    Table value = new Table(master, table);
                     Integer idField = value.fields.get(0);
                     if (idField == null)
                     {
@@ -159,7 +160,7 @@ public final class OfflineCreatorRows
             rows.get(root).add(request);
         }
         // New root table: one vector per root field, then the cloned tables, then a copy of the master.
-        OfflineCreatorRows$Buffer out = new OfflineCreatorRows$Buffer();
+        Buffer out = new Buffer();
         // Word 0 will hold the root table's offset; the root table's directory follows it.
         out.reserve(4);
         int fieldIndex = out.reserve(4 + base.count * 2);
@@ -186,18 +187,18 @@ public final class OfflineCreatorRows
             out.small(fieldIndex + 4 + root * 2, 4 + root * 4);
             out.word(vectorDirectory + 4 + root * 4, vector - vectorDirectory - 4 - root * 4);
         }
-        List<OfflineCreatorRows$Copy> created = new ArrayList<>();
+        List<Copy> created = new ArrayList<>();
         for (int root : rows.keySet())
         {
             for (JSONObject request : rows.get(root))
             {
-                OfflineCreatorRows$Copy copy = new OfflineCreatorRows$Copy();
+                Copy copy = new Copy();
                 copy.root = root;
                 copy.schema = layout.getJSONObject(Integer.toString(root));
                 // The donor lookup cannot miss, because every record was checked for its donor
                 // before this point.
                 int donor = donors.get(root).get(identity(request, "donor", copy.schema.getString("0").equals("text")));
-                copy.source = new OfflineCreatorRows$Table(master, donor);
+                copy.source = new Table(master, donor);
                 JSONObject fields = request.optJSONObject("fields");
                 // A string round trip gives a separate copy, so the put below never changes the
                 // caller's request.
@@ -303,9 +304,9 @@ public final class OfflineCreatorRows
                 // one key, which the size check below detects.
                 for (int table : bases.get(root))
                 {
-                    names.put(text(master, new OfflineCreatorRows$Table(master, table).fields.get(0), key), copiedMaster + table);
+                    names.put(text(master, new Table(master, table).fields.get(0), key), copiedMaster + table);
                 }
-                for (OfflineCreatorRows$Copy copy : created)
+                for (Copy copy : created)
                 {
                     if (copy.root == root)
                     {
@@ -334,7 +335,7 @@ public final class OfflineCreatorRows
                 out.word(field, copiedMaster + table - field);
                 field += 4;
             }
-            for (OfflineCreatorRows$Copy copy : created)
+            for (Copy copy : created)
             {
                 if (copy.root == root)
                 {
@@ -349,7 +350,7 @@ public final class OfflineCreatorRows
         }
         // Text slots are linked last, so every new string is appended after all slots and points
         // forward.
-        for (OfflineCreatorRows$Copy copy : created)
+        for (Copy copy : created)
         {
             for (int index : copy.fields.keySet())
             {
@@ -529,4 +530,118 @@ public final class OfflineCreatorRows
         return (data[at] & 0xff) | ((data[at + 1] & 0xff) << 8) | ((data[at + 2] & 0xff) << 16) | (data[at + 3] << 24);
     }
 
+    /*
+     * Holds the output image as a growing little-endian byte array: reserve hands out consecutive
+     * offsets up to a 64 MiB total, and word, small and copy fill those offsets afterwards.
+     */
+    static final class Buffer
+    {
+        byte[] bytes = new byte[8192];
+        int used;
+
+        void align() throws IOException
+        {
+            // Pads used to a multiple of 4; used 13 reserves 3 bytes.
+            reserve(-used & 3);
+        }
+
+        void copy(int at, byte[] source, int offset, int size)
+        {
+            System.arraycopy(source, offset, bytes, at, size);
+        }
+
+        int reserve(int size) throws IOException
+        {
+            // A negative size is rejected, and the subtraction form keeps the 64 MiB check free of
+            // overflow.
+            if (size < 0 || used > (64 << 20) - size)
+            {
+                throw new IOException("Creator native size limit");
+            }
+            int at = used;
+            used += size;
+            if (used > bytes.length)
+            {
+                // Doubles while small, then grows in whole MiB steps past 8 MiB.
+                bytes = Arrays.copyOf(bytes, Math.min(64 << 20, used > 8 << 20 ? (used + (1 << 20) - 1) / (1 << 20) * (1 << 20) : Math.max(used, bytes.length * 2)));
+            }
+            return at;
+        }
+
+        void small(int at, int value) throws IOException
+        {
+            // Values must fit an unsigned 16-bit field.
+            if (value < 0 || value > 65535)
+            {
+                throw new IOException("Creator native table size");
+            }
+            bytes[at] = (byte) value;
+            bytes[at + 1] = (byte) (value >>> 8);
+        }
+
+        void word(int at, int value)
+        {
+            for (int i = 0; i < 4; ++i)
+            {
+                bytes[at + i] = (byte) (value >>> i * 8);
+            }
+        }
+    }
+
+    /*
+     * Holds one clone's root slot, schema, donor table, edits with the forced identity, table offset,
+     * and written field offsets.
+     */
+    static final class Copy
+    {
+        int at;
+        JSONObject changes;
+        final Map<Integer, Integer> fields = new TreeMap<>();
+        int root;
+        JSONObject schema;
+        Table source;
+    }
+
+    /*
+     * Reads one table: the signed word at the table start leads back to a directory holding its own
+     * length, the table length and a 16-bit offset per slot. Slots with offset zero are absent, and
+     * fields maps each present slot to its absolute offset.
+     */
+    static final class Table
+    {
+        final int count;
+        final SortedMap<Integer, Integer> fields = new TreeMap<>();
+        final int size;
+
+        Table(byte[] data, int at) throws IOException
+        {
+            int base = at - OfflineCreatorRows.word(data, at);
+            int directory = OfflineCreatorRows.small(data, base);
+            size = OfflineCreatorRows.small(data, base + 2);
+            OfflineCreatorRows.bound(data, base, directory);
+            OfflineCreatorRows.bound(data, at, size);
+            // A directory length of at most 516 allows at most 256 slots.
+            if (directory < 4 || directory % 2 != 0 || size < 4 || directory > 516)
+            {
+                throw new IOException("Creator native table");
+            }
+            count = (directory - 4) / 2;
+            Set<Integer> used = new HashSet<>();
+            for (int i = 0; i < count; ++i)
+            {
+                int slot = OfflineCreatorRows.small(data, base + 4 + i * 2);
+                if (slot == 0)
+                {
+                    continue;
+                }
+                // A present slot must lie past the 4-byte back-pointer, inside the table, and must not
+                // share its offset with another slot.
+                if (slot < 4 || slot >= size || !used.add(slot))
+                {
+                    throw new IOException("Creator native field");
+                }
+                fields.put(i, at + slot);
+            }
+        }
+    }
 }

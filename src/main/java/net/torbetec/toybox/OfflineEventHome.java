@@ -1,5 +1,8 @@
 package net.torbetec.toybox;
 
+import android.app.Activity;
+
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -105,6 +108,16 @@ public final class OfflineEventHome {
     }
 
     static native int languageNative(int requested);
+
+    /**
+     * Sets the game language, "ja" (1) or "en" (2); the game keeps it and loads it on its next
+     * start. Fails when the game did not confirm the requested language, as outside Home.
+     */
+    public static void setLanguage(Activity activity, String code) throws IOException {
+        int requested = code.equals("ja") ? 1 : code.equals("en") ? 2 : 0;
+        if (requested == 0) throw new IOException("Unsupported game language");
+        if (language(requested) != requested) throw new IOException("Return to Home to change the game language.");
+    }
 
     /**
      * Returns -100 when the native call was skipped or threw, -101 when the 1000 ms wait ran out,

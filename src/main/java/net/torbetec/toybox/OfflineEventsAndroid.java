@@ -226,7 +226,7 @@ public final class OfflineEventsAndroid {
      * Only these four fixed URLs are accepted; any other URL throws before a connection is opened.
      */
     static byte[] download(String url, int timeoutMillis, int maxBytes)
-        throws Exception {
+        throws IOException {
         if (!url.equals("https://dl.event-feed.example/events.json") &&
             !url.equals("https://dl.event-feed.example/events-test.json") &&
             !url.equals("https://dl.event-feed.example/gifts.json") &&
@@ -471,7 +471,7 @@ public final class OfflineEventsAndroid {
                         new OfflineEventsSignature(),
                         new OfflineEventsFetch.Transport() {
                             @Override public byte[] get(String url, int timeout, int maximum)
-                                throws Exception {
+                                throws IOException {
                                 return download(url, timeout, maximum);
                             }
                         },
@@ -486,7 +486,7 @@ public final class OfflineEventsAndroid {
                         new OfflineEventsSignature(),
                         new OfflineEventsFetch.Transport() {
                             @Override public byte[] get(String url, int timeout, int maximum)
-                                throws Exception {
+                                throws IOException {
                                 return download(url, timeout, maximum);
                             }
                         },

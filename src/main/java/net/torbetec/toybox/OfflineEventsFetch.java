@@ -2,7 +2,7 @@ package net.torbetec.toybox;
 
 /** Throttles event file downloads and keeps the last good file on failure. */
 public final class OfflineEventsFetch {
-    public interface Transport { byte[] get(String url, int timeoutMilliseconds, int maxBytes); }
+    public interface Transport { byte[] get(String url, int timeoutMilliseconds, int maxBytes) throws java.io.IOException; }
     public interface Clock { long monotonicMillis(); }
 
     private final OfflineEventsStore store;

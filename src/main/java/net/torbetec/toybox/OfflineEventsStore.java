@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 // Verified event cache for the live or test channel.
 public final class OfflineEventsStore {
-    private static final String BASE = "https://events.example/";
+    private static final String BASE = "https://dl.event-feed.example/";
     private final Disk disk;
     private final OfflineLiveEvents.Verifier verifier;
     private final JSONObject keys;

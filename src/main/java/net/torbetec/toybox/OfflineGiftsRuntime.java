@@ -155,7 +155,7 @@ public final class OfflineGiftsRuntime {
         }
         boolean success = false;
         try {
-            byte[] envelope = transport.get("https://cdn.offline-host.example/"
+            byte[] envelope = transport.get("https://dl.event-feed.example/"
                     + (requestChannel ? "gifts-test.json" : "gifts.json"), 10000, 512 * 1024);
             synchronized (OfflineGiftsRuntime.class) {
                 channelChanged();

@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.Iterator;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,6 +99,7 @@ public final class OfflineJsonIO {
      * match near the root. packable turns on for everything under forge/claims, and those values
      * go through the pool.
      */
+    @SneakyThrows
     private static Object readValue(
         JsonReader reader, int depth, String path, OfflineReceiptPool pool,
         boolean packable, OfflineReceiptCompaction.Policy policy
@@ -205,6 +208,7 @@ public final class OfflineJsonIO {
         writer.flush();
     }
 
+    @SneakyThrows
     private static void writeValue(Object value, SaveWriter writer, int depth) throws IOException {
         if (depth > MAX_DEPTH) throw new IOException("Save nesting exceeds limit");
         if (value == null || value == JSONObject.NULL) writer.write("null");

@@ -31,6 +31,8 @@ public final class OfflineLaunch {
         // Logging must be initialised before the first event is recorded.
         OfflineBetaLogs.init(activity.getApplicationContext());
         event(activity, "gameActivityCreate");
+        // Watches the main thread while the game starts; it is named by the bundled build version.
+        try { OfflineStartupDiagnostics.start(OfflineAppUpdate.installed(activity)); } catch (Exception ignored) {}
     }
 
     /**

@@ -43,7 +43,7 @@ public final class OfflineLiveEvents {
    */
   public static JSONObject publicKeys() {
     try {
-      return new JSONObject().put("46a3a304be23b124", "Lc3MD5Ba5M8rGN2ekLoL4NodGHZxGkYIdiNVgVKsDaa=");
+      return new JSONObject().put("46a3a304be23b124", "Lc3MD5Ba5M8rGN2ekLoL4NodGHZxGkYIdiNVgVKsDaY=");
     } catch (JSONException e) {
       throw sneakyThrow(e);
     }
@@ -53,8 +53,8 @@ public final class OfflineLiveEvents {
    * The size is checked before any parsing, and the signature before the payload is parsed. The
    * caller keeps the returned serial and passes it back as lastSerial.
    */
-  public static OfflineLiveEvents$Accepted verify(byte[] raw, JSONObject keys, long lastSerial,
-      OfflineLiveEvents$Verifier verifier)
+  public static Accepted verify(byte[] raw, JSONObject keys, long lastSerial,
+      Verifier verifier)
       throws IOException, ParseException, JSONException {
     if (raw.length > MAX_ENVELOPE) throw new IOException("Event envelope too large");
     JSONObject envelope = object(raw);
@@ -79,7 +79,7 @@ public final class OfflineLiveEvents {
     // refused.
     if (serial < lastSerial) throw new IOException("Event serial rollback");
     validate(payload);
-    return new OfflineLiveEvents$Accepted(serial, payload);
+    return new Accepted(serial, payload);
   }
 
   // Rejects unbalanced or overly nested structures before handing the text to the JSON parser.
@@ -324,12 +324,12 @@ public final class OfflineLiveEvents {
    * up to lastYear whose run ends at or after now, keyed by that year; null if none. The run may
    * not have started yet, so callers check open().
    */
-  public static OfflineLiveEvents$Run run(JSONObject event, long now)
+  public static Run run(JSONObject event, long now)
       throws IOException, ParseException, JSONException {
     long start = date(event.getString("start"));
     long end = date(event.getString("end"));
     if (!"yearly".equals(event.optString("repeat")))
-      return new OfflineLiveEvents$Run(event, event.getString("runKey"), start, end, false);
+      return new Run(event, event.getString("runKey"), start, end, false);
     int base = year(start);
     int last = event.optInt("lastYear", 9999);
     // Starts early enough to catch a run that spans a year boundary. Example: start 2020-12-20,
@@ -346,7 +346,7 @@ public final class OfflineLiveEvents {
       // Adding the original duration keeps the length even when Feb 29 shifts to Feb 28.
       long anniversaryEnd = Math.addExact(anniversaryStart, end - start);
       if (anniversaryEnd >= now)
-        return new OfflineLiveEvents$Run(event, Integer.toString(year), anniversaryStart, anniversaryEnd, true);
+        return new Run(event, Integer.toString(year), anniversaryStart, anniversaryEnd, true);
     }
     return null;
   }
@@ -369,7 +369,7 @@ public final class OfflineLiveEvents {
     JSONObject sets = state == null ? null : state.optJSONObject("sets");
     JSONArray events = payload.getJSONArray("events");
     for (int i = 0; i < events.length(); i++) {
-      OfflineLiveEvents$Run run = run(events.getJSONObject(i), now);
+      Run run = run(events.getJSONObject(i), now);
       if (run == null || !run.open(now)) continue;
       JSONArray loginSets = run.event.optJSONArray("loginSets");
       for (int j = 0; loginSets != null && j < loginSets.length(); j++) {
@@ -400,9 +400,9 @@ public final class OfflineLiveEvents {
       JSONObject payload,
       long now,
       long today,
-      OfflineLiveEvents$Catalog catalog,
-      OfflineLiveEvents$Grants grants,
-      OfflineLiveEvents$Log log)
+      Catalog catalog,
+      Grants grants,
+      Log log)
       throws IOException, ParseException, JSONException {
     JSONArray notices = new JSONArray();
     // floorDiv keeps times before 06:00 UTC on the previous day: now = 0 gives -1, not 0.
@@ -421,7 +421,7 @@ public final class OfflineLiveEvents {
     JSONArray events = payload.getJSONArray("events");
     for (int i = 0; i < events.length(); i++) {
       JSONObject event = events.getJSONObject(i);
-      OfflineLiveEvents$Run run = run(event, now);
+      Run run = run(event, now);
       if (run == null || !run.open(now)) continue;
       JSONArray loginSets = event.optJSONArray("loginSets");
       for (int j = 0; loginSets != null && j < loginSets.length(); j++) {
@@ -482,7 +482,7 @@ public final class OfflineLiveEvents {
     JSONArray events = payload.getJSONArray("events");
     now = visibilityTime(user, now);
     for (int i = 0; i < events.length(); i++) {
-      OfflineLiveEvents$Run run = run(events.getJSONObject(i), now);
+      Run run = run(events.getJSONObject(i), now);
       if (run == null || !run.open(now)) continue;
       JSONArray loginSets = run.event.optJSONArray("loginSets");
       for (int j = 0; loginSets != null && j < loginSets.length(); j++) {
@@ -536,7 +536,7 @@ public final class OfflineLiveEvents {
     JSONArray events = payload.getJSONArray("events");
     for (int i = 0; i < events.length(); i++) {
       JSONObject event = events.getJSONObject(i);
-      OfflineLiveEvents$Run run = run(event, now);
+      Run run = run(event, now);
       if (run == null
           || !run.open(now)
           || !eventKey.equals(event.getString("key"))
@@ -636,7 +636,7 @@ public final class OfflineLiveEvents {
    * Inline rewards are dropped one by one. Every failure is caught and logged, so login still
    * claims the day.
    */
-  static JSONArray rewards(JSONObject day, OfflineLiveEvents$Catalog catalog, OfflineLiveEvents$Log log)
+  static JSONArray rewards(JSONObject day, Catalog catalog, Log log)
       throws JSONException {
     if (!day.has("rewards")) {
       try {
@@ -680,13 +680,13 @@ public final class OfflineLiveEvents {
   }
 
   // Also returns a run that ended less than a week ago.
-  public static OfflineLiveEvents$Run shopRun(JSONObject event, long now)
+  public static Run shopRun(JSONObject event, long now)
       throws IOException, ParseException, JSONException {
     // 604800 seconds is 7 days. The lookup at now minus a week finds a run that has just ended;
     // max keeps that time non-negative.
-    OfflineLiveEvents$Run current = run(event, now);
+    Run current = run(event, now);
     if (current != null && current.open(now)) return current;
-    OfflineLiveEvents$Run previous = run(event, Math.max(0, now - 604800));
+    Run previous = run(event, Math.max(0, now - 604800));
     return previous != null && now >= previous.start && now <= previous.end + 604800
         ? previous
         : null;
@@ -696,5 +696,78 @@ public final class OfflineLiveEvents {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  /**
+   * What verify returns: the checked serial and the parsed payload.
+   */
+  public static final class Accepted {
+    public final long serial;
+    public final JSONObject payload;
+
+    Accepted(long serial, JSONObject payload) {
+      this.serial = serial;
+      this.payload = payload;
+    }
+  }
+
+  /**
+   * Lookups used by rewards; a null group counts as missing.
+   */
+  public interface Catalog {
+    JSONArray group(long id) throws JSONException;
+
+    boolean rewardExists(int type, long id) throws JSONException;
+  }
+
+  /**
+   * Receives granted rewards; source differs per event, run, set and day.
+   */
+  public interface Grants {
+    void grant(String source, JSONArray rewards) throws IOException, JSONException;
+  }
+
+  /**
+   * Receives a note for each skipped reward or reward group.
+   */
+  public interface Log {
+    void note(String message);
+  }
+
+  /**
+   * One occurrence of an event. Bounds are inclusive UTC seconds; key is runKey or a year.
+   */
+  public static final class Run {
+    public final JSONObject event;
+    public final String key;
+    public final long start;
+    public final long end;
+    public final boolean yearly;
+
+    Run(JSONObject event, String key, long start, long end, boolean yearly) {
+      this.event = event;
+      this.key = key;
+      this.start = start;
+      this.end = end;
+      this.yearly = yearly;
+    }
+
+    public boolean open(long time) {
+      return time >= start && time <= end;
+    }
+
+    /**
+     * True before start unless hideUntilStart is set.
+     */
+    public boolean visible(long time) {
+      return time <= end && (!event.optBoolean("hideUntilStart") || time >= start);
+    }
+  }
+
+  /**
+   * Checks a 64-byte signature over payload bytes using a 32-byte key.
+   */
+  public interface Verifier {
+    boolean verify(byte[] publicKey, byte[] data, byte[] signature) throws IOException;
   }
 }

@@ -239,6 +239,9 @@ public final class OfflineMasterPatch {
         return result;
     }
 
+    /** The field cipher under the name the row writers use. */
+    static byte[] field(byte[] data, byte[] key, boolean encrypt) throws IOException { return cipherField(data, key, encrypt); }
+
     static int readWord(byte[] data, int offset) {
         // The top byte needs no mask because shifting by 24 drops any sign-extended bits.
         return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8)

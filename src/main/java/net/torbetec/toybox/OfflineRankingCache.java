@@ -75,7 +75,7 @@ public final class OfflineRankingCache {
     /**
      * When caching is disabled nothing is stored or validated, but the key is still returned.
      */
-    public static JSONObject receiveBoard(InputStream in, long fetchedAt) throws JSONException {
+    public static JSONObject receiveBoard(InputStream in, long fetchedAt) throws IOException, JSONException {
         JSONObject board = OfflineJsonIO.read(in); JSONArray arr=new JSONArray().put(board); store(arr,fetchedAt);
         return new JSONObject().put("cachedKey",board.getString("key"));
     }
@@ -153,7 +153,7 @@ public final class OfflineRankingCache {
     /**
      * fetchedAt comes from the most recent successful read() and is 0 when there is no board.
      */
-    static synchronized JSONObject status(String key)throws JSONException{JSONObject b=read(key),out=new JSONObject().put("fetchedAt",b==null?0:lastFetched);if(b==null||directory==null)return out;
+    static synchronized JSONObject status(String key)throws IOException,JSONException{JSONObject b=read(key),out=new JSONObject().put("fetchedAt",b==null?0:lastFetched);if(b==null||directory==null)return out;
     out.put("hasSelf",b.has("selfRank")&&!b.isNull("selfRank")&&own(b.optLong("selfUserId")));File final2=new File(directory,"final-"+selfUserId+"-"+key+".json");if(final2.isFile())out.put("finalFor",OfflineJsonIO.read(final2).optLong("end"));return out;}
     static JSONObject party(JSONObject e) throws JSONException { JSONObject u=OfflineCreatorAndroid.ranking(e); return OfflineRankingTeams.nativeParty(u.getLong("userId"),u.getString("displayName"),u.optLong("leaderUnitId"),u.optLong("titleId"),u.optJSONArray("team")); }
     /**

@@ -41,8 +41,8 @@ final class OfflineReceiptCompaction {
     }
 
     /**
-     * When preMigrated is true the claims map is left alone, but summonHistory, codeDeliveries and
-     * battle receipts are still compacted.
+     * When preMigrated is true the claims map is left alone, but codeDeliveries and battle
+     * receipts are still compacted. The summon history is kept: it is capped at 300 entries.
      */
     static void apply(JSONObject p, boolean preMigrated) {
         try {
@@ -69,10 +69,6 @@ final class OfflineReceiptCompaction {
             }
             JSONObject nf = nc == null ? null : shallow(f);
             if (nf != null) nf.put("claims", nc);
-            if (f.has("summonHistory")) {
-                if (nf == null) nf = shallow(f);
-                nf.remove("summonHistory");
-            }
             JSONObject deliveries = OfflineClaimLedger.inspect(f, "codeDeliveries");
             JSONObject nd = null;
             if (deliveries != null) {

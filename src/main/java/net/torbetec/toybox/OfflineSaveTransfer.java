@@ -336,6 +336,7 @@ public final class OfflineSaveTransfer {
     return archive;
   }
 
+  @SneakyThrows
   static JSONObject json(byte[] bytes) {
     return OfflineJsonIO.read(new ByteArrayInputStream(bytes));
   }
@@ -382,6 +383,7 @@ public final class OfflineSaveTransfer {
   /**
    * Hashes the serialized form by writing into a sink that discards the bytes.
    */
+  @SneakyThrows
   static String treeHash(JSONObject value) throws NoSuchAlgorithmException {
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     OfflineJsonIO.write(value, new java.security.DigestOutputStream(

@@ -202,7 +202,7 @@ public final class OfflineScoutMovieIntro {
 
         @Override
         public boolean onInfo(MediaPlayer source, int what, int extra) {
-            if (source == player && what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+            if (source == player && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 beginFade("first rendered frame");
             }
             return false;

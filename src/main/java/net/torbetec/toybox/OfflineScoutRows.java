@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -33,7 +35,7 @@ public final class OfflineScoutRows {
   public static byte[] cloneRows(byte[] source,JSONArray rows,JSONObject schemas,byte[] salt)throws IOException,JSONException{
     if(source.length<8||source.length>58720256||salt.length!=16||rows.length()>50_000)throw new IOException("Creator native input limit");
     // The first word is the root table's position, counted from offset 0.
-    int root=word(source,0);OfflineScoutRows$Table src=new OfflineScoutRows$Table(source,root);
+    int root=word(source,0);Table src=new Table(source,root);
     TreeMap<Integer,List<Integer>>tables=new TreeMap<>();
     // Each root field is read as a vector of table offsets, so tables maps field index to absolute
     // table positions.
@@ -56,7 +58,7 @@ public final class OfflineScoutRows {
         // Only existing tables keyed by some row's donor are indexed; any existing key equal to a
         // new id is a collision.
         for(int j=0;j<rows.length();j++){JSONObject c=rows.getJSONObject(j);if(c.getInt("root")==r){d.add(identity(c,"donor",text));added.add(identity(c,"id",text));}}
-        for(int table:tables.get(r)){OfflineScoutRows$Table t=new OfflineScoutRows$Table(source,table);Integer f=t.fields.get(0);if(f==null)throw new IOException("Creator donor ID absent");Object k=text?text(source,f,salt):number(source,f,width,salt);if(added.contains(k))throw new IOException("Creator ID collision");if(d.contains(k)&&m.put(k,table)!=null)throw new IOException("Creator duplicate source ID");}
+        for(int table:tables.get(r)){Table t=new Table(source,table);Integer f=t.fields.get(0);if(f==null)throw new IOException("Creator donor ID absent");Object k=text?text(source,f,salt):number(source,f,width,salt);if(added.contains(k))throw new IOException("Creator ID collision");if(d.contains(k)&&m.put(k,table)!=null)throw new IOException("Creator duplicate source ID");}
         donors.put(r,m);
       }
       Object id=identity(row,"id",sch.getString("0").equals("text"));
@@ -67,7 +69,7 @@ public final class OfflineScoutRows {
     }
     // Layout: word 0 points at the root object, then the root vtable, then the root object with
     // one 4-byte slot per field.
-    OfflineScoutRows$Buffer b=new OfflineScoutRows$Buffer();b.reserve(4);int roots=b.reserve(Math.multiplyExact(src.count,2)+4);b.align();
+    Buffer b=new Buffer();b.reserve(4);int roots=b.reserve(Math.multiplyExact(src.count,2)+4);b.align();
     // soffset is object minus vtable, so the vtable sits before the object.
     int offsets=b.reserve(Math.multiplyExact(src.count,4)+4);b.word(0,offsets);b.word(offsets,offsets-roots);
     b.small(roots,Math.multiplyExact(src.count,2)+4);b.small(roots+2,Math.multiplyExact(src.count,4)+4);
@@ -80,9 +82,9 @@ public final class OfflineScoutRows {
       b.word(offset,total);batchOffset.put(r,offset);b.small(roots+4+Math.multiplyExact(r,2),Math.multiplyExact(r,4)+4);
       b.word(offsets+4+Math.multiplyExact(r,4),offset-offsets-4-Math.multiplyExact(r,4));
     }
-    ArrayList<OfflineScoutRows$Copy>patches=new ArrayList<>();
+    ArrayList<Copy>patches=new ArrayList<>();
     for(int r:copies.keySet())for(JSONObject row:copies.get(r)){
-      OfflineScoutRows$Copy p=new OfflineScoutRows$Copy();p.r=r;p.schema=schemas.getJSONObject(Integer.toString(r));int donor=donors.get(r).get(identity(row,"donor",p.schema.getString("0").equals("text")));p.source=new OfflineScoutRows$Table(source,donor);
+      Copy p=new Copy();p.r=r;p.schema=schemas.getJSONObject(Integer.toString(r));int donor=donors.get(r).get(identity(row,"donor",p.schema.getString("0").equals("text")));p.source=new Table(source,donor);
       JSONObject fields=row.optJSONObject("fields");p.values=fields==null?new JSONObject():new JSONObject(fields.toString());p.values.put("0",identity(row,"id",p.schema.getString("0").equals("text")));
       TreeSet<Integer>all=new TreeSet<>(p.source.fields.keySet());for(Iterator<String>it=p.values.keys();it.hasNext();){String name=it.next();if(!name.matches("0|[1-9][0-9]{0,2}"))throw new IOException("Invalid creator native field");all.add(Integer.parseInt(name));}
       // 256 fields keep the vtable at or under 516 bytes, the most Table accepts.
@@ -112,8 +114,8 @@ public final class OfflineScoutRows {
       // Text-keyed vectors are written sorted by their identity string.
       if(copies.containsKey(r)&&schemas.getJSONObject(Integer.toString(r)).getString("0").equals("text")){
         TreeMap<String,Integer>set=new TreeMap<>();
-        for(int t:tables.get(r))set.put(text(source,new OfflineScoutRows$Table(source,t).fields.get(0),salt),t+bias);
-        for(OfflineScoutRows$Copy p:patches)if(p.r==r)set.put(p.values.getString("0"),p.at);
+        for(int t:tables.get(r))set.put(text(source,new Table(source,t).fields.get(0),salt),t+bias);
+        for(Copy p:patches)if(p.r==r)set.put(p.values.getString("0"),p.at);
         // A smaller set means two keys matched and the TreeMap kept only one.
         if(set.size()!=tables.get(r).size()+copies.get(r).size())throw new IOException("Creator duplicate text identity");
         // Vector offsets are unsigned and must point forward.
@@ -122,9 +124,9 @@ public final class OfflineScoutRows {
       }
       // Other vectors list originals in source order, then copies in input order.
       for(int offset:tables.get(r)){b.word(slot,offset+bias-slot);slot+=4;}
-      for(OfflineScoutRows$Copy p:patches)if(p.r==r){if(p.at<=slot)throw new IOException("Creator backward table pointer");b.word(slot,p.at-slot);slot+=4;}
+      for(Copy p:patches)if(p.r==r){if(p.at<=slot)throw new IOException("Creator backward table pointer");b.word(slot,p.at-slot);slot+=4;}
     }
-    for(OfflineScoutRows$Copy p:patches)for(int index:p.fields.keySet())if(p.schema.optString(Integer.toString(index)).equals("text")){
+    for(Copy p:patches)for(int index:p.fields.keySet())if(p.schema.optString(Integer.toString(index)).equals("text")){
       int slot=p.fields.get(index);String name=Integer.toString(index);int target;
       // The new string lands after the embedded source so it is forward of slot. The extra
       // reserved byte stays zero as the terminator.
@@ -166,4 +168,149 @@ public final class OfflineScoutRows {
    */
   static int pointer(byte[] s,int off)throws IOException{int d=word(s,off);if(d<=0||off>Integer.MAX_VALUE-d)throw new IOException("Creator native pointer");off+=d;bound(s,off,4);return off;}
   static int small(byte[] s,int off)throws IOException{bound(s,off,2);return (s[off]&255)|(s[off+1]&255)<<8;}
+
+  // Offsets before split live in bytes, the embedded original follows, and later offsets live in tail.
+  static final class Buffer {
+      byte[] original;
+      int used;
+      byte[] bytes = new byte[8192];
+      byte[] tail = new byte[8192];
+      int split = -1;
+
+      void align() throws IOException {
+          // Pads used up to a multiple of 4, e.g. used=10 reserves 2.
+          reserve(-used & 3);
+      }
+
+      byte[] chunkFor(int offset, int length) {
+          int split = this.split;
+          // Before embed every offset lives in bytes; after it only ranges ending at or before split
+          // do.
+          if (split < 0 || offset + length <= split) {
+              return bytes;
+          }
+          // Any range touching the embedded original throws, so source bytes are never written.
+          if (offset < split + original.length) {
+              throw new IllegalArgumentException("Original master is immutable");
+          }
+          return tail;
+      }
+
+      void copy(int offset, byte[] source, int from, int length) {
+          System.arraycopy(source, from, chunkFor(offset, length), translate(offset), length);
+      }
+
+      /**
+       * Allowed once; split is where the original starts and is returned as the bias.
+       */
+      int embed(byte[] source) throws IOException {
+          if (split >= 0 || used > 67108864 - source.length) {
+              throw new IOException("Scout native size limit");
+          }
+          split = used;
+          original = source;
+          used += source.length;
+          return split;
+      }
+
+      byte[] finish() {
+          // Output is bytes up to split, then the original, then tail.
+          byte[] out = new byte[used];
+          System.arraycopy(bytes, 0, out, 0, split);
+          System.arraycopy(original, 0, out, split, original.length);
+          System.arraycopy(tail, 0, out, split + original.length, used - split - original.length);
+          return out;
+      }
+
+      int translate(int offset) {
+          return split >= 0 && offset >= split + original.length ? offset - split - original.length : offset;
+      }
+
+      /**
+       * Returns the start offset; the total stays under 64 MiB and arrays double as they grow.
+       */
+      int reserve(int n) throws IOException {
+          if (n < 0 || used > 67108864 - n) {
+              throw new IOException("Scout native size limit");
+          }
+          int r = used;
+          used += n;
+          // o is the new end within whichever array receives the bytes.
+          int o = split < 0 ? used : used - split - original.length;
+          if (split < 0 && o > bytes.length) {
+              bytes = Arrays.copyOf(bytes, Math.max(o, bytes.length * 2));
+          }
+          if (split >= 0 && o > tail.length) {
+              tail = Arrays.copyOf(tail, Math.max(o, tail.length * 2));
+          }
+          return r;
+      }
+
+      void small(int offset, int value) throws IOException {
+          // Vtable entries are 16-bit.
+          if (value < 0 || value > 0xffff) {
+              throw new IOException("Scout table size");
+          }
+          byte[] b = chunkFor(offset, 2);
+          offset = translate(offset);
+          b[offset] = (byte) value;
+          b[offset + 1] = (byte) (value >>> 8);
+      }
+
+      void word(int offset, int value) {
+          byte[] b = chunkFor(offset, 4);
+          offset = translate(offset);
+          for (int i = 0; i < 4; i++) {
+              b[offset + i] = (byte) (value >>> Math.multiplyExact(i, 8));
+          }
+      }
+  }
+
+  static final class Copy {
+      /**
+       * r is the root field whose vector lists this copy; at is its object position; fields maps
+       * index to position in the new buffer.
+       */
+      int r;
+      int at;
+      JSONObject schema;
+      JSONObject values;
+      Table source;
+      final Map<Integer, Integer> fields = new TreeMap<>();
+  }
+
+  static final class Table {
+      final int count;
+      final int size;
+      final SortedMap<Integer, Integer> fields = new TreeMap<>();
+
+      Table(byte[] source, int p) throws IOException {
+          // p is the object position; its first word is the distance back to the vtable.
+          int table = p - OfflineScoutRows.word(source, p);
+          int size = OfflineScoutRows.small(source, table);
+          int objectSize = OfflineScoutRows.small(source, table + 2);
+          OfflineScoutRows.bound(source, table, size);
+          OfflineScoutRows.bound(source, p, objectSize);
+          // A 516-byte vtable limit caps a table at 256 fields.
+          if (size < 4 || size % 2 != 0 || objectSize < 4 || size > 516) {
+              throw new IOException("Creator native table");
+          }
+          count = (size - 4) / 2;
+          this.size = objectSize;
+          Set<Integer> seen = new HashSet<>();
+          for (int i = 0; i < count; i++) {
+              int field = OfflineScoutRows.small(source, table + 4 + Math.multiplyExact(i, 2));
+              // Zero marks an absent field.
+              if (field == 0) {
+                  continue;
+              }
+              // A field must lie after the soffset and inside the object, with no two fields at one
+              // offset.
+              if (field < 4 || field >= objectSize || !seen.add(field)) {
+                  throw new IOException("Creator native field");
+              }
+              fields.put(i, field + p);
+          }
+      }
+  }
 }

@@ -313,6 +313,7 @@ public final class OfflineSlots {
 		if (id < 1 || id > 4) throw new IOException("Unknown save slot");
 		return manifest.getJSONArray("slots").getJSONObject(id - 1);
 	}
+	@SneakyThrows
 	static JSONObject json(File f) {
 		return OfflineJsonIO.read(f);
 	}

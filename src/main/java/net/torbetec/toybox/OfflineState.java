@@ -1426,8 +1426,7 @@ public final class OfflineState {
         if (eventsDue) {
             OfflineLiveEvents.login(nextForge, liveEvents, now, resetSuppressedThrough,
                     new OfflineLiveEventCatalog(command, liveEventCatalog),
-                    (sourceKey, kind, rewards) -> OfflineRewards.grant(
-                            next, sourceKey, kind, 0, rewards, command), liveEventLog);
+                    new OfflineStateGrantSink(this, next, command), liveEventLog);
         }
         // Order matters: validation and the disk write must both succeed before `state` points at
         // the new object.
@@ -4816,18 +4815,8 @@ public final class OfflineState {
 		// Settlement runs only once per attempt. A repeated end call for an attempt already in
 		// settledBattles skips straight to building the response.
 		if (settled == null || !settled.has(settlement.getString("attempt")))
-			prepareAtomic(new Preparation() {
-				@Override public void run(JSONObject workingValue) throws IOException,
-						ClassNotFoundException, IllegalAccessException, NoSuchMethodException,
-						InvocationTargetException, NoSuchAlgorithmException, ParseException,
-						JSONException {
-					runtime.settle(workingValue, settlement, captured, server,
-							settlementValue, skills, missions, challenges,
-							!settlement.getBoolean("clockExpired") && !warActive(
-							settlement.getLong("eventId"), settlement.getLong("bossId")),
-							assets);
-				}
-			});
+			prepareAtomic(new OfflineStateSettlement(this, runtime, settlement, captured, missions,
+					server, settlementValue, challenges, assets, skills));
 		JSONObject result = runtime.response(state, true);
 		// Type 2 is set only in the returned table for a win; the saved questStatus row keeps
 		// whatever settle stored.
@@ -4888,14 +4877,7 @@ public final class OfflineState {
 		// resume is given a throwaway copy. A new battle is started, atomically, only when there
 		// is nothing to resume.
 		if (battles.resume(copyObject(state), path, body) == null)
-			prepareAtomic(new Preparation() {
-				@Override public void run(JSONObject workingValue) throws IOException,
-						ClassNotFoundException, IllegalAccessException, NoSuchMethodException,
-						InvocationTargetException, NoSuchAlgorithmException, ParseException,
-						JSONException {
-					battles.start(workingValue, body, missions, server, path, captured);
-				}
-			});
+			prepareAtomic(new OfflineStateQuestStart(this, body, missions, battles, path, server, captured));
 		JSONObject replace = new JSONObject();
 		for (String table : new String[] {
 				"raidEvent", "raidEventArea", "raidEventBossSharedStatus",
@@ -4906,4 +4888,38 @@ public final class OfflineState {
 				.put("table", new JSONObject().put("replace", replace));
 	}
 
+    /** State work run as one preparation step. */
+    public interface Preparation {
+        /**
+         * A failure is reported only by throwing, since the step returns no result.
+         */
+        void run() throws java.io.IOException, ClassNotFoundException,
+                IllegalAccessException, NoSuchMethodException,
+                java.lang.reflect.InvocationTargetException,
+                java.security.NoSuchAlgorithmException, java.text.ParseException,
+                org.json.JSONException;
+    }
+
+    /** Notified at named checkpoints while state is written. */
+    interface WriteObserver {
+        /**
+         * The phase names the checkpoint. The method cannot throw checked exceptions.
+         */
+        void checkpoint(String phase);
+    }
+
+    public interface LiveSkillChange {
+        /**
+         * Its throws allow for reflection, and interruption may end it.
+         */
+        void apply() throws java.io.IOException, ClassNotFoundException,
+                IllegalAccessException, InterruptedException, NoSuchMethodException,
+                java.lang.reflect.InvocationTargetException;
+    }
+
+    // Rethrows any throwable without declaring or wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

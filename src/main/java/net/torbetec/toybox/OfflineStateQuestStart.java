@@ -2,7 +2,7 @@ package net.torbetec.toybox;
 
 import org.json.JSONObject;
 
-class OfflineStateQuestStart implements OfflineState$Preparation {
+class OfflineStateQuestStart implements OfflineState.Preparation {
     final OfflineState owner;
     private final JSONObject request;
     private final JSONObject routes;

@@ -2,7 +2,7 @@ package net.torbetec.toybox;
 
 import org.json.JSONObject;
 
-class OfflineStateSettlement implements OfflineState$Preparation {
+class OfflineStateSettlement implements OfflineState.Preparation {
     final OfflineState owner;
     private final OfflineWarRuntime war;
     private final JSONObject plan;

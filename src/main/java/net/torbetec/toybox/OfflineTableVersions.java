@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,12 +23,12 @@ public final class OfflineTableVersions {
 
     static synchronized void clearAliases() { aliases.clear(); }
 
-    static JSONObject filter(JSONObject response, JSONObject preferences, String scope) throws UnsupportedEncodingException,
+    static JSONObject filter(JSONObject response, JSONObject preferences, String scope) throws IOException,
             NoSuchAlgorithmException, JSONException { return filter(response, preferences, scope, null, null); }
 
     /** Drops replaced tables whose version matches the client's and records the versions of the rest. */
     static JSONObject filter(JSONObject response, JSONObject preferences, String scope, Object snapshot, JSONObject data)
-            throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
+            throws IOException, NoSuchAlgorithmException, JSONException {
         final JSONObject table = response.optJSONObject("table"),
                 replace = table == null ? null : table.optJSONObject("replace");
         if (replace == null) return response;
@@ -81,7 +81,7 @@ public final class OfflineTableVersions {
     }
 
     private static synchronized String rawVersion(Object snapshot, String scope, String name, JSONArray table)
-            throws UnsupportedEncodingException, NoSuchAlgorithmException {
+            throws IOException, NoSuchAlgorithmException {
         // Cached hashes belong to one snapshot object and scope. Either changing invalidates all
         // of them.
         if (snapshot != lastSnapshot || !scope.equals(lastScope)) {
@@ -108,7 +108,7 @@ public final class OfflineTableVersions {
 
     /** SHA-256 over a prefix of scope and table key followed by the serialized table, as lowercase hex. */
     static String version(String namespace, String key, JSONArray value)
-            throws UnsupportedEncodingException, NoSuchAlgorithmException {
+            throws IOException, NoSuchAlgorithmException {
         final MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // The prefix makes identical rows under different scopes or keys give different versions.
         digest.update(("forge-table-v1\n" + namespace + '\n' + key + '\n').getBytes("UTF-8"));

@@ -36,8 +36,10 @@ public final class OfflineWeaponExchange {
             else if(marker.optLong("count")!=0||marker.optLong("lastUpdatedAt")!=0)throw new IOException("Weapon display markers cannot purchase items");}
         request.put("exchangedItem",kept);
     }
+    // The offers live in exchange-shops.json, which acknowledge and project receive directly and
+    // the push master (economy) carries as exchangeShops.
     static JSONObject catalog(JSONObject master) throws JSONException {
-        return master.getJSONObject("weaponExchanges");
+        return master.getJSONObject("exchangeShops").getJSONObject("weaponExchanges");
     }
     static JSONObject offer(JSONObject catalog, long id) throws IOException, JSONException {
         JSONObject offer = catalog.getJSONObject("offers").optJSONObject(Long.toString(id));

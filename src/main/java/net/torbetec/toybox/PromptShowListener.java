@@ -7,6 +7,6 @@ class PromptShowListener implements android.content.DialogInterface.OnShowListen
     @Override public void onShow(android.content.DialogInterface ignored) {
         // Set only once the dialog is shown, because getButton returns null before then. Replacing
         // the button's listener also stops a click from dismissing the dialog on its own.
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PromptConfirmClickListener(this, input, prompt, status));
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(new RedeemClickListener(this, input, prompt, status));
     }
 }

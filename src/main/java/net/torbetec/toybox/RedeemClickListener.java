@@ -6,9 +6,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 class RedeemClickListener implements View.OnClickListener {
-    final RedeemDialogHandler handler; private final EditText input; private final AlertDialog prompt; private final TextView status;
+    final PromptShowListener handler; private final EditText input; private final AlertDialog prompt; private final TextView status;
 
-    RedeemClickListener(RedeemDialogHandler handler, EditText input, AlertDialog prompt, TextView status) { this.handler = handler; this.input = input; this.prompt = prompt; this.status = status; }
+    RedeemClickListener(PromptShowListener handler, EditText input, AlertDialog prompt, TextView status) { this.handler = handler; this.input = input; this.prompt = prompt; this.status = status; }
 
     @Override public void onClick(View v) {
         // The text is read on the UI thread before the work starts, so edits after this tap are

@@ -10,7 +10,7 @@ class RedeemDoneRunnable implements Runnable {
     RedeemDoneRunnable(RedeemCodeTask task, AlertDialog prompt, EditText input, String remaining, String oldRemaining, TextView status, String summary, String error) { this.task = task; this.prompt = prompt; this.input = input; this.remaining = remaining; this.oldRemaining = oldRemaining; this.status = status; this.summary = summary; this.error = error; }
 
     @Override public void run() {
-        RedeemDialogHandler handler = task.listener.handler;
+        PromptShowListener handler = task.listener.handler;
         // Busy is cleared before the visibility check, so it is released even when the prompt has
         // closed.
         handler.drawer.busy = false;
