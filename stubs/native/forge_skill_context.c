@@ -15,3 +15,15 @@ JNIEXPORT jint JNICALL Java_net_torbetec_toybox_OfflineNativeSkill_applyNative(
         jint level, jint after, jlong definition) {
     return 1;
 }
+
+/* Character vitals: the stand-in engine holds no characters, so each is marked -1. */
+JNIEXPORT jint JNICALL Java_net_torbetec_toybox_OfflineNativeStats_vitalsNative(
+        JNIEnv *env, jclass type, jlongArray pcIds, jint current, jlongArray hp, jlongArray mp) {
+    jsize count = (*env)->GetArrayLength(env, pcIds);
+    for (jsize i = 0; i < count; i++) {
+        jlong none = -1;
+        (*env)->SetLongArrayRegion(env, hp, i, 1, &none);
+        (*env)->SetLongArrayRegion(env, mp, i, 1, &none);
+    }
+    return 1;
+}

@@ -105,66 +105,6 @@ public final class OfflineCustomization {
     }
 
     /**
-     * Saves a drawer choice. "language" takes an id listed by languages() and installed on this
-     * device; every other group goes through select.
-     */
-    public static void choose(Context context, String group, String id) throws IOException {
-        if (!group.equals("language")) {
-            select(context, group, id);
-            return;
-        }
-        boolean installed = false;
-        try {
-            JSONArray choices = languages(context);
-            for (int index = 0; index < choices.length(); index++) {
-                JSONObject choice = choices.getJSONObject(index);
-                if (choice.getString("id").equals(id)) installed = choice.getBoolean("installed");
-            }
-        } catch (JSONException invalid) {
-            throw new IOException("Could not read game languages", invalid);
-        }
-        if (!installed) throw new IOException("This language is not installed");
-        if (!context.getSharedPreferences("forge-customization", Context.MODE_PRIVATE).edit()
-                .putString("language", id).commit()) {
-            throw new IOException("Could not save customization");
-        }
-    }
-
-    /**
-     * Game languages listed in the customization index as languages[{id, label, path}]. A language
-     * counts as installed once its path exists in the app's files directory; an index with no
-     * languages list gives an empty array.
-     */
-    public static JSONArray languages(Context context) {
-        try {
-            JSONArray listed = new JSONObject(bounded(context.getAssets().open("offline/customization.json"),
-                512 * 1024)).optJSONArray("languages");
-            JSONArray choices = new JSONArray();
-            for (int index = 0; listed != null && index < listed.length(); index++) {
-                JSONObject language = listed.getJSONObject(index);
-                String path = language.getString("path");
-                if (path.contains("..")) throw new IOException("Unsafe language path");
-                choices.put(new JSONObject().put("id", language.getString("id"))
-                    .put("label", language.getString("label"))
-                    .put("installed", new File(context.getFilesDir(), path).exists()));
-            }
-            return choices;
-        } catch (Exception failure) {
-            throw sneakyThrow(failure);
-        }
-    }
-
-    /** The saved language id, or "" while none was chosen. */
-    public static String language(Context context) {
-        return context.getSharedPreferences("forge-customization", Context.MODE_PRIVATE).getString("language", "");
-    }
-
-    /** Toast text shown after a choice was saved, before the restart prompt. */
-    public static String restarting(Context context) {
-        return "Saved. Restart the game to apply it.";
-    }
-
-    /**
      * Accepts "2", "3" and "100" through "108".
      */
     static boolean validOpening(String id) { return id.equals("2") || id.equals("3") || id.matches("10[0-8]"); }
