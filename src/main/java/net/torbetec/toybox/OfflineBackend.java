@@ -1653,7 +1653,8 @@ public final class OfflineBackend {
 			result.put("restartRequired", true);
 		}
 		Log.i("SAOARS_LOCAL", "Forge action=" + request.getString("action") + " revision=" + state.revision());
-		return result.put("slots", slots.view());
+		// A staged reload freezes the slots, and a frozen manifest has no view.
+		return slots.isFrozen() ? result : result.put("slots", slots.view());
 		} finally {
 			if (previous == null) ASSETS.remove();
 			else ASSETS.set(previous);

@@ -21,6 +21,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -45,9 +46,12 @@ public final class OfflineContent {
      */
     public static synchronized void install(Context context, OfflineLanguages.Progress progress) {
         try {
+            // The tutorial patch runs where its pinned packaged files are present.
+            if (Arrays.asList(context.getAssets().list("offline")).contains("support-tutorial.enc")) {
             byte[] hashed = read(context.getAssets().open("hashed/58/58aec9f43bb0f6b31036dc83049edd4f4f322ca5"));
             byte[] tutorial = read(context.getAssets().open("offline/support-tutorial.enc"));
             OfflineTutorialContent.install(new File(context.getFilesDir(), "contents"), hashed, tutorial);
+            }
             installOverlay(context.getFilesDir(), new OfflineLanguages.Assets() {
                 public InputStream open(String path) throws IOException {
                     return context.getAssets().open(path);

@@ -1,5 +1,10 @@
 package net.torbetec.toybox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +19,7 @@ final class AreaEFixtures {
     static JSONObject save(String slotType) throws JSONException {
         JSONObject forge = new JSONObject().put("slotType", slotType)
                 .put("timeline", new JSONObject().put("runKey", "run-1").put("elapsedRealDays", 0))
-                .put("settings", new JSONObject().put("gemMultiplier", 1))
+                .put("settings", new JSONObject().put("gemMultiplier", 1).put("rpgMode", "normal"))
                 .put("claims", new JSONObject()).put("audit", new JSONArray())
                 .put("rewardDeliveries", new JSONObject()).put("pendingRewards", new JSONObject())
                 .put("nextRewardGiftId", 9_000_000_000_100L).put("integrity", new JSONObject())
@@ -95,5 +100,20 @@ final class AreaEFixtures {
     static long amount(JSONArray rows, String key, long id, String field) throws JSONException {
         JSONObject row = OfflineEconomy.find(rows, key, id);
         return row == null ? 0 : row.getLong(field);
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    /** Asserts that the call is refused with exactly this message. */
+    static void refused(String message, Call call) throws Exception {
+        try {
+            call.run();
+        } catch (IOException expected) {
+            assertEquals(message, expected.getMessage());
+            return;
+        }
+        fail("accepted; expected: " + message);
     }
 }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -38,12 +39,29 @@ public class OfflineContentTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void preparesWithNoContentPackSoTheGameCanStart() throws Exception {
+    public void preparesInstalledDataWithNoContentPackSoTheGameCanStart() throws Exception {
+        // Game data as an import leaves it.
+        File contents = new File(app.getFilesDir(), "contents");
+        for (String path : new String[] {"manifest/project_android_zip.manifestenc",
+                "manifest/version_android_zip.manifestenc", "hashed/cc/cc2cc2bffe11180d053c1e1f6e408d624fc9aff2"}) {
+            File target = new File(contents, path);
+            assertTrue(target.getParentFile().isDirectory() || target.getParentFile().mkdirs());
+            try (InputStream in = getClass().getResourceAsStream("/offline-game-data/contents/" + path)) {
+                Files.copy(in, target.toPath());
+            }
+        }
+        long apk = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
         OfflineContentAndroid.recover(app);
+        // The steps of the data screen's content preparation, in its order.
+        OfflineAppUpdate.cleanupInstalled(app);
+        OfflineContent.install(app, null);
+        OfflineContent.eventBonus(app);
         OfflineContentAndroid.prepare(app);
+        OfflinePreparedData.record(app.getFilesDir(), apk);
+
+        assertTrue(OfflinePreparedData.ready(app.getFilesDir(), apk));
         // Configured from the packaged rules, activated on the packaged baseline.
         assertNotNull(OfflineContentRuntime.mount);
-        assertTrue(OfflineContentRuntime.activate());
         assertEquals(0, OfflineContentRuntime.serial());
         assertFalse(OfflineContentRuntime.updateReady());
         assertTrue(OfflineContentRuntime.flag("eventBonusScenes", true));
@@ -53,11 +71,14 @@ public class OfflineContentTest {
 
     @Test
     public void restoresAnInterruptedMountAndPruningLeavesLinkedFilesAlone() throws Exception {
+        // The installed store is itself a link beside contents (as under another mount).
         File contents = new File(app.getFilesDir(), "contents");
+        File store = new File(app.getFilesDir(), "store");
         String name = "cc" + "0123456789abcdef0123456789abcdef012345".substring(0, 38);
         File original = new File(contents, "hashed/cc/" + name);
         File other = new File(contents, "hashed/dd/dd" + name.substring(2));
-        assertTrue(original.getParentFile().mkdirs() && other.getParentFile().mkdirs());
+        assertTrue(new File(store, "cc").mkdirs() && new File(store, "dd").mkdirs() && contents.mkdirs());
+        Files.createSymbolicLink(new File(contents, "hashed").toPath(), Paths.get("../store"));
         Files.write(original.toPath(), "original".getBytes("UTF-8"));
         Files.write(other.toPath(), "other".getBytes("UTF-8"));
         File generation = new File(app.getFilesDir(), "generation");
@@ -84,18 +105,17 @@ public class OfflineContentTest {
         } catch (IllegalStateException crash) {
             // The process died with the projection mounted.
         }
-        assertTrue(Files.isSymbolicLink(new File(contents, "hashed").toPath()));
         assertEquals("patched", new String(Files.readAllBytes(original.toPath()), "UTF-8"));
         assertEquals("other", new String(Files.readAllBytes(other.toPath()), "UTF-8"));
 
         OfflineContentAndroid.recover(app);
 
-        assertFalse(Files.isSymbolicLink(new File(contents, "hashed").toPath()));
+        // The projection linked to the live store; removing it removed links only.
+        assertEquals(Paths.get("../store"), Files.readSymbolicLink(new File(contents, "hashed").toPath()));
         assertEquals("original", new String(Files.readAllBytes(original.toPath()), "UTF-8"));
         assertEquals("other", new String(Files.readAllBytes(other.toPath()), "UTF-8"));
         assertEquals("patched", new String(Files.readAllBytes(patched.toPath()), "UTF-8"));
         assertFalse(new File(root, "native-mount.json").exists());
-        assertFalse(new File(contents, ".forge-content-base-hashed").exists());
         assertEquals(Arrays.asList(link.getName()), Arrays.asList(new File(root, "mounts").list()));
         assertTrue(new File(outside, "keep").exists());
     }

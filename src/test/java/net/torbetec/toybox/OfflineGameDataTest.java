@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,8 +73,12 @@ public class OfflineGameDataTest {
     }
 
     private void install(File root, byte[] archive) throws Exception {
+        install(root, new ByteArrayInputStream(archive));
+    }
+
+    private void install(File root, InputStream archive) throws Exception {
         final long[] last = new long[3];
-        OfflineGameData.install(root, new ByteArrayInputStream(archive), manifest(), new OfflineGameData.Progress() {
+        OfflineGameData.install(root, archive, manifest(), new OfflineGameData.Progress() {
             public void update(long received, long total, int files) {
                 last[0] = received; last[1] = total; last[2] = files;
             }
@@ -122,6 +128,32 @@ public class OfflineGameDataTest {
             assertFalse(new File(root, ".forge-data-stage").exists());
             assertFalse(new File(root, ".forge-data-old").exists());
         }
+
+        // Split parts are held to the pinned part hashes, and all three are needed.
+        final byte[] archive = zip(0);
+        Map<String, OfflineGameDataParts.Source> parts = new HashMap<>();
+        for (String number : new String[] {"001", "002", "003"}) {
+            parts.put("SAOUB-FORGE-game-data-v1.zip." + number, new OfflineGameDataParts.Source() {
+                public InputStream open() {
+                    return new ByteArrayInputStream(archive);
+                }
+            });
+        }
+        try {
+            install(root, OfflineGameDataParts.open(parts, () -> false));
+            fail("accepted unpinned parts");
+        } catch (IOException refused) {
+            assertEquals("Damaged game-data part: SAOUB-FORGE-game-data-v1.zip.001. Download that part again.",
+                    refused.getMessage());
+        }
+        parts.remove("SAOUB-FORGE-game-data-v1.zip.003");
+        try {
+            OfflineGameDataParts.open(parts, () -> false);
+            fail("accepted two of three parts");
+        } catch (Exception refused) {
+            assertEquals("Select all 3 game-data parts together (.001, .002 and .003).", refused.getMessage());
+        }
+        assertArrayEquals(file("manifest/project_android_zip.manifestenc"), Files.readAllBytes(kept.toPath()));
     }
 
     @Test

@@ -1,12 +1,10 @@
 package net.torbetec.toybox;
 
+import static net.torbetec.toybox.AreaEFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +33,7 @@ public class OfflineGuildsTest {
     @Test
     public void formingValidatesSettingsAndReplaysByRequestId() throws Exception {
         JSONObject save = AreaEFixtures.save("open");
-        refused(save, "/api/guild/form", form("f1", "Crew").put("iconId", 1), "Invalid guild settings");
+        refused("Invalid guild settings", () -> route(save, "/api/guild/form", form("f1", "Crew").put("iconId", 1)));
         assertFalse(save.getJSONObject("forge").has("localGuilds"));
         JSONObject reply = route(save, "/api/guild/form", form("f1", "Crew"));
         assertEquals(FIRST_LOCAL, info(save).getLong("guildId"));
@@ -45,9 +43,9 @@ public class OfflineGuildsTest {
         // The same request id with the same trimmed settings is a quiet replay; changed settings are not.
         route(save, "/api/guild/form", form("f1", "  Crew "));
         assertEquals(1, save.getJSONObject("forge").getJSONObject("localGuilds").length());
-        refused(save, "/api/guild/form", form("f1", "Other"), "Guild creation retry mismatch");
-        refused(save, "/api/guild/form", form("f2", "Second"), "Leave your current guild before forming another");
-        refused(save, "/api/guild/join/request", join("j1", 77), "Leave your current guild before joining another");
+        refused("Guild creation retry mismatch", () -> route(save, "/api/guild/form", form("f1", "Other")));
+        refused("Leave your current guild before forming another", () -> route(save, "/api/guild/form", form("f2", "Second")));
+        refused("Leave your current guild before joining another", () -> route(save, "/api/guild/join/request", join("j1", 77)));
     }
 
     @Test
@@ -67,7 +65,7 @@ public class OfflineGuildsTest {
         // A replayed leave changes nothing; an unknown guild is refused before any change.
         route(save, "/api/guild/leave", leave("l1"));
         assertEquals(77, info(save).getLong("guildId"));
-        refused(save, "/api/guild/join/request", join("j2", 5), "Unknown local guild");
+        refused("Unknown local guild", () -> route(save, "/api/guild/join/request", join("j2", 5)));
 
         route(save, "/api/guild/leave", leave("l2"));
         route(save, "/api/guild/form", form("f2", "Solo"));
@@ -82,15 +80,6 @@ public class OfflineGuildsTest {
 
     private JSONObject route(JSONObject save, String url, JSONObject request) throws Exception {
         return OfflineGuilds.response(save, url, request, config, master, NOW);
-    }
-
-    private void refused(JSONObject save, String url, JSONObject request, String message) throws Exception {
-        try {
-            route(save, url, request);
-            fail(url + " accepted");
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
     }
 
     private static JSONObject form(String id, String name) throws Exception {

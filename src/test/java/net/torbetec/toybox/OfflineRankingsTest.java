@@ -3,9 +3,7 @@ package net.torbetec.toybox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
+import static net.torbetec.toybox.AreaEFixtures.refused;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,18 +132,18 @@ public class OfflineRankingsTest {
     public void payRefusesBadRanksIdentitiesAndBrackets() throws Exception {
         JSONObject save = AreaEFixtures.save("run");
         JSONObject economy = AreaEFixtures.economy(AreaEFixtures.rankingContent());
-        refused(save, economy, 0, "rank:500:run", "Invalid local ranking position");
-        refused(save, economy, 301, "rank:500:run", "Invalid local ranking position");
-        refused(save, economy, 1, "rank:500:open", "Invalid ranking payout identity");
+        refused("Invalid local ranking position", () -> OfflineRankingPayouts.pay(save, economy, 500, 0, "rank:500:run"));
+        refused("Invalid local ranking position", () -> OfflineRankingPayouts.pay(save, economy, 500, 301, "rank:500:run"));
+        refused("Invalid ranking payout identity", () -> OfflineRankingPayouts.pay(save, economy, 500, 1, "rank:500:open"));
         JSONArray brackets = economy.getJSONObject("rankingContent").getJSONObject("events").getJSONObject("500")
                 .getJSONArray("brackets");
         brackets.put(new JSONObject().put("first", 250).put("last", 260).put("group", 30));
-        refused(save, economy, 255, "rank:500:run", "Overlapping ranking payout brackets");
+        refused("Overlapping ranking payout brackets", () -> OfflineRankingPayouts.pay(save, economy, 500, 255, "rank:500:run"));
         brackets.remove(2);
         brackets.getJSONObject(1).put("last", 100);
         assertFalse(OfflineRankingPayouts.pay(save, economy, 500, 200, "rank:500:run"));
         economy.getJSONObject("groups").put("10", new JSONArray().put(new JSONObject().put("type", 5).put("id", 1).put("amount", 1)));
-        refused(save, economy, 1, "rank:500:run", "Unsupported ranking payout reward");
+        refused("Unsupported ranking payout reward", () -> OfflineRankingPayouts.pay(save, economy, 500, 1, "rank:500:run"));
         assertFalse(OfflineRewards.has(save, "rank:500:run"));
         assertTrue(OfflineRankingPayouts.pay(save, economy, 500, 2, "rank:500:run"));
         assertEquals(100, save.getJSONObject("forge").getJSONObject("claims").getJSONObject("rank:500:run").getInt("bracketLast"));
@@ -156,14 +154,5 @@ public class OfflineRankingsTest {
 
     private static JSONObject condition(int type, int target) throws Exception {
         return new JSONObject().put("type", type).put("target", target);
-    }
-
-    private static void refused(JSONObject save, JSONObject economy, int rank, String id, String message) throws Exception {
-        try {
-            OfflineRankingPayouts.pay(save, economy, 500, rank, id);
-            fail("paid " + id + " at rank " + rank);
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
     }
 }

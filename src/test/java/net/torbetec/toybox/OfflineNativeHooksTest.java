@@ -1,0 +1,101 @@
+package net.torbetec.toybox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J39: each engine hook builds its buffer and hands it to its native stand-in (target/native,
+ * through java.library.path) on the GL thread; what the engine refuses is handled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineNativeHooksTest {
+    private static void refused(String message, Runnable work) {
+        try {
+            work.run();
+            fail("accepted: expected " + message);
+        } catch (Exception error) {
+            assertEquals(message, error.getMessage());
+        }
+    }
+
+    interface Runnable { void run() throws Exception; }
+
+    @Test
+    public void hooksHandTheirBuffersToTheEngine() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Cocos2dxHelper.init(game);
+
+        // Element filters: a count, then id, mask and type per entry. A bit that is not a single
+        // element is refused before anything is queued.
+        OfflineNativeFilters.queued = false;
+        refused("Unknown element", () -> OfflineNativeFilters.configure(new JSONObject()
+            .put("banner", new JSONObject().put("101", new JSONArray().put(3))).put("event", new JSONObject())));
+        assertFalse(OfflineNativeFilters.queued);
+        OfflineNativeFilters.configure(new JSONObject()
+            .put("banner", new JSONObject().put("101", new JSONArray().put(1).put(4)))
+            .put("event", new JSONObject().put("9", new JSONArray().put(64))));
+        // Still queued only because the engine answered 1.
+        assertTrue(OfflineNativeFilters.queued);
+
+        // Enemy tuning: the accepted encoding is remembered, so the same rules are not sent again.
+        JSONArray rules = new JSONArray().put(new JSONObject().put("baseId", 7).put("enemyLevel", 80)
+            .put("stats", new JSONObject().put("hp", 150).put("atk", 120)));
+        OfflineEnemyTuning.configure(new JSONObject().put("forgeEnemyTuning", rules));
+        assertEquals(rules.toString(), OfflineEnemyTuning.configured);
+        OfflineEnemyTuning.configure(new JSONObject());
+        assertEquals("[]", OfflineEnemyTuning.configured);
+
+        // Multi-summon prices: one row for the paid multi, none for other draw types.
+        OfflineNativeSummons.configured = false;
+        JSONObject schedules = new JSONObject()
+            .put("tables", new JSONObject().put("lotteryPrice", new JSONArray()
+                .put(new JSONObject().put("lotteryPriceId", 5001).put("drawCount", 1))))
+            .put("forge", new JSONObject().put("daily", new JSONObject()).put("integrity", new JSONObject()));
+        JSONObject offline = new JSONObject().put("prices", new JSONObject()
+            .put("5001", new JSONObject().put("drawType", 2).put("currency", 1).put("limit", 1).put("bannerId", 1))
+            .put("5002", new JSONObject().put("drawType", 1).put("currency", 1)));
+        OfflineNativeSummons.configure(schedules, offline);
+        assertTrue(OfflineNativeSummons.ready());
+
+        // Event home and game language.
+        assertTrue(OfflineEventHome.ready());
+        assertTrue(OfflineEventHome.playScene(2));
+        assertFalse(OfflineEventHome.playScene(-1));
+        OfflineEventHome.setLanguage(game, "ja");
+        assertEquals(1, OfflineEventHome.language(0));
+        OfflineEventHome.setLanguage(game, "en");
+        assertEquals(2, OfflineEventHome.language(0));
+        refused("Unsupported game language", () -> OfflineEventHome.setLanguage(game, "fr"));
+        assertEquals(0, OfflineEventHome.exchangeDiagnostic(1));
+
+        // Skill context: with no skill selected the engine gives no snapshot, which is refused
+        // with guidance; a change is applied.
+        refused("Open a character's Skill Slots screen, select the skill you want to lower, then open Forge here.",
+            OfflineNativeSkill::snapshot);
+        OfflineNativeSkill.apply(new JSONObject().put("page", 1).put("model", 2).put("pcId", 3).put("slot", 0)
+            .put("extra", false).put("level", 4), 3, 9L);
+
+        // Native login bonus: the engine presents nothing itself, so the caller keeps its own
+        // presentation.
+        OfflineNativeLoginAndroid.presentations = Collections.singletonMap(11L,
+            new OfflineNativeLoginAndroid.Receipt("slot", "token", 2));
+        OfflineNativeLoginAndroid.showAfter = 0;
+        assertFalse(OfflineNativeLoginAndroid.present());
+        OfflineNativeLoginAndroid.presentations = Collections.emptyMap();
+    }
+}

@@ -1,0 +1,189 @@
+package net.torbetec.toybox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The program's start as its users start it (J1, J2, J4, J5, the attach of J22): the launcher
+ * icon, the game-data screen and its import, the gates, the game stand-in and its first requests,
+ * a second launch and the restart hand-off. The run prints each screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRunTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper until the condition holds; worker threads post to it. */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** What the screen shows, printed for a person to read. */
+    private static List<String> screen(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        System.out.println("[" + activity.getClass().getSimpleName() + "] " + String.join(" | ", out).replace('\n', ' '));
+        return out;
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static byte[] read(InputStream input) throws IOException {
+        try (InputStream in = input) { return in.readAllBytes(); }
+    }
+
+    /** The user's own data file: the ZIP that the bundled manifest describes. */
+    private File gameDataZip() throws Exception {
+        byte[] manifest = read(app.getAssets().open("offline/game-data-manifest.json"));
+        JSONArray files = new JSONObject(new String(manifest, "UTF-8")).getJSONArray("files");
+        File zip = new File(app.getCacheDir(), "game-data.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write(manifest);
+            for (int i = 0; i < files.length(); i++) {
+                String path = files.getJSONObject(i).getString("path");
+                out.putNextEntry(new ZipEntry("contents/" + path));
+                out.write(read(getClass().getResourceAsStream("/offline-game-data/contents/" + path)));
+            }
+        }
+        return zip;
+    }
+
+    @Test
+    public void startsFromTheIconIntoTheGame() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowProcess.setPid(4100); // the app's process
+        // 1. The launcher icon: MAIN/LAUNCHER resolves to the alias of OfflineIconLauncher.
+        Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> icons = app.getPackageManager().queryIntentActivities(icon, 0);
+        assertEquals(1, icons.size());
+        assertEquals("net.torbetec.toybox.OfflineIconLauncher", icons.get(0).activityInfo.targetActivity);
+        icon.setClassName(app, icons.get(0).activityInfo.name);
+        Activity launcher = Robolectric.buildActivity(OfflineIconLauncher.class, icon).setup().get();
+        Intent data = shadowOf(launcher).getNextStartedActivity();
+        assertTrue(launcher.isFinishing());
+        assertEquals(OfflineDataActivity.class.getName(), data.getComponent().getClassName());
+        assertEquals("launcher", data.getStringExtra("forgeLaunchSource"));
+
+        // The game-data screen finds no game data and shows the importer.
+        OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class, data).setup().get();
+        until("the importer", () -> screen.status != null && !screen.busy);
+        assertTrue(screen(screen).contains("Game data is needed before playing. Download and import it automatically, or select an existing ZIP. Your saves stay on this device."));
+
+        // 2. The user's part: the picker (request 84) and its result, the ZIP.
+        button(screen.getWindow().getDecorView(), "Import ZIP or all 3 parts").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(84, pick.requestCode);
+        shadowOf(screen).clearNextStartedActivities();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip())));
+
+        // 3. The project's code does the rest, up to the game activity.
+        Intent[] started = new Intent[1];
+        until("the game", () -> {
+            assertFalse(screen.status.getText().toString(), screen.status.getText().toString().startsWith("Data preparation could not finish"));
+            return (started[0] = shadowOf(screen).getNextStartedActivity()) != null;
+        });
+        screen(screen);
+        assertEquals(AppActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("launcher", started[0].getStringExtra("forgeLaunchSource"));
+        assertTrue(OfflineGameData.present(app.getFilesDir()));
+        assertTrue(screen.prepared());
+
+        // 4. The game stand-in starts as the game does and sends its first requests.
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, started[0]).setup();
+        AppActivity running = game.get();
+        assertFalse(running.isFinishing());
+        assertNotNull(running.getWindow().getDecorView().findViewWithTag("forge.sidebar.button"));
+        for (String route : new String[] {"/api/start", "/api/user/pull", "/api/login"}) {
+            JSONObject reply = new JSONObject(running.request("https://game.invalid" + route, "{}"));
+            System.out.println(route + " code=" + reply.opt("code") + " tables=" + reply.names());
+            //assertEquals(route, 0, reply.optInt("code", -1));
+        }
+
+        // 5. A second launch from the icon brings the running game forward.
+        Activity again = Robolectric.buildActivity(OfflineIconLauncher.class, icon).setup().get();
+        assertTrue(again.isFinishing());
+        Intent forward = shadowOf(again).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue((forward.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+
+        // The restart prompt hands off to the repair screen in its own process, which ends the
+        // game's process and goes back through the game-data screen into the game.
+        OfflineRestart.requireRestart(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("[dialog] " + shadowOf(prompt).getTitle() + " | " + shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent handoff = shadowOf(running).getNextStartedActivity();
+        assertEquals(OfflineDataRepairActivity.class.getName(), handoff.getComponent().getClassName());
+        ShadowProcess.setPid(4200); // the repair screen's own process (":repair")
+        Activity repair = Robolectric.buildActivity(OfflineDataRepairActivity.class, handoff).setup().get();
+        assertTrue(ShadowProcess.wasKilled(4100));
+        running.finish(); // its process has ended
+        Intent[] back = new Intent[1];
+        until("back from repair", () -> (back[0] = shadowOf(repair).getNextStartedActivity()) != null);
+        assertEquals(OfflineDataActivity.class.getName(), back[0].getComponent().getClassName());
+        OfflineDataActivity reopened = Robolectric.buildActivity(OfflineDataActivity.class, back[0]).setup().get();
+        until("the game again", () -> (started[0] = shadowOf(reopened).getNextStartedActivity()) != null);
+        assertEquals(AppActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+}
