@@ -42,6 +42,8 @@ public final class StandInCloud implements HttpHandler {
 
     /** Uploads an account may make per hour. */
     public volatile int uploadLimit = 30;
+    /** Uploads refused so far because their base revision was no longer the head (409). */
+    public volatile int conflicts;
 
     private static final class Save {
         long revision; String sha256; byte[] bytes; String savedAt, device, appVersion, platform;
@@ -192,6 +194,7 @@ public final class StandInCloud implements HttpHandler {
             }
             long head = revision(account);
             if (expected != head) {
+                conflicts++;
                 json(exchange, 409, new JSONObject().put("error", "conflict").put("revision", head));
                 return;
             }

@@ -42,6 +42,11 @@ public final class StandInFiles implements HttpHandler {
 
     public void remove(String host, String path) { files.remove(host + path); }
 
+    public byte[] get(String host, String path) {
+        byte[] data = files.get(host + path);
+        return data == null ? null : data.clone();
+    }
+
     /** The next reply of this file ends (connection closed) after the given number of body bytes. */
     public void cut(String host, String path, long afterBytes) { cuts.put(host + path, afterBytes); }
 

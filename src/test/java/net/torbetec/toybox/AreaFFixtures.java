@@ -1,5 +1,10 @@
 package net.torbetec.toybox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,5 +48,17 @@ final class AreaFFixtures {
 
     static JSONObject reward(int type, long id, long amount) throws JSONException {
         return new JSONObject().put("type", type).put("id", id).put("amount", amount);
+    }
+
+    interface Action { void run() throws Exception; }
+
+    /** Runs the action and asserts that it is refused with exactly this message. */
+    static void refused(String message, Action action) throws Exception {
+        try {
+            action.run();
+            fail("expected: " + message);
+        } catch (IOException expected) {
+            assertEquals(message, expected.getMessage());
+        }
     }
 }

@@ -2,12 +2,10 @@ package net.torbetec.toybox;
 
 import static net.torbetec.toybox.AreaFFixtures.NOW;
 import static net.torbetec.toybox.AreaFFixtures.item;
+import static net.torbetec.toybox.AreaFFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,17 +14,6 @@ import org.junit.Test;
 public class OfflineApTest {
     private static final long QUEST = OfflineApMaster.QUESTS[0];
     private static final int COST = OfflineApMaster.COSTS[0];
-
-    private interface Action { void run() throws Exception; }
-
-    private static void refused(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
-    }
 
     private static long ap(JSONObject save) throws Exception {
         return OfflineAp.info(save).getLong("baseAp");

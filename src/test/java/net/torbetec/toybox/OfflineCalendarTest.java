@@ -1,11 +1,9 @@
 package net.torbetec.toybox;
 
 import static net.torbetec.toybox.AreaFFixtures.NOW;
+import static net.torbetec.toybox.AreaFFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,15 +32,6 @@ public class OfflineCalendarTest {
         return OfflineCalendar.timelineOf(save).getJSONObject("contentLanes").getJSONObject(lane);
     }
 
-    private static void refused(String message, OfflineCalendar calendar, JSONObject save, int week) throws Exception {
-        try {
-            calendar.moveWeek(save, "banner", week);
-            fail("expected: " + message);
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
-    }
-
     @Test
     public void moveWeekCopiesTheLaneAndShiftsItsDays() throws Exception {
         OfflineCalendar calendar = calendar();
@@ -68,9 +57,9 @@ public class OfflineCalendarTest {
         assertEquals(14, banner.getLong("elapsedRealDays"));
         assertEquals(17, banner.getJSONObject("rotations").getJSONObject("exchangeThroughDayExclusive").getLong("900"));
 
-        refused("Choose a week from 1 to 50", calendar, save, 0);
-        refused("Choose a week from 1 to 50", calendar, save, 51);
-        refused("This save already has archive access", calendar, AreaFFixtures.save("open"), 2);
+        refused("Choose a week from 1 to 50", () -> calendar.moveWeek(save, "banner", 0));
+        refused("Choose a week from 1 to 50", () -> calendar.moveWeek(save, "banner", 51));
+        refused("This save already has archive access", () -> calendar.moveWeek(AreaFFixtures.save("open"), "banner", 2));
     }
 
     @Test
@@ -84,6 +73,10 @@ public class OfflineCalendarTest {
         JSONObject main = OfflineCalendar.timelineOf(save);
         assertEquals("fast", main.getString("pendingPace"));
         assertEquals("fast", lane(save, "event").getString("pendingPace"));
+        // Choosing the running pace again cancels the queued change.
+        calendar.changePace(save, "default");
+        assertTrue(main.isNull("pendingPace"));
+        calendar.changePace(save, "fast");
 
         calendar.advance(save, NOW + 13 * DAY);
         assertEquals(1, calendar.week(save));

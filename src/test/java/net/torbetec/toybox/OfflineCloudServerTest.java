@@ -34,7 +34,6 @@ public class OfflineCloudServerTest {
 
     @Before public void start() throws Exception {
         StandInAndroidKeyStore.install();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         servers = StandInServers.start();
         app = RuntimeEnvironment.getApplication();
     }
@@ -73,63 +72,72 @@ public class OfflineCloudServerTest {
         return new JSONObject(device.run(command.toString()));
     }
 
+    private static String id(JSONObject status) throws Exception { return status.getJSONObject("prompt").getString("id"); }
+
+    private static long promptRevision(JSONObject status) throws Exception {
+        return status.getJSONObject("prompt").getJSONObject("cloud").getLong("revision");
+    }
+
     @Test public void twoDevicesSyncAndResolveAConflict() throws Exception {
         // The game has loaded the save.
         assertEquals(0, new JSONObject(new String(OfflineBackend.respond(app, "/api/user/pull", "{}".getBytes("UTF-8"), "1"), "UTF-8")).getInt("code"));
         OfflineCloudAndroid phone = OfflineCloudAndroid.get(app);
-        // Device A signs in: login page, app link through OfflineCloudAuthActivity, token, first upload.
+        // The phone signs in: login page, app link through OfflineCloudAuthActivity, token, first upload.
         String link = browse(run(phone, phone.command("login")).getString("loginURL"));
         Robolectric.buildActivity(OfflineCloudAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
         for (int i = 0; i < 1000 && servers.cloud.revision("player") == 0; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
         JSONObject status = run(phone, phone.command("status"));
-        System.out.println("A " + status);
         assertTrue(status.getBoolean("loggedIn"));
         assertEquals(1, status.getLong("cloudRevision"));
+        assertEquals("Synced", status.getString("status"));
 
-        // The game loads the save and plays on; device B signs in to the same account and is asked which save to keep.
+        // After more play a tablet signs in to the account; it is asked which save to keep and keeps its own.
         assertTrue(OfflineBackend.playtime(app, 120_000L, 120_000L, 0, 0, true));
         long[] clock = {System.currentTimeMillis()};
         OfflineCloud tablet = device("tablet", clock);
         JSONObject prompt = act(tablet, new JSONObject().put("action", "callback")
                 .put("url", browse(act(tablet, new JSONObject().put("action", "login")).getString("loginURL"))));
-        System.out.println("B1 " + prompt);
-        JSONObject choice = prompt.getJSONObject("prompt");
-        assertEquals("conflict", choice.getString("kind"));
-        assertEquals(1, choice.getJSONObject("cloud").getLong("revision"));
-        JSONObject kept = act(tablet, new JSONObject().put("action", "chooseLocal").put("id", choice.getString("id")));
-        System.out.println("B2 " + kept);
-        assertEquals(2, kept.getLong("cloudRevision"));
+        assertEquals("conflict", prompt.getJSONObject("prompt").getString("kind"));
+        assertEquals(1, promptRevision(prompt));
+        assertEquals(2, act(tablet, new JSONObject().put("action", "chooseLocal").put("id", id(prompt))).getLong("cloudRevision"));
 
-        // Device C signs in after more play and is asked; before it answers, B uploads again (409).
+        // A laptop signs in after more play and is asked; before it answers the tablet uploads
+        // again, so its upload against revision 2 is refused (409) and it is asked again about 3.
         assertTrue(OfflineBackend.playtime(app, 60_000L, 60_000L, 0, 0, true));
-        long[] clockC = {System.currentTimeMillis()};
-        OfflineCloud laptop = device("laptop", clockC);
+        long[] later = {System.currentTimeMillis()};
+        OfflineCloud laptop = device("laptop", later);
         JSONObject asked = act(laptop, new JSONObject().put("action", "callback")
-                .put("url", browse(act(laptop, new JSONObject().put("action", "login")).getString("loginURL"))))
-                .getJSONObject("prompt");
+                .put("url", browse(act(laptop, new JSONObject().put("action", "login")).getString("loginURL"))));
         clock[0] += 2 * 3_600_000L;
-        System.out.println("B3 " + act(tablet, new JSONObject().put("action", "manual")));
-        assertEquals(3, servers.cloud.revision("player"));
-        JSONObject again = act(laptop, new JSONObject().put("action", "chooseLocal").put("id", asked.getString("id")));
-        System.out.println("C1 " + again);
-        assertEquals(3, again.getJSONObject("prompt").getJSONObject("cloud").getLong("revision"));
-        assertEquals(3, servers.cloud.revision("player"));
-        // Over the account's hourly upload allowance: 429, the device waits.
+        assertEquals(3, act(tablet, new JSONObject().put("action", "manual")).getLong("cloudRevision"));
+        JSONObject again = act(laptop, new JSONObject().put("action", "chooseLocal").put("id", id(asked)));
+        assertEquals(1, servers.cloud.conflicts);
+        assertEquals(3, promptRevision(again));
+        // Past the account's uploads for the hour: 429, and the laptop waits instead of retrying.
         servers.cloud.uploadLimit = 3;
-        JSONObject limited = act(laptop, new JSONObject().put("action", "chooseLocal").put("id", again.getJSONObject("prompt").getString("id")));
-        System.out.println("C2 " + limited);
+        later[0] += 2 * 3_600_000L;
+        JSONObject limited = act(laptop, new JSONObject().put("action", "chooseLocal").put("id", id(again)));
+        assertEquals("Sync limit reached. Sync will retry later.", limited.getString("status"));
+        assertEquals(3, servers.cloud.revision("player"));
 
-        // Device A is asked too and takes the cloud save the tablet made.
+        // The phone, with unsynced play, is asked too and takes the tablet's save from the cloud.
         JSONObject newer = run(phone, phone.command("manual"));
-        System.out.println("A2 " + newer);
-        JSONObject loaded = run(phone, phone.command("chooseCloud").put("id", newer.getJSONObject("prompt").getString("id")));
-        System.out.println("A3 " + loaded);
-        JSONObject history = run(phone, phone.command("history"));
-        System.out.println("A4 " + history);
+        assertEquals(3, promptRevision(newer));
+        JSONObject loaded = run(phone, phone.command("chooseCloud").put("id", id(newer)));
+        assertTrue(loaded.getString("status"), loaded.getString("status").startsWith("Loaded cloud save from tablet"));
+        assertEquals(3, loaded.getLong("cloudRevision"));
+        assertTrue(loaded.getBoolean("restartRequired"));
+        org.json.JSONArray history = run(phone, phone.command("history")).getJSONArray("history");
+        assertEquals(3, history.length());
+        assertEquals(3, history.getJSONObject(0).getLong("revision"));
+        assertEquals("tablet", history.getJSONObject(1).getString("device"));
 
-        // The tablet deletes the account: the phone's next call gets 401 and it signs out.
-        System.out.println("B4 " + act(tablet, new JSONObject().put("action", "delete").put("confirmed", true)));
+        // The laptop logs out; the tablet deletes the account, so the phone's next call gets 401
+        // and it signs out locally.
+        assertFalse(act(laptop, new JSONObject().put("action", "logout")).getBoolean("loggedIn"));
+        assertFalse(act(tablet, new JSONObject().put("action", "delete").put("confirmed", true)).getBoolean("loggedIn"));
         JSONObject out = run(phone, phone.command("history"));
-        System.out.println("A5 " + out);
+        assertFalse(out.getBoolean("loggedIn"));
+        assertEquals("Log in again to keep syncing", out.getString("status"));
     }
 }

@@ -1,13 +1,13 @@
 package net.torbetec.toybox;
 
 import static net.torbetec.toybox.AreaFFixtures.NOW;
+import static net.torbetec.toybox.AreaFFixtures.refused;
 import static net.torbetec.toybox.AreaFFixtures.reward;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +59,10 @@ public class OfflineCodesTest {
         assertEquals(700001, gift.getLong("itemId"));
         assertEquals(3, gift.getLong("amount"));
         assertEquals(42, gift.getLong("reasonId"));
+        JSONObject open = new JSONObject().put("giftIds", new JSONArray().put(gift.getLong("id")));
+        assertTrue(OfflineEconomy.apply(save, "/api/gift/receive", open, new JSONObject()));
+        assertFalse(OfflineEconomy.apply(save, "/api/gift/receive", open, new JSONObject()));
+        assertEquals(3, AreaFFixtures.item(save, 700001));
 
         // A repeat is reported, not counted as a failure; an FRG- code fails as invalid, as no key
         // can sign one.
@@ -81,11 +85,7 @@ public class OfflineCodesTest {
     public void classicSavesRefuseCodes() throws Exception {
         File root = folder.newFolder("classic");
         OfflineSlots slots = slots(root, "hardcore");
-        try {
-            new OfflineCodes(root, presets(), OfflineCodeKey.bytes()).redeemBatch("SPRINGFORGE01", NOW, slots);
-            fail();
-        } catch (IOException expected) {
-            assertEquals(OfflineSaveModes.CODE_MESSAGE, expected.getMessage());
-        }
+        refused(OfflineSaveModes.CODE_MESSAGE,
+                () -> new OfflineCodes(root, presets(), OfflineCodeKey.bytes()).redeemBatch("SPRINGFORGE01", NOW, slots));
     }
 }

@@ -2,14 +2,13 @@ package net.torbetec.toybox;
 
 import static net.torbetec.toybox.AreaFFixtures.cubes;
 import static net.torbetec.toybox.AreaFFixtures.item;
+import static net.torbetec.toybox.AreaFFixtures.refused;
 import static net.torbetec.toybox.AreaFFixtures.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,17 +23,6 @@ public class OfflineEconomyTest {
     private static final long MATERIAL = 260000001L, PRIZE = 700010L, DRAWN = 700020L;
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    private interface Action { void run() throws Exception; }
-
-    private static void refused(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
-    }
 
     private static JSONObject catalog() throws Exception {
         return new JSONObject()
@@ -65,7 +53,7 @@ public class OfflineEconomyTest {
     }
 
     @Test
-    public void exchangesPayOnceWithinTheirLimit() throws Exception {
+    public void exchangesAndMissionsPayOnce() throws Exception {
         JSONObject save = AreaFFixtures.save("run"), catalog = catalog();
         OfflineEconomy.item(save, MATERIAL, 100);
         assertTrue(OfflineEconomy.apply(save, "/api/item/exchange", exchange("ex-1", 1, 21), catalog));
@@ -83,6 +71,20 @@ public class OfflineEconomyTest {
                 "exchangeOutputItemId", 3001).getLong("count"));
         assertEquals(60, item(save, MATERIAL));
         assertEquals(2, item(save, PRIZE));
+
+        // A finished mission sends its reward group to the Present Box once; an unfinished one is
+        // refused.
+        catalog.put("missions", new JSONObject().put("15", 11).put("16", 11)).put("rewardGiftIdEnd", 9_000_000_009_999L);
+        save.getJSONObject("tables").getJSONArray("mission").put(new JSONObject().put("missionId", 15).put("state", 3))
+                .put(new JSONObject().put("missionId", 16).put("state", 2));
+        JSONObject finished = new JSONObject().put("missionIds", new JSONArray().put(15));
+        assertTrue(OfflineEconomy.apply(save, "/api/mission/receive", finished, catalog));
+        assertFalse(OfflineEconomy.apply(save, "/api/mission/receive", finished, catalog));
+        JSONArray gifts = save.getJSONObject("tables").getJSONArray("gift");
+        assertEquals(1, gifts.length());
+        assertEquals(PRIZE, gifts.getJSONObject(0).getLong("itemId"));
+        refused("Mission incomplete", () -> OfflineEconomy.apply(save, "/api/mission/receive",
+                new JSONObject().put("missionIds", new JSONArray().put(16)), catalog));
     }
 
     @Test

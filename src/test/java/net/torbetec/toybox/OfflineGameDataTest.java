@@ -111,7 +111,7 @@ public class OfflineGameDataTest {
     }
 
     @Test
-    public void refusesDamagedExtraOrDirectoryEntriesAndKeepsCurrentData() throws Exception {
+    public void refusesDamagedArchivesOrPartsAndKeepsCurrentData() throws Exception {
         File root = app.getFilesDir();
         install(root, zip(0));
         File kept = new File(root, "contents/manifest/project_android_zip.manifestenc");
@@ -129,7 +129,7 @@ public class OfflineGameDataTest {
             assertFalse(new File(root, ".forge-data-old").exists());
         }
 
-        // Split parts are held to the pinned part hashes, and all three are needed.
+        // Split parts are held to the pinned part sizes and hashes, and all three are needed.
         final byte[] archive = zip(0);
         Map<String, OfflineGameDataParts.Source> parts = new HashMap<>();
         for (String number : new String[] {"001", "002", "003"}) {
@@ -143,7 +143,7 @@ public class OfflineGameDataTest {
             install(root, OfflineGameDataParts.open(parts, () -> false));
             fail("accepted unpinned parts");
         } catch (IOException refused) {
-            assertEquals("Damaged game-data part: SAOUB-FORGE-game-data-v1.zip.001. Download that part again.",
+            assertEquals("Incomplete game-data part: SAOUB-FORGE-game-data-v1.zip.001. Download that part again.",
                     refused.getMessage());
         }
         parts.remove("SAOUB-FORGE-game-data-v1.zip.003");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -22,8 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** J37: playtime checkpoints of the foreground segment, and the automatic backup of the save. */
@@ -34,6 +39,74 @@ public class OfflinePlaytimeTest {
 
     private static JSONObject playtime(JSONObject save) throws Exception {
         return save.getJSONObject("forge").getJSONObject("playtime");
+    }
+
+    private static JSONObject activeSave(File files) throws Exception {
+        JSONObject found = null;
+        for (File file : Files.walk(new File(files, "offline").toPath()).map(java.nio.file.Path::toFile)
+                .filter(file -> file.getName().equals("save-v1.json")).toArray(File[]::new)) {
+            JSONObject save = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            if (found == null || save.getLong("revision") > found.getLong("revision")) found = save;
+        }
+        return found;
+    }
+
+    private static void until(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            if (wait == 400) throw new AssertionError("timed out: " + what);
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A new game process: the backend and the playtime tracker are kept in static fields. */
+    private static void newProcess() throws Exception {
+        for (String[] field : new String[][] { { "OfflineBackend", "slots" }, { "OfflinePlaytime", "instance" } }) {
+            java.lang.reflect.Field value = Class.forName("net.torbetec.toybox." + field[0]).getDeclaredField(field[1]);
+            value.setAccessible(true);
+            value.set(null, null);
+        }
+    }
+
+    @Test
+    public void gameInForegroundCheckpointsAndBacksUp() throws Exception {
+        newProcess();
+        // The game library is loaded first, as the data screen does before it starts the game.
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] loaded = { false };
+        OfflineLaunch.preload(screen, () -> loaded[0] = true);
+        until("the game library", () -> loaded[0]);
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity game = controller.get();
+        assertFalse(game.isFinishing());
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/user/pull", "{}")).getInt("code"));
+        File files = game.getFilesDir();
+        long revision = activeSave(files).getLong("revision");
+
+        // 30 s after the resume the first automatic backup is written.
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        File backup = new File(game.getExternalFilesDir("ForgeBackups"), "Save-1.forgesave");
+        until("the automatic backup", backup::isFile);
+        assertEquals(revision, manifest(backup).getLong("revision"));
+
+        // The checkpoint after 60 s in the foreground credits that minute to the save.
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        until("the first checkpoint", () -> {
+            try { return playtimeOf(activeSave(files)) == 60_000L; } catch (Exception e) { return false; }
+        });
+        // Pausing checkpoints the rest and stops the schedule.
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        controller.pause();
+        until("the pause checkpoint", () -> {
+            try { return playtimeOf(activeSave(files)) == 80_000L; } catch (Exception e) { return false; }
+        });
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertEquals(80_000L, playtimeOf(activeSave(files)));
+    }
+
+    private static long playtimeOf(JSONObject save) throws Exception {
+        return playtime(save).optLong("totalMillis");
     }
 
     @Test

@@ -1,9 +1,9 @@
 package net.torbetec.toybox;
 
+import static net.torbetec.toybox.AreaEFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static net.torbetec.toybox.AreaEFixtures.refused;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

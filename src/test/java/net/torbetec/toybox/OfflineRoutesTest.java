@@ -25,17 +25,24 @@ public class OfflineRoutesTest {
     private static final long QUEST = 1001001, QUEST_LEVEL = 1001001001L;
     private AppActivity game;
 
+    private JSONObject first;
+
     @Before
-    public void firstPull() throws Exception {
+    public void newPlayer() throws Exception {
         ShadowLog.stream = System.out;
-        // Each test is a new install: the backend keeps its slot manifest in a static field.
+        game = Robolectric.buildActivity(AppActivity.class).get();
+        Cocos2dxHelper.init(game);
+        first = restart();
+    }
+
+    /** A new game process: the backend keeps its slot manifest in a static field. Returns the first pull. */
+    private JSONObject restart() throws Exception {
         java.lang.reflect.Field slots = OfflineBackend.class.getDeclaredField("slots");
         slots.setAccessible(true);
         slots.set(null, null);
-        game = Robolectric.buildActivity(AppActivity.class).get();
-        Cocos2dxHelper.init(game);
         JSONObject pull = call("/api/user/pull", "{}");
         assertEquals(0, pull.getInt("code"));
+        return pull;
     }
 
     private String raw(String path, String body) throws Exception {
@@ -64,6 +71,15 @@ public class OfflineRoutesTest {
         return OfflineBackend.forge(game, command);
     }
 
+    private JSONObject receiveGifts() throws Exception {
+        JSONArray gifts = tables().getJSONArray("gift"), ids = new JSONArray();
+        for (int i = 0; i < gifts.length(); i++)
+            if (gifts.getJSONObject(i).getInt("state") == 0) ids.put(gifts.getJSONObject(i).getLong("id"));
+        JSONObject received = call("/api/gift/receive", new JSONObject().put("giftIds", ids));
+        assertEquals(0, received.getInt("code"));
+        return received;
+    }
+
     @Test
     public void j10FixedAnswers() throws Exception {
         assertEquals("{\"valid\":false}", raw("/v1/maintenance.json", null));
@@ -73,7 +89,7 @@ public class OfflineRoutesTest {
 
     @Test
     public void j11NewPlayerPullLoginAndEvent() throws Exception {
-        JSONObject tables = tables();
+        JSONObject tables = first.getJSONObject("table").getJSONObject("replace");
         assertEquals(117, tables.length());
         assertEquals("New Adventure", tables.getJSONArray("info").getJSONObject(0).getString("name"));
         assertEquals(0, call("/api/login", "{}").getInt("code"));
@@ -84,19 +100,64 @@ public class OfflineRoutesTest {
     @Test
     public void j13QuestStartClearRetireContinueSkipSupporter() throws Exception {
         // The compiled-in AP master holds no quest costs yet, so AP costs are switched off first.
-        forge(new JSONObject().put("action", "apSetting").put("enabled", false));
+        assertTrue(forge(new JSONObject().put("action", "apSetting").put("enabled", false))
+                .getBoolean("restartRequired"));
+        restart();
         JSONObject supporters = call("/api/quest/supporter", "{}");
         assertEquals(0, supporters.getInt("code"));
         JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
         assertEquals(0, call("/api/quest/start", start).getInt("code"));
+        // A continue costs cubes: refused with none, paid once the starter gift is received.
+        assertEquals(1, call("/api/quest/continue", "{}").getInt("code"));
+        receiveGifts();
         assertEquals(0, call("/api/quest/continue", "{}").getInt("code"));
+        // The game reports the battles through push: both stages cleared, the boss beaten, the run
+        // standing on the last stage.
+        JSONObject tables = tables();
+        JSONArray stages = tables.getJSONArray("stageStatus");
+        for (int i = 0; i < stages.length(); i++) {
+            JSONObject stage = stages.getJSONObject(i).put("clear", true);
+            JSONArray bosses = stage.getJSONArray("bossEncountStatus");
+            for (int j = 0; j < bosses.length(); j++) {
+                JSONObject boss = bosses.getJSONObject(j).put("isRewarded", true).put("turnCount", 3)
+                        .put("battleWinRank", 1);
+                boss.getJSONArray("enemyStatus").getJSONObject(0).put("hp", 0);
+            }
+        }
+        JSONObject status = tables.getJSONArray("questStatus").getJSONObject(0).put("stageId", 100100102);
+        JSONObject battles = new JSONObject().put("table", new JSONArray().put(new JSONObject()
+                .put("put", new JSONObject().put("stageStatus", stages)
+                        .put("questStatus", new JSONArray().put(status)))
+                .put("delete", new JSONObject())));
+        assertEquals(0, call("/api/user/push", battles).getInt("code"));
         JSONObject clear = call("/api/quest/clear", new JSONObject().put("questId", QUEST).put("level", 1));
         assertEquals(0, clear.getInt("code"));
         assertEquals(0, call("/api/quest/start", start).getInt("code"));
-        assertEquals(0, call("/api/quest/retire", new JSONObject().put("questId", QUEST)).getInt("code"));
+        assertEquals(0, call("/api/quest/retire", new JSONObject().put("questId", QUEST).put("level", 1)
+                .put("isUserRetire", true)).getInt("code"));
+        // The first clear sent one skip ticket to the present box; the skip spends it.
+        receiveGifts();
+        assertEquals(1, row(tables().getJSONArray("item"), "itemId", 252000001).getLong("amount"));
         JSONObject skip = call("/api/quest/skip", new JSONObject().put("questId", QUEST).put("level", 1)
-                .put("skipCount", 1));
-        System.out.println("SKIP " + skip);
+                .put("partyId", 1));
+        assertEquals(0, skip.getInt("code"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 252000001).getLong("amount"));
+    }
+
+    @Test
+    public void j12PushValidAndInvalidWrites() throws Exception {
+        JSONObject valid = new JSONObject().put("table", new JSONArray().put(new JSONObject()
+                .put("put", new JSONObject().put("homeSetting", new JSONArray().put(new JSONObject()
+                        .put("userId", 100000001).put("backgroundId", 7))))
+                .put("delete", new JSONObject())));
+        assertEquals(0, call("/api/user/push", valid).getInt("code"));
+        assertEquals(7, tables().getJSONArray("homeSetting").getJSONObject(0).getInt("backgroundId"));
+        JSONObject twoRows = new JSONObject().put("table", new JSONArray().put(new JSONObject()
+                .put("put", new JSONObject().put("homeSetting", new JSONArray()
+                        .put(new JSONObject().put("userId", 100000001)).put(new JSONObject().put("userId", 100000001))))
+                .put("delete", new JSONObject())));
+        assertEquals(1, call("/api/user/push", twoRows).getInt("code"));
+        assertEquals(7, tables().getJSONArray("homeSetting").getJSONObject(0).getInt("backgroundId"));
     }
 
     @Test
@@ -105,10 +166,12 @@ public class OfflineRoutesTest {
         assertEquals("OK", balance.getString("result"));
         JSONObject catalog = new JSONObject(OfflineBackend.shopCatalog(game));
         System.out.println("SHOP " + catalog);
-        JSONObject bought = forge(new JSONObject().put("action", "shopPurchase").put("product", "cube_bundle")
+        assertEquals(20, catalog.getLong("forgePoints"));
+        forge(new JSONObject().put("action", "shopPurchase").put("product", "skip_ticket")
                 .put("operation", "purchase-0001"));
-        System.out.println("BOUGHT " + bought);
         assertTrue(OfflineBackend.shopCommitted(game, "purchase-0001"));
+        assertEquals(0, new JSONObject(OfflineBackend.shopCatalog(game)).getLong("forgePoints"));
+        assertEquals(1, row(tables().getJSONArray("item"), "itemId", 252000001).getLong("amount"));
     }
 
     @Test

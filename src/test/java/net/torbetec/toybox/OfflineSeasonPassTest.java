@@ -1,20 +1,19 @@
 package net.torbetec.toybox;
 
 import static net.torbetec.toybox.AreaFFixtures.item;
+import static net.torbetec.toybox.AreaFFixtures.refused;
 import static net.torbetec.toybox.AreaFFixtures.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class OfflineSeasonPassTest {
-    private static final long POINTS = 250000501L, SECOND_POINTS = 250000502L, PRIZE = 700001L, THEME = 700002L;
+    private static final long POINTS = 250000501L, SECOND_POINTS = 250000502L, PRIZE = 700001L, THEME = 700002L,
+            EVENT_POINTS = 250000601L;
 
     private static JSONObject season(long seasonId, int number, long pointItemId) throws Exception {
         JSONArray tiers = new JSONArray()
@@ -40,17 +39,6 @@ public class OfflineSeasonPassTest {
         for (long id : ids) list.put(id);
         return new JSONObject().put("seasonRewardIds", list);
     }
-
-    private static void refused(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("expected: " + message);
-        } catch (IOException expected) {
-            assertEquals(message, expected.getMessage());
-        }
-    }
-
-    private interface Action { void run() throws Exception; }
 
     private static void clear(JSONObject save, JSONObject catalog) throws Exception {
         OfflineSeasonPass.clear(save, catalog, OfflinePassRuntime.policy(save, catalog),
@@ -97,6 +85,23 @@ public class OfflineSeasonPassTest {
         assertFalse(OfflineEconomy.apply(save, "/api/season-reward/unlock", new JSONObject().put("seasonId", 501), catalog));
         refused("Unknown Season Pass", () -> OfflineEconomy.apply(save, "/api/season-reward/unlock",
                 new JSONObject().put("seasonId", 999), catalog));
+    }
+
+    @Test
+    public void eventPassRewardsCostMoreEachCopyUpToTheirLimit() throws Exception {
+        JSONObject save = AreaFFixtures.save("run"), catalog = catalog().put("eventPassRewards", new JSONObject()
+                .put("9001", new JSONObject().put("seasonId", 601).put("eventId", 77).put("pointItemId", EVENT_POINTS)
+                        .put("points", 10).put("acquisitionLimit", 2).put("repeatPointStep", 10)
+                        .put("grants", new JSONArray().put(reward(1, PRIZE, 1)))));
+        OfflineEconomy.item(save, EVENT_POINTS, 15);
+        assertTrue(OfflineEconomy.apply(save, "/api/season-reward/receive", receive(9001), catalog));
+        refused("Event Pass points insufficient", () -> OfflineEconomy.apply(save, "/api/season-reward/receive",
+                receive(9001), catalog));
+        OfflineEconomy.item(save, EVENT_POINTS, 10);
+        assertTrue(OfflineEconomy.apply(save, "/api/season-reward/receive", receive(9001), catalog));
+        assertFalse(OfflineEconomy.apply(save, "/api/season-reward/receive", receive(9001), catalog));
+        assertEquals(2, item(save, PRIZE));
+        assertEquals(2, OfflineSeasonPass.acquired(save, 9001));
     }
 
     @Test

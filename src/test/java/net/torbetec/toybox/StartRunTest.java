@@ -32,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -107,9 +109,13 @@ public class StartRunTest {
         return zip;
     }
 
+    @Before
+    public void printLog() {
+        ShadowLog.stream = System.out;
+    }
+
     @Test
     public void startsFromTheIconIntoTheGame() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowProcess.setPid(4100); // the app's process
         // 1. The launcher icon: MAIN/LAUNCHER resolves to the alias of OfflineIconLauncher.
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -156,7 +162,7 @@ public class StartRunTest {
         for (String route : new String[] {"/api/start", "/api/user/pull", "/api/login"}) {
             JSONObject reply = new JSONObject(running.request("https://game.invalid" + route, "{}"));
             System.out.println(route + " code=" + reply.opt("code") + " tables=" + reply.names());
-            //assertEquals(route, 0, reply.optInt("code", -1));
+            assertEquals(route, 0, reply.optInt("code", -1));
         }
 
         // 5. A second launch from the icon brings the running game forward.
@@ -185,5 +191,65 @@ public class StartRunTest {
         OfflineDataActivity reopened = Robolectric.buildActivity(OfflineDataActivity.class, back[0]).setup().get();
         until("the game again", () -> (started[0] = shadowOf(reopened).getNextStartedActivity()) != null);
         assertEquals(AppActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void restartTicketIsAcceptedOnceAndOnlyInAnotherProcess() throws Exception {
+        File files = app.getFilesDir();
+        String ticket = OfflineRestartTicket.create(files, 4100);
+        assertEquals(0, OfflineRestartTicket.origin(files, ticket, 4100));
+        assertEquals(4100, OfflineRestartTicket.origin(files, ticket, 4200));
+        // From the process that made it, the restart has not happened yet.
+        assertFalse(OfflineRestartTicket.accept(files, ticket, 4100));
+        assertFalse(OfflineRestartTicket.accept(files, "another-ticket", 4200));
+        assertTrue(OfflineRestartTicket.accept(files, ticket, 4200));
+        assertFalse(OfflineRestartTicket.accept(files, ticket, 4200));
+        assertEquals(0, OfflineRestartTicket.origin(files, ticket, 4200));
+        // A launch without a ticket consumes a pending one, so its ticket no longer opens anything.
+        String pending = OfflineRestartTicket.create(files, 4100);
+        assertTrue(OfflineRestartTicket.accept(files, null, 4200));
+        assertFalse(OfflineRestartTicket.accept(files, pending, 4200));
+    }
+
+    @Test
+    public void dataRepairRequestIsConsumedOnce() {
+        File files = app.getFilesDir();
+        String first = OfflineDataLaunch.request(files);
+        String second = OfflineDataLaunch.request(files);
+        assertFalse(OfflineDataLaunch.consume(files, null));
+        assertFalse(OfflineDataLaunch.consume(files, first));
+        assertFalse(OfflineDataLaunch.consume(files, second.toUpperCase()));
+        assertTrue(OfflineDataLaunch.consume(files, second));
+        assertFalse(OfflineDataLaunch.consume(files, second));
+    }
+
+    @Test
+    public void whileImportingASecondPickIsDroppedAndBackAsksBeforeCancelling() throws Exception {
+        OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class,
+                new Intent().putExtra("forgeLaunchSource", "launcher")).setup().get();
+        until("the importer", () -> screen.status != null && !screen.busy);
+        Button choose = button(screen.getWindow().getDecorView(), "Import ZIP or all 3 parts");
+        choose.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        // Holding the game-data lock keeps the import waiting, as a long import would.
+        synchronized (OfflineDataActivity.class) {
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip())));
+            assertTrue(screen.busy);
+            assertFalse(choose.isEnabled());
+            button(screen.getWindow().getDecorView(), "Download and import automatically").performClick();
+            assertEquals("Verifying and importing game data...", screen.status.getText().toString());
+            assertEquals(View.GONE, screen.pause.getVisibility());
+            screen.onBackPressed();
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("Cancel import?", shadowOf(ask).getTitle().toString());
+            assertFalse(screen.cancelled);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.cancelled);
+        }
+        until("the cancelled import", () -> !screen.busy);
+        assertTrue(screen(screen).contains("Data preparation could not finish: Import paused\nResume the download or import the supplied ZIP or all three parts. Saves have not been changed."));
+        assertTrue(choose.isEnabled());
+        assertFalse(OfflineGameData.present(app.getFilesDir()));
     }
 }
