@@ -505,7 +505,7 @@ public final class OfflineState {
             ParseException, JSONException {
         if (nativeLoginCatalog == null) return null;
         return OfflineNativeLoginPlan.build(snapshot.getJSONObject("forge"), liveEvents,
-                new JSONObject().put("nativeLogin", nativeLoginCatalog),
+                nativeLoginCatalog,
                 new OfflineNativeLoginCatalog(nativeLoginCatalog),
                 snapshot.getJSONObject("tables").getJSONArray("info").getJSONObject(0).getLong("userId"),
                 System.currentTimeMillis() / 1000L).put("giftReasons", OfflinePresentGifts.reasons(snapshot));

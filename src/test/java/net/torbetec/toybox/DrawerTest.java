@@ -3,20 +3,27 @@ package net.torbetec.toybox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +33,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22-J33: the drawer over the game stand-in, control by control, as a player uses it. */
+/**
+ * J22-J33: the drawer over the game stand-in, as a player uses it: the floating button opens it,
+ * each control reaches the backend and shows its result, a restart prompt or its refusal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private AppActivity game;
+    AppActivity game;
 
-    /** Waits for the drawer's worker, then runs what it posted to the main thread. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
+    /** Runs the main looper, after the drawer's worker, until the condition holds. */
+    static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
             OfflineSidebar.MENU_WORK.submit(() -> {}).get();
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out: " + what);
     }
+
+    static void settle() throws Exception { until("idle", () -> true); until("idle", () -> true); }
 
     static void texts(View view, List<String> out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
@@ -54,45 +70,232 @@ public class DrawerTest {
     }
 
     static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE
+                && ((Button) view).getText().toString().equals(label)) return (Button) view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 Button found = button(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         return null;
     }
 
-    private View root() { return game.getWindow().getDecorView(); }
+    View root() { return game.getWindow().getDecorView(); }
 
-    private Button tap(String label) throws Exception {
-        Button b = button(root(), label);
-        assertNotNull(label, b);
-        assertTrue(label, b.isEnabled());
-        b.performClick();
-        settle();
-        return b;
+    Button find(String label) {
+        Button found = button(root(), label);
+        assertNotNull(label, found);
+        return found;
     }
 
-    @Before
-    public void openGame() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity loader = Robolectric.buildActivity(Activity.class).setup().get();
-        OfflineLaunch.preload(loader, () -> {});
-        for (int i = 0; i < 500 && !OfflineLaunch.load(loader); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    void tap(String label) throws Exception {
+        Button found = find(label);
+        assertTrue(label + " is enabled", found.isEnabled());
+        found.performClick();
+        settle();
+    }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    static String title(AlertDialog dialog) { return shadowOf(dialog).getTitle().toString(); }
+
+    static void press(int which) throws Exception {
+        dialog().getButton(which).performClick();
+        settle();
+    }
+
+    static void item(int index) throws Exception {
+        shadowOf(dialog()).clickOnItem(index);
+        settle();
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** The drawer closed and the restart prompt is up. */
+    void restartPrompted() {
+        assertFalse(OfflineSidebar.isOpen(game));
+        assertEquals("Restart to load this save", title(dialog()));
+    }
+
+    /** The drawer closed and the restart hand-off went to the repair screen. */
+    void handedOff() {
+        assertFalse(OfflineSidebar.isOpen(game));
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(OfflineDataRepairActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getStringExtra("forgeRestartTicket"));
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A new game process: the statics a process holds start over; the files stay. */
+    void start() throws Exception {
+        if (game != null) game.finish();
+        set(OfflineBackend.class, "slots", null);
+        set(OfflineRestart.class, "required", false);
+        OfflineRestart.restarting = false;
+        OfflineSidebar.hiddenUntilRestart = false;
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertFalse(game.isFinishing());
-        View menu = root().findViewWithTag("forge.sidebar.button");
-        menu.performClick();
-        settle();
+        // The game's first request loads the save.
+        String pull = game.request("https://game.invalid/api/user/pull", "{}");
+        System.out.println("PULL " + pull.substring(0, Math.min(300, pull.length())));
+        open();
+    }
+
+    /** The player taps the floating button. */
+    void open() throws Exception {
+        root().findViewWithTag("forge.sidebar.button").performClick();
+        until("the drawer", () -> button(root(), "Hide Forge until restart") != null);
+        assertTrue(OfflineSidebar.isOpen(game));
+    }
+
+    JSONObject view() throws Exception { return OfflineBackend.forge(game, null); }
+
+    @Before
+    public void preload() throws Exception {
+        ShadowLog.stream = System.out;
+        // The data screen preloads the game library before it starts the game.
+        Activity data = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] loaded = {false};
+        OfflineLaunch.preload(data, () -> loaded[0] = true);
+        until("the game library", () -> loaded[0]);
+        start();
     }
 
     @Test
-    public void explore() throws Exception {
-        screen(root());
-        try { System.out.println("FORGE " + OfflineBackend.forge(game, null)); } catch (Exception e) { e.printStackTrace(System.out); }
+    public void settingsReachTheBackendAndAskForARestart() throws Exception {
+        // J22 gems: a multiplier is saved at once for future rewards.
+        tap("x3\nGenerous");
+        assertEquals("Saved for future rewards", toast());
+        assertEquals(3, view().getJSONObject("settings").getInt("gemMultiplier"));
+        // J22 pace: a new pace waits for next week and can be cancelled.
+        tap("Fast");
+        assertEquals("Pace preference saved", toast());
+        assertEquals("fast", view().getJSONObject("calendar").getJSONObject("timeline").getString("pendingPace"));
+        find("Fast - Pending");
+        tap("Cancel pending change");
+        assertTrue(view().getJSONObject("calendar").getJSONObject("timeline").isNull("pendingPace"));
+        // J22 AP costs: saved with the save, then the restart prompt.
+        tap("AP costs: On");
+        assertEquals("Change AP costs?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        // A new process loads the change; J22 content weeks move and hand off to the restart.
+        start();
+        assertFalse(view().getJSONObject("ap").getBoolean("enabled"));
+        find("Recover AP").isEnabled();
+        tap("+");
+        find("Week 2");
+        tap("Apply weeks");
+        handedOff();
     }
+
+    @Test
+    public void saveSlotsRenameCreateAndRefuseCodesOnALockedSave() throws Exception {
+        tap("Save slots");
+        until("the slot page", () -> button(root(), "Export all saves") != null);
+        // Rename: over 20 characters is refused on the field, an empty name gives the default.
+        tap("✎");
+        EditText name = (EditText) shadowOf(dialog()).getView();
+        name.setText("A name that is far too long");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Use at most 20 characters for the save name", String.valueOf(name.getError()));
+        assertTrue(dialog().isShowing());
+        name.setText("Main run");
+        press(DialogInterface.BUTTON_POSITIVE);
+        until("the renamed slot", () -> screen(root()).contains("Main run · Current"));
+        tap("✎");
+        name = (EditText) shadowOf(dialog()).getView();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Save 1", name.getText().toString());
+        name.setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+        until("the default name", () -> screen(root()).contains("Save 1 · Current"));
+        // Create slot 2 as a Classic save: mode, pace, multiplier, then the restart prompt.
+        tap("Create and open");
+        assertEquals("Open Save 2?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("New save mode", title(dialog()));
+        item(2);
+        assertEquals("Choose pace", title(dialog()));
+        item(0);
+        item(0);
+        assertEquals("Create this save?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        // After the restart the Classic save is open: its settings are fixed and codes refused.
+        start();
+        assertTrue(screen(root()).contains("SAVE SLOT 2"));
+        assertFalse(find("x3\nDefault").isEnabled());
+        tap("Redeem code");
+        assertEquals("Codes can't be used in Classic / DEATH GAME", toast());
+    }
+
+    @Test
+    public void duringABattleTheDrawerHoldsSettingsAndSaves() throws Exception {
+        find("AP costs: On");
+        tap("×");
+        assertFalse(OfflineSidebar.isOpen(game));
+        // The game starts a quest; the drawer opened during it refuses changes.
+        String started = game.request("https://game.invalid/api/quest/start",
+                new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString());
+        System.out.println("QUEST " + started);
+        open();
+        assertTrue(screen(root()).contains("Settings change after this battle. Finish or retire from the quest first."));
+        assertFalse(find("x1\nOriginal").isEnabled());
+        assertFalse(find("Off").isEnabled());
+        assertFalse(find("Lower skill").isEnabled());
+        tap("Save slots");
+        until("the slot page", () -> button(root(), "Export all saves") != null);
+        assertFalse(find("Export all saves").isEnabled());
+        assertFalse(find("Create and open").isEnabled());
+        assertTrue(screen(root()).contains("Finish the battle before changing saves."));
+    }
+
+    @Test
+    public void theOtherControls() throws Exception {
+        // J24 season passes: only an Open Forge save offers the refresh.
+        assertNull(button(root(), "Refresh Season Passes"));
+        // J25 customization: the app icon switches at once.
+        tap("Customization");
+        tap("Icon 2");
+        assertEquals(OfflineAppIcon.confirmation(), toast());
+        assertEquals(2, OfflineAppIcon.selected(game));
+        tap("‹");
+        // J26 skill slots: with no skill selected in the game, its own message.
+        tap("Lower skill");
+        until("the skill answer", () -> dialog() != null && "Lower skill".equals(title(dialog())));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Open a character's Skill Slots screen"));
+        dialog().dismiss();
+        // J28 friends: logged out, the page says how to log in.
+        tap("Friends");
+        until("the friends page", () -> screen(root()).stream().anyMatch(t -> t.startsWith("Log in through Forge Menu")));
+        tap("‹");
+        // J29 summon history of a new save.
+        tap("Summon history");
+        assertTrue(screen(root()).contains("No pulls recorded yet."));
+        tap("‹");
+        // J33 developer: test events stay off ("Private app only").
+        tap("Developer");
+        tap("Use test events: Off");
+        until("the refusal", () -> "Unable to change the events channel".equals(toast()));
+        assertFalse(OfflineEventsRuntime.test());
+        tap("‹");
+        // J30 check for events: the drawer closes and the check reports back.
+        tap("Check for events");
+        assertFalse(OfflineSidebar.isOpen(game));
+        until("the events check", () -> toast() != null && (toast().startsWith("Events checked") || toast().equals("Using the saved event schedule.")));
+        // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
+        open();
+        tap("Skip Softlock");
+        assertEquals("Skip stuck tutorial?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        handedOff();
+    }
+
 }

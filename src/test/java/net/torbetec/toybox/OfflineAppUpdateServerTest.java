@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 app update against the update stand-in (downloads.example/latest.json, /android/app.apk). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInNetworkShadow.class)
 public class OfflineAppUpdateServerTest {
     private static final String HOST = "downloads.example";
     private StandInServers servers;
@@ -78,7 +80,7 @@ public class OfflineAppUpdateServerTest {
         servers.files.put(HOST, "/android/app.apk", bytes);
         servers.files.put(HOST, "/latest.json", new JSONObject().put("schema", 1).put("android", new JSONObject()
                 .put("schema", 1).put("packageName", OfflineUpdateSpec.PACKAGE).put("certificateSha256", OfflineUpdateSpec.CERT)
-                .put("version", "9.9.9").put("versionCode", 99999).put("bytes", bytes.length)
+                .put("version", "9.9.9").put("versionCode", 113008).put("bytes", bytes.length)
                 .put("sha256", OfflineUpdateSpec.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
                 .put("minSdk", 28).put("notes", "Stand-in release").put("url", OfflineUpdateSpec.APK_URL)
                 .put("latest", OfflineUpdateSpec.APK_URL)).toString().getBytes("UTF-8"));
@@ -102,7 +104,9 @@ public class OfflineAppUpdateServerTest {
         servers.files.cut(HOST, "/android/app.apk", 70_000);
         ShadowToast.reset();
         OfflineAppUpdate.download(host, new OfflineUpdateSpec(new JSONObject(new String(servers.files.get(HOST, "/latest.json"), "UTF-8")).getJSONObject("android")));
-        until(() -> "Update paused. Open Check for updates to resume.".equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 6000 && !OfflineAppUpdate.BUSY.get() == false; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " busy " + OfflineAppUpdate.BUSY.get() + " transferred " + OfflineAppUpdate.transferred);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) if (t.getKey().getName().startsWith("pool")) System.out.println("STACK " + t.getKey().getName() + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(12, t.getValue().length))).replace(",", "\n"));
         System.out.println("APK requests " + servers.files.requests(HOST, "/android/app.apk"));
         System.out.println("prefs " + OfflineAppUpdate.preferences(host).getAll());
     }

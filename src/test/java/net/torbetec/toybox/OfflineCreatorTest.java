@@ -101,6 +101,8 @@ public class OfflineCreatorTest {
             assertFalse(Files.isSymbolicLink(new File(app.getFilesDir(), "contents/hashed").toPath()));
         } finally {
             ProxySelector.setDefault(previous);
+            // The runtime is held per process; later tests start without it.
+            OfflineCreatorAndroid.runtime = null;
         }
     }
 

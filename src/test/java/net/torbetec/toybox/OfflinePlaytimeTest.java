@@ -70,6 +70,7 @@ public class OfflinePlaytimeTest {
 
     @Test
     public void gameInForegroundCheckpointsAndBacksUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         newProcess();
         // The game library is loaded first, as the data screen does before it starts the game.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The game's server calls (J10-J21) sent from the game stand-in through OfflineConnection, on the
@@ -29,7 +26,6 @@ public class OfflineRoutesTest {
 
     @Before
     public void newPlayer() throws Exception {
-        ShadowLog.stream = System.out;
         game = Robolectric.buildActivity(AppActivity.class).get();
         Cocos2dxHelper.init(game);
         first = restart();
@@ -161,12 +157,94 @@ public class OfflineRoutesTest {
     }
 
     @Test
+    public void j14GemDraw() throws Exception {
+        receiveGifts();
+        JSONObject draw = call("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000001L)
+                .put("gemAmount", 5));
+        assertEquals(0, draw.getInt("code"));
+        // The one-row pool always gives the Lancer.
+        assertTrue(row(tables().getJSONArray("pc"), "pcId", 101000002L) != null);
+    }
+
+    @Test
+    public void j15MissionGiftExchangesAndSeasonRewards() throws Exception {
+        assertEquals(0, OfflineBackend.codeAction(game, "WELCOME2026").getInt("accepted"));
+        receiveGifts();
+        // The daily login mission was completed by the first pull.
+        JSONObject mission = new JSONObject().put("missionIds", new JSONArray().put(15200000001L));
+        assertEquals(0, call("/api/mission/receive", mission).getInt("code"));
+        assertEquals(4, row(tables().getJSONArray("mission"), "missionId", 15200000001L).getInt("state"));
+        JSONObject exchange = new JSONObject().put("exchangeOutputItemList", new JSONArray().put(new JSONObject()
+                .put("id", 600000001L).put("count", 2).put("inputGroupItemId", 1)));
+        assertEquals(0, call("/api/item/exchange", exchange).getInt("code"));
+        assertEquals(2, row(tables().getJSONArray("item"), "itemId", 251000002L).getLong("amount"));
+        // The offer's lifetime limit is 2.
+        assertEquals(1, call("/api/item/exchange", exchange).getInt("code"));
+        assertEquals(0, call("/api/item/custom/exchange", new JSONObject().put("exchangeItemId", 390100001L))
+                .getInt("code"));
+        assertEquals(1, row(tables().getJSONArray("item"), "itemId", 390100001L).getLong("amount"));
+        JSONObject imagination = new JSONObject().put("exchangeOutputImaginationId", 480000002L)
+                .put("exchangeInputImaginationStockIds", new JSONArray().put(1).put(2));
+        assertEquals(0, call("/api/imagination/exchange", imagination).getInt("code"));
+        assertEquals(0, call("/api/season-reward/unlock", new JSONObject().put("seasonId", 710000001L))
+                .getInt("code"));
+        assertEquals(0, call("/api/season-reward/receive", new JSONObject()
+                .put("seasonRewardIds", new JSONArray().put(720000001L))).getInt("code"));
+        // Tier 2 needs 100 season points; a new player has none.
+        assertEquals(1, call("/api/season-reward/receive", new JSONObject()
+                .put("seasonRewardIds", new JSONArray().put(720000002L))).getInt("code"));
+    }
+
+    @Test
+    public void j16GuildFormChatLeaveFollowGuest() throws Exception {
+        JSONObject formed = call("/api/guild/form", new JSONObject().put("name", "Forge Friends").put("comment", "Hi")
+                .put("iconId", 390000001L).put("atmosphereType", 1).put("isRequiredApproval", false));
+        assertEquals(0, formed.getInt("code"));
+        assertEquals(0, call("/api/guild/chat/send", new JSONObject().put("message", "hello")).getInt("code"));
+        assertEquals(0, call("/api/guild/leave", "{}").getInt("code"));
+        assertEquals(0, call("/api/guest/search", new JSONObject().put("guestUserIds", new JSONArray().put(9000000200100L))).getInt("code"));
+    }
+
+    @Test
+    public void j17RankingList() throws Exception {
+        JSONObject list = call("/api/event/ranking/list", new JSONObject().put("eventId", 601200000001L));
+        assertEquals(0, list.getInt("code"));
+        // The local board is seeded with the bot rivals of ranking-content.json.
+        assertTrue(list.getJSONObject("table").getJSONObject("replace").getJSONArray("rankingScore").length() > 0);
+    }
+
+    @Test
+    public void j18PvpMatching() throws Exception {
+        long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
+                .getJSONObject(0).getLong("pvpId");
+        JSONObject matching = call("/api/pvp/matching", new JSONObject().put("pvpId", season));
+        assertEquals(0, matching.getInt("code"));
+        assertEquals(1, matching.getJSONObject("table").getJSONObject("replace").getJSONArray("pvpStatus")
+                .getJSONObject(0).getInt("status"));
+    }
+
+    @Test
+    public void j19RaidInfo() throws Exception {
+        JSONObject info = call("/api/raid/info", new JSONObject().put("eventId", 601300000001L));
+        assertEquals(0, info.getInt("code"));
+        assertEquals(601300000001L, info.getJSONObject("table").getJSONObject("replace").getJSONArray("raidEvent")
+                .getJSONObject(0).getLong("eventId"));
+    }
+
+    @Test
     public void j20BalanceShopCatalogAndPurchase() throws Exception {
         JSONObject balance = new JSONObject(OfflineBackend.balance());
         assertEquals("OK", balance.getString("result"));
         JSONObject catalog = new JSONObject(OfflineBackend.shopCatalog(game));
-        System.out.println("SHOP " + catalog);
         assertEquals(20, catalog.getLong("forgePoints"));
+        // 100 points for the cube bundle are more than a new player holds.
+        try {
+            forge(new JSONObject().put("action", "shopPurchase").put("product", "cube_bundle")
+                    .put("operation", "purchase-0000"));
+            throw new AssertionError("bought without Forge Points");
+        } catch (java.io.IOException refused) {
+            assertEquals("Insufficient Forge Points", refused.getMessage());
+        }
         forge(new JSONObject().put("action", "shopPurchase").put("product", "skip_ticket")
                 .put("operation", "purchase-0001"));
         assertTrue(OfflineBackend.shopCommitted(game, "purchase-0001"));
@@ -177,14 +255,17 @@ public class OfflineRoutesTest {
     @Test
     public void j21Codes() throws Exception {
         JSONObject first = OfflineBackend.codeAction(game, "WELCOME-2026\nNOT-A-CODE\nFRG-AAAAA-BBBBB-CCCCC-DDDDD");
-        System.out.println("CODES " + first);
         JSONArray results = first.getJSONArray("results");
         assertEquals("redeemed", results.getJSONObject(0).getString("status"));
         assertEquals("failed", results.getJSONObject(1).getString("status"));
         assertEquals("failed", results.getJSONObject(2).getString("status"));
         JSONObject again = OfflineBackend.codeAction(game, "welcome2026");
         assertEquals("alreadyRedeemed", again.getJSONArray("results").getJSONObject(0).getString("status"));
+        // Delivered to the present box on the next pull.
         JSONArray gifts = tables().getJSONArray("gift");
-        System.out.println("GIFTS " + gifts);
+        int delivered = 0;
+        for (int i = 0; i < gifts.length(); i++) if (gifts.getJSONObject(i).getInt("reasonId") == 5) delivered++;
+        assertEquals(2, delivered);
+        assertEquals(2, row(gifts, "itemId", 251000001L).getLong("amount"));
     }
 }

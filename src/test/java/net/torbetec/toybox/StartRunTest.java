@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -70,12 +74,28 @@ public class StartRunTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** What the screen shows, printed for a person to read. */
-    private static List<String> screen(Activity activity) {
+    private static int pictures;
+
+    /**
+     * What a window shows, printed for a person to read; in native graphics mode
+     * (-Drobolectric.graphicsMode=NATIVE) also saved as a PNG under target/screens/.
+     */
+    private static List<String> screen(String name, View root) throws IOException {
         List<String> out = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), out);
-        System.out.println("[" + activity.getClass().getSimpleName() + "] " + String.join(" | ", out).replace('\n', ' '));
+        texts(root, out);
+        System.out.println("[" + name + "] " + String.join(" | ", out).replace('\n', ' '));
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(picture));
+            File file = new File("target/screens", String.format("%02d-%s.png", ++pictures, name));
+            file.getParentFile().mkdirs();
+            try (FileOutputStream png = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, png); }
+        }
         return out;
+    }
+
+    private static List<String> screen(Activity activity) throws IOException {
+        return screen(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
     }
 
     private static Button button(View view, String label) {
@@ -158,10 +178,13 @@ public class StartRunTest {
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, started[0]).setup();
         AppActivity running = game.get();
         assertFalse(running.isFinishing());
+        screen(running);
         assertNotNull(running.getWindow().getDecorView().findViewWithTag("forge.sidebar.button"));
         for (String route : new String[] {"/api/start", "/api/user/pull", "/api/login"}) {
             JSONObject reply = new JSONObject(running.request("https://game.invalid" + route, "{}"));
-            System.out.println(route + " code=" + reply.opt("code") + " tables=" + reply.names());
+            JSONObject tables = reply.optJSONObject("table");
+            System.out.println(route + " code=" + reply.opt("code") + " tables="
+                    + (tables == null ? "[]" : tables.optJSONObject("replace").names()));
             assertEquals(route, 0, reply.optInt("code", -1));
         }
 
@@ -177,7 +200,7 @@ public class StartRunTest {
         OfflineRestart.requireRestart(app);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("[dialog] " + shadowOf(prompt).getTitle() + " | " + shadowOf(prompt).getMessage());
+        screen("RestartPrompt", prompt.getWindow().getDecorView());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent handoff = shadowOf(running).getNextStartedActivity();
         assertEquals(OfflineDataRepairActivity.class.getName(), handoff.getComponent().getClassName());
