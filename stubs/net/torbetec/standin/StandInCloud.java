@@ -72,6 +72,9 @@ public final class StandInCloud implements HttpHandler {
         return value == null || value.saves.isEmpty() ? 0 : value.saves.get(value.saves.size() - 1).revision;
     }
 
+    /** The public profiles the directory lists. */
+    public synchronized JSONArray profiles() { return new JSONArray(profiles.values()); }
+
     @Override public void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":443$", "");
         String path = exchange.getRequestURI().getRawPath();

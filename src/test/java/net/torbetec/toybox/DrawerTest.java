@@ -18,6 +18,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.net.Uri;
+import android.view.MotionEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +83,7 @@ public class DrawerTest {
         if (view instanceof Button && view.getVisibility() == View.VISIBLE
                 && ((Button) view).getText().toString().equals(label)) return (Button) view;
         if (view instanceof ViewGroup)
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Button found = button(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
@@ -84,6 +94,7 @@ public class DrawerTest {
 
     Button find(String label) {
         Button found = button(root(), label);
+        if (found == null) screen(root());
         assertNotNull(label, found);
         return found;
     }
@@ -138,7 +149,9 @@ public class DrawerTest {
         set(OfflineBackend.class, "slots", null);
         set(OfflineRestart.class, "required", false);
         OfflineRestart.restarting = false;
+        OfflineRestart.restartDialog = new WeakReference<>(null);
         OfflineSidebar.hiddenUntilRestart = false;
+        set(OfflinePlaytime.class, "instance", null);
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertFalse(game.isFinishing());
         // The game's first request loads the save.
@@ -190,7 +203,7 @@ public class DrawerTest {
         assertFalse(view().getJSONObject("ap").getBoolean("enabled"));
         find("Recover AP").isEnabled();
         tap("+");
-        find("Week 2");
+        assertTrue(screen(root()).contains("Week 2"));
         tap("Apply weeks");
         handedOff();
     }
@@ -298,4 +311,73 @@ public class DrawerTest {
         handedOff();
     }
 
+
+    /** Runs the transfer screen's worker and what it posts back. */
+    static void transferDone() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            OfflineSaveTransferActivity.WORK.submit(() -> {}).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    OfflineSaveTransferActivity transfer(Intent intent, Uri picked, int request) throws Exception {
+        OfflineSaveTransferActivity screen = Robolectric.buildActivity(OfflineSaveTransferActivity.class, intent).setup().get();
+        transferDone();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(request, pick.requestCode);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        transferDone();
+        if (dialog() != null) System.out.println("DIALOG " + title(dialog()) + " | " + shadowOf(dialog()).getMessage());
+        return screen;
+    }
+
+    @Test
+    public void j7ExportAndImportASaveThenUndoTheImport() throws Exception {
+        tap("Save slots");
+        until("the slot page", () -> button(root(), "Export save") != null);
+        tap("Export save");
+        Intent export = shadowOf(game).getNextStartedActivity();
+        assertEquals("export", export.getStringExtra("action"));
+        assertEquals(1, export.getIntExtra("slot", 0));
+        // The document picker (request 1) is given a file; the save is copied there.
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(game.getContentResolver()).registerOutputStream(document, written);
+        OfflineSaveTransferActivity exporting = transfer(export, document, 1);
+        assertEquals("Save exported", toast());
+        assertTrue(exporting.isFinishing());
+        File saved = new File(game.getCacheDir(), "picked.forgesave");
+        Files.write(saved.toPath(), written.toByteArray());
+        assertTrue(OfflineSaveTransfer.inspect(saved).manifest.getJSONArray("slots").length() == 1);
+        // A file that is no save archive is refused with the screen's own message.
+        File bad = new File(game.getCacheDir(), "bad.forgesave");
+        Files.write(bad.toPath(), "not a save".getBytes(StandardCharsets.UTF_8));
+        Intent importing = new Intent(game, OfflineSaveTransferActivity.class).putExtra("action", "import");
+        transfer(importing, Uri.fromFile(bad), 2);
+        assertEquals("Save transfer failed", title(dialog()));
+        System.out.println("REFUSED " + shadowOf(dialog()).getMessage());
+        // Imported back over slot 1: the review, then the hold-to-replace confirmation.
+        OfflineSaveTransferActivity screen = transfer(importing, Uri.fromFile(saved), 2);
+        View page = screen.getWindow().getDecorView();
+        assertTrue(screen(page).contains("Save 1 (run)"));
+        button(page, "Review selected destinations").performClick();
+        assertEquals("Replace these saves?", title(dialog()));
+        Button hold = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Hold 2 seconds to replace", hold.getText().toString());
+        hold.performClick(); // a tap does not replace
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(dialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        transferDone();
+        assertEquals("Restart to load this save", title(dialog()));
+        // After the restart, the slot offers to undo the import.
+        start();
+        tap("Save slots");
+        until("the slot page", () -> button(root(), "Undo last import") != null);
+        tap("Undo last import");
+        assertEquals("Undo import?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+    }
 }

@@ -1,6 +1,9 @@
 package net.torbetec.toybox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +15,9 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,7 +57,7 @@ public class OfflineAppUpdateServerTest {
         ShadowAlertDialog.reset();
         OfflineAppUpdate.activate(host);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog) && !OfflineAppUpdate.BUSY.get());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -61,29 +65,27 @@ public class OfflineAppUpdateServerTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    @Test public void feedDownloadWithResumeAndTheSignerPinRefusesAStandInApk() throws Exception {
+    @Test public void feedDownloadWithResumeAndAStandInApkIsRefused() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         // None published: the check says so and the game goes on.
         assertEquals("The update channel has not been published yet. You can keep playing.", message(check(host)));
 
-        // An update is published; the APK is a stand-in build, not signed with the pinned certificate.
+        // An update is published. Its APK is a stand-in build, not one signed for Forge.
+        Context app = host.getApplicationContext();
         ByteArrayOutputStream apk = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(apk)) {
             zip.putNextEntry(new ZipEntry("assets/offline/build.json"));
             zip.write("{\"version\":\"9.9.9\"}".getBytes("UTF-8"));
-            byte[] filler = new byte[200_000];
-            new Random(9).nextBytes(filler);
             zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(filler);
+            zip.write(new byte[100_000]);
         }
         byte[] bytes = apk.toByteArray();
         servers.files.put(HOST, "/android/app.apk", bytes);
-        servers.files.put(HOST, "/latest.json", new JSONObject().put("schema", 1).put("android", new JSONObject()
-                .put("schema", 1).put("packageName", OfflineUpdateSpec.PACKAGE).put("certificateSha256", OfflineUpdateSpec.CERT)
-                .put("version", "9.9.9").put("versionCode", 113008).put("bytes", bytes.length)
-                .put("sha256", OfflineUpdateSpec.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
-                .put("minSdk", 28).put("notes", "Stand-in release").put("url", OfflineUpdateSpec.APK_URL)
-                .put("latest", OfflineUpdateSpec.APK_URL)).toString().getBytes("UTF-8"));
+        JSONObject release = new JSONObject().put("schema", 1).put("packageName", OfflineUpdateSpec.PACKAGE)
+                .put("certificateSha256", OfflineUpdateSpec.CERT).put("version", "9.9.9").put("versionCode", 113008)
+                .put("bytes", bytes.length).put("sha256", OfflineUpdateSpec.hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
+                .put("minSdk", 28).put("notes", "Stand-in release").put("url", OfflineUpdateSpec.APK_URL).put("latest", OfflineUpdateSpec.APK_URL);
+        servers.files.put(HOST, "/latest.json", new JSONObject().put("schema", 1).put("android", release).toString().getBytes("UTF-8"));
         AlertDialog offer = check(host);
         assertTrue(message(offer), message(offer).endsWith("Stand-in release"));
 
@@ -99,15 +101,26 @@ public class OfflineAppUpdateServerTest {
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Connect to Wi-Fi, or enable Allow mobile data"));
         assertEquals(0, servers.files.requests(HOST, "/android/app.apk"));
 
-        // Allowed: the download is cut, resumes from its bytes, completes, and the APK is refused.
+        // Allowed: the download is cut, resumes from its saved bytes and completes; the APK
+        // carries no Forge signer, so it is refused and nothing is offered for install.
         OfflineAppUpdate.setMobileAllowed(host, true);
-        servers.files.cut(HOST, "/android/app.apk", 70_000);
-        ShadowToast.reset();
-        OfflineAppUpdate.download(host, new OfflineUpdateSpec(new JSONObject(new String(servers.files.get(HOST, "/latest.json"), "UTF-8")).getJSONObject("android")));
-        for (int i = 0; i < 6000 && !OfflineAppUpdate.BUSY.get() == false; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " busy " + OfflineAppUpdate.BUSY.get() + " transferred " + OfflineAppUpdate.transferred);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) if (t.getKey().getName().startsWith("pool")) System.out.println("STACK " + t.getKey().getName() + java.util.Arrays.toString(java.util.Arrays.copyOf(t.getValue(), Math.min(12, t.getValue().length))).replace(",", "\n"));
-        System.out.println("APK requests " + servers.files.requests(HOST, "/android/app.apk"));
-        System.out.println("prefs " + OfflineAppUpdate.preferences(host).getAll());
+        servers.files.cut(HOST, "/android/app.apk", 20_000);
+        check(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloading in the background. You can keep playing.", ShadowToast.getTextOfLatestToast());
+        until(() -> !OfflineAppUpdate.BUSY.get());
+        until(() -> "Update paused. Open Check for updates to resume.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, servers.files.requests(HOST, "/android/app.apk"));
+        File downloaded = OfflineAppUpdate.updateFile(app, new OfflineUpdateSpec(release));
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+        assertFalse(OfflineAppUpdate.preferences(app).contains("readySpec"));
+        try {
+            OfflineAppUpdate.validate(app, downloaded, new OfflineUpdateSpec(release));
+            fail("a stand-in APK must be refused");
+        } catch (Exception refused) {
+            // Robolectric's package manager reads no stand-in APK (a device would go on to the
+            // signer check against the pinned certificate); either way it is not installed.
+            assertEquals("The APK is not a newer Forge build", refused.getMessage());
+        }
     }
 }

@@ -100,6 +100,9 @@ public class OfflineCloudServerTest {
         assertEquals("conflict", prompt.getJSONObject("prompt").getString("kind"));
         assertEquals(1, promptRevision(prompt));
         assertEquals(2, act(tablet, new JSONObject().put("action", "chooseLocal").put("id", id(prompt))).getLong("cloudRevision"));
+        System.out.println("PUB " + act(tablet, new JSONObject().put("action", "public").put("manual", true)).optString("publicStatus"));
+        System.out.println("PROFILES " + servers.cloud.profiles());
+        System.out.println("FRIEND " + act(tablet, new JSONObject().put("action", "friend").put("target", "ABCDEFGHJK").put("op", "add")).optString("publicStatus"));
 
         // A laptop signs in after more play and is asked; before it answers the tablet uploads
         // again, so its upload against revision 2 is refused (409) and it is asked again about 3.

@@ -92,6 +92,63 @@ public class OfflineLiveEventsTest {
             own, 0, signature));
     }
 
+    private static final OfflineLiveEvents.Catalog CATALOG = new OfflineLiveEvents.Catalog() {
+        public JSONArray group(long id) { return null; }
+        public boolean rewardExists(int type, long id) { return id != 404; }
+    };
+
+    @Test
+    public void loginRewardsAreGrantedOncePerDay() throws Exception {
+        long day = 86_400L, today = Math.floorDiv(NOW - 21_600L, day);
+        JSONObject payload = new JSONObject().put("events", new JSONArray().put(new JSONObject()
+            .put("key", "summer").put("title", "Summer").put("runKey", "2026")
+            .put("start", OfflineLiveEvents.iso(NOW - day)).put("end", OfflineLiveEvents.iso(NOW + 3 * day))
+            .put("loginSets", new JSONArray().put(new JSONObject().put("key", "daily").put("days", new JSONArray()
+                .put(new JSONObject().put("day", 1).put("rewards", new JSONArray()
+                    .put(new JSONObject().put("type", 2).put("id", 10).put("amount", 5))
+                    // Type 4 is not a login reward, and id 404 is not in the catalogue.
+                    .put(new JSONObject().put("type", 4).put("id", 10).put("amount", 5))
+                    .put(new JSONObject().put("type", 1).put("id", 404).put("amount", 5))))
+                .put(new JSONObject().put("day", 2).put("rewardGroupId", 77)))))));
+        JSONObject user = new JSONObject();
+        List<String> granted = new ArrayList<>(), notes = new ArrayList<>();
+        OfflineLiveEvents.Grants grants = (source, rewards) -> granted.add(source + " " + rewards);
+
+        assertTrue(OfflineLiveEvents.due(user, payload, NOW, today - 1));
+        JSONArray first = OfflineLiveEvents.login(user, payload, NOW, today - 1, CATALOG, grants, notes::add);
+        assertEquals(1, first.length());
+        String tuple = "[\"summer\",\"2026\",\"daily\"]";
+        assertEquals("live-event:" + tuple + ":1 [{\"type\":2,\"id\":10,\"amount\":5}]", granted.get(0));
+        assertEquals(2, notes.size());
+        // The same day again grants nothing.
+        assertFalse(OfflineLiveEvents.due(user, payload, NOW + 60, today - 1));
+        assertEquals(0, OfflineLiveEvents.login(user, payload, NOW + 60, today - 1, CATALOG, grants, notes::add).length());
+        // Its presentation is shown once.
+        JSONArray shown = OfflineLiveEvents.presentations(user, payload, NOW);
+        assertEquals(tuple + ":1", shown.getJSONObject(0).getString("token"));
+        assertTrue(OfflineLiveEvents.acknowledge(user, tuple + ":1"));
+        assertFalse(OfflineLiveEvents.acknowledge(user, tuple + ":1"));
+        assertEquals(0, OfflineLiveEvents.presentations(user, payload, NOW).length());
+
+        // A grant that fails leaves the day unclaimed, so the next login retries it.
+        OfflineLiveEvents.Grants failing = (source, rewards) -> { throw new IOException("save failed"); };
+        try {
+            OfflineLiveEvents.login(user, payload, NOW + day, today, CATALOG, failing, notes::add);
+            fail("failed grant claimed");
+        } catch (IOException expected) {
+        }
+        // Day 2's reward group is missing: the day is still claimed, with no rewards.
+        assertEquals(1, OfflineLiveEvents.login(user, payload, NOW + day, today, CATALOG, grants, notes::add).length());
+        assertEquals("live-event:" + tuple + ":2 []", granted.get(1));
+        // The set is complete, and a clock turned back is refused.
+        assertFalse(OfflineLiveEvents.due(user, payload, NOW + 2 * day, today + 1));
+        assertEquals(0, OfflineLiveEvents.login(user, payload, NOW + 2 * day, today + 1, CATALOG, grants, notes::add).length());
+        JSONObject back = new JSONObject().put("liveEvents", new JSONObject().put("sets", new JSONObject())
+            .put("highWaterBucket", today + 5));
+        assertEquals(0, OfflineLiveEvents.login(back, payload, NOW, today - 1, CATALOG, grants, notes::add).length());
+        assertEquals(2, granted.size());
+    }
+
     /** 2026-06-15T12:00:00Z, in seconds. */
     private static final long NOW = 1_781_524_800L;
 

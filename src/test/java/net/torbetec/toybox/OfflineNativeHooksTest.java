@@ -98,4 +98,22 @@ public class OfflineNativeHooksTest {
         assertFalse(OfflineNativeLoginAndroid.present());
         OfflineNativeLoginAndroid.presentations = Collections.emptyMap();
     }
+
+    @Test
+    public void framePacingHoldsTheSelectedRate() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        OfflineFrameRate.select(game, 30);
+        assertEquals(30, OfflineFrameRate.selected(game));
+        assertEquals(30f, game.getWindow().getAttributes().preferredRefreshRate, 0f);
+        // Unsupported rates fall back to 60.
+        OfflineFrameRate.select(game, 45);
+        assertEquals(60, OfflineFrameRate.selected(game));
+        // An early frame waits for its slot; a frame more than four intervals late resyncs.
+        OfflineFramePacer pacer = new OfflineFramePacer();
+        long interval = 1_000_000_000L / 30;
+        assertEquals(0, pacer.delay(1_000L, 30));
+        assertEquals(interval - 5_000_000L, pacer.delay(1_000L + 5_000_000L, 30));
+        assertEquals(0, pacer.delay(1_000L + 10 * interval, 30));
+        assertEquals(interval, pacer.delay(1_000L + 10 * interval, 30));
+    }
 }

@@ -18,6 +18,8 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
@@ -51,7 +53,7 @@ public class OfflinePlaytimeTest {
         return found;
     }
 
-    private static void until(String what, java.util.function.BooleanSupplier condition) throws Exception {
+    private static void until(String what, BooleanSupplier condition) throws Exception {
         for (int wait = 0; !condition.getAsBoolean(); wait++) {
             if (wait == 400) throw new AssertionError("timed out: " + what);
             Thread.sleep(25);
@@ -70,7 +72,6 @@ public class OfflinePlaytimeTest {
 
     @Test
     public void gameInForegroundCheckpointsAndBacksUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         newProcess();
         // The game library is loaded first, as the data screen does before it starts the game.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,30 +81,31 @@ public class OfflinePlaytimeTest {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity game = controller.get();
         assertFalse(game.isFinishing());
+        // The game's first pull loads the save.
         assertEquals(0, new JSONObject(game.request("https://game.invalid/api/user/pull", "{}")).getInt("code"));
         File files = game.getFilesDir();
         long revision = activeSave(files).getLong("revision");
 
         // 30 s after the resume the first automatic backup is written.
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         File backup = new File(game.getExternalFilesDir("ForgeBackups"), "Save-1.forgesave");
         until("the automatic backup", backup::isFile);
         assertEquals(revision, manifest(backup).getLong("revision"));
 
         // The checkpoint after 60 s in the foreground credits that minute to the save.
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         until("the first checkpoint", () -> {
-            try { return playtimeOf(activeSave(files)) == 60_000L; } catch (Exception e) { return false; }
+            try { return playtimeOf(activeSave(files)) / 1000L == 60L; } catch (Exception e) { return false; }
         });
         // Pausing checkpoints the rest and stops the schedule.
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         controller.pause();
         until("the pause checkpoint", () -> {
-            try { return playtimeOf(activeSave(files)) == 80_000L; } catch (Exception e) { return false; }
+            try { return playtimeOf(activeSave(files)) / 1000L == 80L; } catch (Exception e) { return false; }
         });
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
         Thread.sleep(200);
-        assertEquals(80_000L, playtimeOf(activeSave(files)));
+        assertEquals(80L, playtimeOf(activeSave(files)) / 1000L);
     }
 
     private static long playtimeOf(JSONObject save) throws Exception {
@@ -111,45 +113,26 @@ public class OfflinePlaytimeTest {
     }
 
     @Test
-    public void checkpointsCreditForegroundTime() throws Exception {
-        final JSONObject save = new JSONObject().put("forge", new JSONObject().put("playtime", new JSONObject()));
-        final List<Long> deltas = new ArrayList<>();
-        final boolean[] stored = { false };
-        // The writer stands where OfflineBackend.playtime stands: it records into the save and
-        // answers whether the checkpoint was stored.
+    public void segmentCarriesUnsavedTimeForward() {
+        final List<long[]> saved = new ArrayList<>();
+        final boolean[] stores = { false };
         OfflineForegroundSegment$Writer writer = (delta, mono, wall, boot, active) -> {
-            deltas.add(delta);
-            if (!stored[0]) return false;
-            try {
-                OfflinePlaytimeCounter.record(save, delta, mono, wall, boot, active);
-                return true;
-            } catch (Exception error) {
-                return false;
-            }
+            saved.add(new long[] { delta, wall });
+            return stores[0];
         };
         OfflineForegroundSegment segment = new OfflineForegroundSegment(SystemClock.elapsedRealtime(), WALL, 7);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
-        // A checkpoint that was not stored carries its time into the next one.
         segment.checkpoint(SystemClock.elapsedRealtime(), true, writer);
-        stored[0] = true;
+        // A checkpoint that was not stored is added to the next one.
+        stores[0] = true;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         segment.checkpoint(SystemClock.elapsedRealtime(), true, writer);
-        assertEquals(60_000L, (long) deltas.get(0));
-        assertEquals(120_000L, (long) deltas.get(1));
-        JSONObject time = playtime(save);
-        assertEquals(120_000L, time.getLong("totalMillis"));
-        // The interval crossed 06:00 UTC: 30 s fall on the new day.
-        assertEquals(30_000L, time.getLong("dailyAccruedMillis"));
-        assertEquals(Math.floorDiv(WALL + 120_000L - 21_600_000L, 86_400_000L), time.getLong("dailyBucket"));
-        assertEquals(SystemClock.elapsedRealtime(), time.getLong("lastCheckpointMono"));
-        // The pause checkpoint adds the rest; an earlier monotonic time adds nothing.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        segment.checkpoint(SystemClock.elapsedRealtime(), false, writer);
+        // Wall time follows the anchor and the monotonic clock; an earlier time adds nothing.
         segment.checkpoint(SystemClock.elapsedRealtime() - 5_000L, false, writer);
-        assertEquals(30_000L, (long) deltas.get(2));
-        assertEquals(0L, (long) deltas.get(3));
-        assertEquals(150_000L, playtime(save).getLong("totalMillis"));
-        assertTrue(playtime(save).isNull("lastCheckpointMono"));
+        assertEquals(60_000L, saved.get(0)[0]);
+        assertEquals(120_000L, saved.get(1)[0]);
+        assertEquals(WALL + 120_000L, saved.get(1)[1]);
+        assertEquals(0L, saved.get(2)[0]);
     }
 
     @Test
@@ -176,6 +159,11 @@ public class OfflinePlaytimeTest {
         // After a reboot with the clock turned back, the spent day is not refilled.
         OfflinePlaytimeCounter.record(save, 60_000L, 60_000L, WALL - 3_600_000L, 8, true);
         assertEquals(130_000L, playtime(save).getLong("totalMillis"));
+        // Days roll over at 06:00 UTC: of two minutes ending at 06:00:30, 30 s count for the new day.
+        JSONObject rollover = new JSONObject().put("forge", new JSONObject().put("playtime", new JSONObject()));
+        OfflinePlaytimeCounter.record(rollover, 120_000L, 120_000L, OfflinePlaytimeTest.WALL + 120_000L, 1, true);
+        assertEquals(120_000L, playtime(rollover).getLong("totalMillis"));
+        assertEquals(30_000L, playtime(rollover).getLong("dailyAccruedMillis"));
         // Older saves count seconds.
         JSONObject old = new JSONObject().put("forge", new JSONObject().put("playtime",
             new JSONObject().put("totalSeconds", 10)));

@@ -66,7 +66,9 @@ public class OfflineProblemReportTest {
     @Test
     public void reportSharesTheLogsArchive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no log store and no diagnostics worker yet.
         OfflineBetaLogStore.active = null;
+        OfflineMemoryDiagnostics.worker = null;
         OfflineBetaLogs.init(app);
         // A native crash of an earlier run, with its trace, is captured when diagnostics start.
         shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(

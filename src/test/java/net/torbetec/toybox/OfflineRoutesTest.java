@@ -76,6 +76,31 @@ public class OfflineRoutesTest {
         return received;
     }
 
+    /**
+     * The game reports the battles through push: every stage cleared, every boss beaten, the run
+     * standing on the given stage.
+     */
+    private void beatStages(long lastStage) throws Exception {
+        JSONObject tables = tables();
+        JSONArray stages = tables.getJSONArray("stageStatus");
+        for (int i = 0; i < stages.length(); i++) {
+            JSONObject stage = stages.getJSONObject(i).put("clear", true);
+            JSONArray bosses = stage.getJSONArray("bossEncountStatus");
+            for (int j = 0; j < bosses.length(); j++) {
+                JSONObject boss = bosses.getJSONObject(j).put("isRewarded", true).put("turnCount", 3)
+                        .put("battleWinRank", 1);
+                JSONArray enemies = boss.getJSONArray("enemyStatus");
+                for (int k = 0; k < enemies.length(); k++) enemies.getJSONObject(k).put("hp", 0);
+            }
+        }
+        JSONObject status = tables.getJSONArray("questStatus").getJSONObject(0).put("stageId", lastStage);
+        JSONObject battles = new JSONObject().put("table", new JSONArray().put(new JSONObject()
+                .put("put", new JSONObject().put("stageStatus", stages)
+                        .put("questStatus", new JSONArray().put(status)))
+                .put("delete", new JSONObject())));
+        assertEquals(0, call("/api/user/push", battles).getInt("code"));
+    }
+
     @Test
     public void j10FixedAnswers() throws Exception {
         assertEquals("{\"valid\":false}", raw("/v1/maintenance.json", null));
@@ -88,9 +113,17 @@ public class OfflineRoutesTest {
         JSONObject tables = first.getJSONObject("table").getJSONObject("replace");
         assertEquals(117, tables.length());
         assertEquals("New Adventure", tables.getJSONArray("info").getJSONObject(0).getString("name"));
+        // The first login of the day pays day 1 of the login bonus; a second one the same day pays nothing.
         assertEquals(0, call("/api/login", "{}").getInt("code"));
+        JSONObject bonus = row(tables().getJSONArray("loginBonus"), "loginBonusId", 1);
+        assertEquals(1, bonus.getInt("dayCount"));
+        int gifts = tables().getJSONArray("gift").length();
+        assertEquals(0, call("/api/login", "{}").getInt("code"));
+        assertEquals(1, row(tables().getJSONArray("loginBonus"), "loginBonusId", 1).getInt("dayCount"));
+        assertEquals(gifts, tables().getJSONArray("gift").length());
         JSONObject event = call("/api/event", "{}");
         assertEquals(0, event.getInt("code"));
+        assertFalse(event.getJSONObject("table").getJSONObject("replace").has("guest"));
     }
 
     @Test
@@ -107,25 +140,7 @@ public class OfflineRoutesTest {
         assertEquals(1, call("/api/quest/continue", "{}").getInt("code"));
         receiveGifts();
         assertEquals(0, call("/api/quest/continue", "{}").getInt("code"));
-        // The game reports the battles through push: both stages cleared, the boss beaten, the run
-        // standing on the last stage.
-        JSONObject tables = tables();
-        JSONArray stages = tables.getJSONArray("stageStatus");
-        for (int i = 0; i < stages.length(); i++) {
-            JSONObject stage = stages.getJSONObject(i).put("clear", true);
-            JSONArray bosses = stage.getJSONArray("bossEncountStatus");
-            for (int j = 0; j < bosses.length(); j++) {
-                JSONObject boss = bosses.getJSONObject(j).put("isRewarded", true).put("turnCount", 3)
-                        .put("battleWinRank", 1);
-                boss.getJSONArray("enemyStatus").getJSONObject(0).put("hp", 0);
-            }
-        }
-        JSONObject status = tables.getJSONArray("questStatus").getJSONObject(0).put("stageId", 100100102);
-        JSONObject battles = new JSONObject().put("table", new JSONArray().put(new JSONObject()
-                .put("put", new JSONObject().put("stageStatus", stages)
-                        .put("questStatus", new JSONArray().put(status)))
-                .put("delete", new JSONObject())));
-        assertEquals(0, call("/api/user/push", battles).getInt("code"));
+        beatStages(100100102);
         JSONObject clear = call("/api/quest/clear", new JSONObject().put("questId", QUEST).put("level", 1));
         assertEquals(0, clear.getInt("code"));
         assertEquals(0, call("/api/quest/start", start).getInt("code"));
@@ -157,18 +172,33 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j14GemDraw() throws Exception {
+    public void j14GemTicketSelectAndPointExchange() throws Exception {
         receiveGifts();
         JSONObject draw = call("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000001L)
                 .put("gemAmount", 5));
         assertEquals(0, draw.getInt("code"));
-        // The one-row pool always gives the Lancer.
+        // The one-row pool always gives the Lancer, and the draw pays one scout point.
         assertTrue(row(tables().getJSONArray("pc"), "pcId", 101000002L) != null);
+        assertEquals(1, row(tables().getJSONArray("item"), "itemId", 260000001L).getLong("amount"));
+        JSONObject points = new JSONObject().put("upperLimitLotteryPointItemId", 260000001L)
+                .put("lotteryPriceId", 500000001L).put("lotteryItemId", 251000002L);
+        assertEquals(0, call("/api/lottery/point/exchange", points).getInt("code"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 260000001L).getLong("amount"));
+        // The day-1 login bonus brings a scout ticket and a select ticket.
+        assertEquals(0, call("/api/login", "{}").getInt("code"));
+        receiveGifts();
+        assertEquals(0, call("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000002L)
+                .put("ticketId", 253000001L).put("ticketAmount", 1)).getInt("code"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 253000001L).getLong("amount"));
+        assertEquals(0, call("/api/lottery/select", new JSONObject().put("lotteryPriceId", 500000003L)
+                .put("ticketId", 256000101L).put("lotteryItemId", 1)).getInt("code"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 256000101L).getLong("amount"));
+        assertTrue(row(tables().getJSONArray("pc"), "pcId", 101000003L) != null);
     }
 
     @Test
     public void j15MissionGiftExchangesAndSeasonRewards() throws Exception {
-        assertEquals(0, OfflineBackend.codeAction(game, "WELCOME2026").getInt("accepted"));
+        assertEquals(1, OfflineBackend.codeAction(game, "WELCOME2026").getInt("accepted"));
         receiveGifts();
         // The daily login mission was completed by the first pull.
         JSONObject mission = new JSONObject().put("missionIds", new JSONArray().put(15200000001L));
@@ -196,39 +226,98 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j16GuildFormChatLeaveFollowGuest() throws Exception {
-        JSONObject formed = call("/api/guild/form", new JSONObject().put("name", "Forge Friends").put("comment", "Hi")
-                .put("iconId", 390000001L).put("atmosphereType", 1).put("isRequiredApproval", false));
-        assertEquals(0, formed.getInt("code"));
+    public void j16GuildJoinChatLeaveFormFriendGuest() throws Exception {
+        JSONObject joined = call("/api/guild/join/request", new JSONObject().put("guildId", 800000001L));
+        assertEquals(0, joined.getInt("code"));
+        assertEquals(800000001L, tables().getJSONArray("info").getJSONObject(0).getLong("guildId"));
         assertEquals(0, call("/api/guild/chat/send", new JSONObject().put("message", "hello")).getInt("code"));
+        assertEquals(0, call("/api/guild/chat/receive", "{}").getInt("code"));
+        // A member cannot form a second guild.
+        JSONObject form = new JSONObject().put("name", "Forge Friends").put("comment", "Hi")
+                .put("iconId", 390000001L).put("atmosphereType", 1).put("isRequiredApproval", false);
+        assertEquals(1, call("/api/guild/form", form).getInt("code"));
         assertEquals(0, call("/api/guild/leave", "{}").getInt("code"));
-        assertEquals(0, call("/api/guest/search", new JSONObject().put("guestUserIds", new JSONArray().put(9000000200100L))).getInt("code"));
+        assertEquals(0, tables().getJSONArray("info").getJSONObject(0).optLong("guildId"));
+        assertEquals(0, call("/api/guild/form", form).getInt("code"));
+        assertTrue(tables().getJSONArray("info").getJSONObject(0).getLong("guildId") != 0);
+        assertEquals(0, call("/api/friend/follow/request", new JSONObject().put("followUserId", 9000000200101L))
+                .getInt("code"));
+        assertTrue(row(tables().getJSONArray("follow"), "followUserId", 9000000200101L) != null);
+        // Unknown players cannot be followed.
+        assertEquals(1, call("/api/friend/follow/request", new JSONObject().put("followUserId", 123L)).getInt("code"));
+        JSONObject guests = call("/api/guest/search", new JSONObject().put("guestUserIds",
+                new JSONArray().put(9000000200100L)));
+        assertTrue(guests.getJSONObject("table").getJSONObject("replace").getJSONArray("guest").toString()
+                .contains("\"userId\":9000000200100"));
     }
 
     @Test
-    public void j17RankingList() throws Exception {
-        JSONObject list = call("/api/event/ranking/list", new JSONObject().put("eventId", 601200000001L));
+    public void j17RankingListDetailAndFloorInfo() throws Exception {
+        JSONObject event = new JSONObject().put("eventId", 601200000001L);
+        JSONObject list = call("/api/event/ranking/list", event);
         assertEquals(0, list.getInt("code"));
         // The local board is seeded with the bot rivals of ranking-content.json.
-        assertTrue(list.getJSONObject("table").getJSONObject("replace").getJSONArray("rankingScore").length() > 0);
+        JSONArray board = list.getJSONObject("table").getJSONObject("replace").getJSONArray("rankingScore");
+        assertTrue(board.length() > 0);
+        long rival = board.getJSONObject(0).getLong("userId");
+        JSONObject detail = call("/api/event/ranking/detail", new JSONObject(event.toString()).put("targetUserId", rival));
+        assertEquals(0, detail.getInt("code"));
+        // A floor event (maxFloor 1) answers with the rival's floor battle.
+        assertTrue(detail.getJSONObject("table").getJSONObject("replace").has("eventFloorRankingBattleResult"));
+        JSONObject floor = call("/api/event/floor/info", event);
+        assertEquals(0, floor.getInt("code"));
+        assertEquals(0, call("/api/event/floor/ranking/detail", new JSONObject(event.toString())
+                .put("targetUserId", rival)).getInt("code"));
+        // An event with no ranking catalogue has no board.
+        assertEquals(1, call("/api/event/ranking/list", new JSONObject().put("eventId", 601200000099L)).getInt("code"));
     }
 
     @Test
-    public void j18PvpMatching() throws Exception {
+    public void j18PvpMatchingStartClear() throws Exception {
         long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
                 .getJSONObject(0).getLong("pvpId");
         JSONObject matching = call("/api/pvp/matching", new JSONObject().put("pvpId", season));
         assertEquals(0, matching.getInt("code"));
-        assertEquals(1, matching.getJSONObject("table").getJSONObject("replace").getJSONArray("pvpStatus")
-                .getJSONObject(0).getInt("status"));
+        JSONObject replace = matching.getJSONObject("table").getJSONObject("replace");
+        assertEquals(1, replace.getJSONArray("pvpStatus").getJSONObject(0).getInt("status"));
+        int opponent = replace.getJSONArray("pvpNpcParty").getJSONObject(0).getInt("partyIndex");
+        JSONObject start = new JSONObject().put("pvpId", season).put("npcPartyIndex", opponent)
+                .put("activePartyId", 201).put("consumingBp", 1);
+        // A ranked battle spends 1 to 3 BP.
+        assertEquals(1, call("/api/pvp/start", new JSONObject(start.toString()).put("consumingBp", 4)).getInt("code"));
+        assertEquals(0, call("/api/pvp/start", start).getInt("code"));
+        assertEquals(4, row(tables().getJSONArray("pvp"), "pvpId", season).getInt("bp"));
+        JSONObject clear = call("/api/pvp/clear", new JSONObject().put("pvpId", season).put("winFlag", true)
+                .put("elapsedTurn", 3));
+        assertEquals(0, clear.getInt("code"));
+        assertTrue(row(tables().getJSONArray("pvp"), "pvpId", season).getLong("point") > 0);
     }
 
     @Test
-    public void j19RaidInfo() throws Exception {
-        JSONObject info = call("/api/raid/info", new JSONObject().put("eventId", 601300000001L));
+    public void j19RaidInfoBossStartEnd() throws Exception {
+        long wou = 601300000001L;
+        JSONObject info = call("/api/raid/info", new JSONObject().put("eventId", wou));
         assertEquals(0, info.getInt("code"));
-        assertEquals(601300000001L, info.getJSONObject("table").getJSONObject("replace").getJSONArray("raidEvent")
+        assertEquals(wou, info.getJSONObject("table").getJSONObject("replace").getJSONArray("raidEvent")
                 .getJSONObject(0).getLong("eventId"));
+        assertTrue(forge(new JSONObject().put("action", "apSetting").put("enabled", false))
+                .getBoolean("restartRequired"));
+        restart();
+        // Clearing the event quest spawns the raid boss of its area.
+        JSONObject quest = new JSONObject().put("questId", 2001001).put("level", 1).put("partyId", 1).put("eventId", wou);
+        assertEquals(0, call("/api/quest/start", quest).getInt("code"));
+        beatStages(200100102);
+        assertEquals(0, call("/api/quest/clear", quest).getInt("code"));
+        JSONArray bosses = tables().getJSONArray("raidEventBossSharedStatus");
+        assertEquals(1, bosses.length());
+        long bossId = bosses.getJSONObject(0).getLong("bossId");
+        JSONObject boss = new JSONObject().put("eventId", wou).put("bossId", bossId).put("questId", 3001001)
+                .put("level", 1).put("partyId", 1).put("consumingWp", 1);
+        JSONObject started = call("/api/raid/boss/start", boss);
+        assertEquals(0, started.getInt("code"));
+        beatStages(300100101);
+        JSONObject ended = call("/api/raid/boss/end", new JSONObject().put("eventId", wou).put("bossId", bossId));
+        assertEquals(0, ended.getInt("code"));
     }
 
     @Test
