@@ -62,7 +62,7 @@ public final class StandInServers implements AutoCloseable {
         for (String host : StandInFiles.HOSTS) hosts.put(host, files);
         hosts.put(StandInCloud.API, cloud);
         hosts.put(StandInCloud.LOGIN, cloud);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
+        server = bind();
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(threads);
         server.createContext("/", new HttpHandler() {
@@ -82,6 +82,17 @@ public final class StandInServers implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Waits up to three minutes while another run (another JVM) holds the port. */
+    private static HttpsServer bind() throws Exception {
+        for (long end = System.currentTimeMillis() + 180_000L; ; Thread.sleep(250)) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
     }
 
     /** Starts the servers with the key store named by -Djavax.net.ssl.trustStore. */

@@ -11,9 +11,9 @@ final class OfflineApMaster {
     private OfflineApMaster() {}
 
     /** questLevelIds, sorted ascending: OfflineAp.cost looks them up with Arrays.binarySearch. */
-    static final long[] QUESTS = {1001001001L};
+    static final long[] QUESTS = {1001001001L, 2001001001L, 3001001001L};
     /** AP cost of QUESTS[i]; same length as QUESTS. */
-    static final int[] COSTS = {5};
+    static final int[] COSTS = {5, 5, 5};
     /** Player-rank EXP thresholds, ascending and starting at 0: rank i begins at EXP[i]. */
     static final int[] EXP = {0, 100, 300, 700, 1500};
     /** AP maximum of rank i; at least as long as EXP. */

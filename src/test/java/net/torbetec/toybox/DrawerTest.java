@@ -11,28 +11,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.net.Uri;
-import android.view.MotionEvent;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +110,19 @@ public class DrawerTest {
         settle();
     }
 
+    /** The label's buttons in screen order. */
+    List<Button> all(View view, String label, List<Button> out) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) out.add((Button) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), label, out);
+        return out;
+    }
+
+    void slotPage() throws Exception {
+        tap("Save slots");
+        until("the slot page", () -> button(root(), "Export all saves") != null);
+    }
+
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
     static String title(AlertDialog dialog) { return shadowOf(dialog).getTitle().toString(); }
@@ -124,7 +141,7 @@ public class DrawerTest {
 
     /** The drawer closed and the restart prompt is up. */
     void restartPrompted() {
-        assertFalse(OfflineSidebar.isOpen(game));
+        assertFalse(toast(), OfflineSidebar.isOpen(game));
         assertEquals("Restart to load this save", title(dialog()));
     }
 
@@ -156,7 +173,7 @@ public class DrawerTest {
         assertFalse(game.isFinishing());
         // The game's first request loads the save.
         String pull = game.request("https://game.invalid/api/user/pull", "{}");
-        System.out.println("PULL " + pull.substring(0, Math.min(300, pull.length())));
+        assertEquals("the game's first pull", 0, new JSONObject(pull).getInt("code"));
         open();
     }
 
@@ -168,6 +185,12 @@ public class DrawerTest {
     }
 
     JSONObject view() throws Exception { return OfflineBackend.forge(game, null); }
+
+    /** The game's process ends with the test. */
+    @After
+    public void end() {
+        if (game != null) game.finish();
+    }
 
     @Before
     public void preload() throws Exception {
@@ -201,17 +224,25 @@ public class DrawerTest {
         // A new process loads the change; J22 content weeks move and hand off to the restart.
         start();
         assertFalse(view().getJSONObject("ap").getBoolean("enabled"));
-        find("Recover AP").isEnabled();
+        assertFalse(find("Recover AP").isEnabled());
+        find("AP costs: Off (unlimited)");
         tap("+");
         assertTrue(screen(root()).contains("Week 2"));
         tap("Apply weeks");
         handedOff();
+        // J22 RPG mode: saved, then the same hand-off.
+        start();
+        tap("On (Standard)");
+        assertEquals("Enable RPG carry-over?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        handedOff();
+        start();
+        assertEquals("standard", view().getJSONObject("settings").getString("rpgMode"));
     }
 
     @Test
     public void saveSlotsRenameCreateAndRefuseCodesOnALockedSave() throws Exception {
-        tap("Save slots");
-        until("the slot page", () -> button(root(), "Export all saves") != null);
+        slotPage();
         // Rename: over 20 characters is refused on the field, an empty name gives the default.
         tap("✎");
         EditText name = (EditText) shadowOf(dialog()).getView();
@@ -250,24 +281,70 @@ public class DrawerTest {
     }
 
     @Test
+    public void saveSlotsRefillSwitchAndReset() throws Exception {
+        // Create the sandbox (slot 4) and restart into it.
+        slotPage();
+        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
+        settle();
+        assertEquals("Open Forge Unbound?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(0);
+        item(0);
+        item(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        // Refill its resources: confirmed, then the restart prompt.
+        slotPage();
+        tap("Refill sandbox resources");
+        assertEquals("Refill Forge Unbound?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        // Switch back to save 1.
+        start();
+        slotPage();
+        tap("Open save");
+        assertEquals("Open Save 1?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        assertEquals(1, view().getJSONObject("slots").getInt("active"));
+        // Reset the sandbox: a named reset, its mode, then the restart prompt.
+        slotPage();
+        tap("Reset Forge Unbound");
+        assertEquals("Reset Forge Unbound?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(1);
+        item(0);
+        item(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+    }
+
+    @Test
     public void duringABattleTheDrawerHoldsSettingsAndSaves() throws Exception {
         find("AP costs: On");
         tap("×");
         assertFalse(OfflineSidebar.isOpen(game));
         // The game starts a quest; the drawer opened during it refuses changes.
-        String started = game.request("https://game.invalid/api/quest/start",
-                new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString());
-        System.out.println("QUEST " + started);
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/quest/start",
+                new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString())).getInt("code"));
         open();
         assertTrue(screen(root()).contains("Settings change after this battle. Finish or retire from the quest first."));
         assertFalse(find("x1\nOriginal").isEnabled());
         assertFalse(find("Off").isEnabled());
         assertFalse(find("Lower skill").isEnabled());
-        tap("Save slots");
-        until("the slot page", () -> button(root(), "Export all saves") != null);
+        slotPage();
         assertFalse(find("Export all saves").isEnabled());
         assertFalse(find("Create and open").isEnabled());
         assertTrue(screen(root()).contains("Finish the battle before changing saves."));
+        // Hide Forge until restart: the button stays hidden on the next resume.
+        tap("‹");
+        tap("Hide Forge until restart");
+        View menu = root().findViewWithTag("forge.sidebar.button");
+        assertEquals(View.GONE, menu.getVisibility());
+        OfflineSidebar.attach(game);
+        assertEquals(View.GONE, menu.getVisibility());
     }
 
     @Test
@@ -303,14 +380,23 @@ public class DrawerTest {
         tap("Check for events");
         assertFalse(OfflineSidebar.isOpen(game));
         until("the events check", () -> toast() != null && (toast().startsWith("Events checked") || toast().equals("Using the saved event schedule.")));
-        // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
+        // J31 codes: the redeem dialog reports each code's result and keeps the failed ones.
         open();
+        tap("Redeem code");
+        assertEquals("Redeem codes", title(dialog()));
+        ViewGroup content = (ViewGroup) shadowOf(dialog()).getView();
+        ((EditText) content.getChildAt(0)).setText("NOT-A-CODE");
+        press(DialogInterface.BUTTON_POSITIVE);
+        TextView result = (TextView) content.getChildAt(2);
+        assertTrue(result.getText().toString(), result.getText().toString().startsWith("0 redeemed; 0 already claimed.\nNOT-A-CODE: "));
+        assertEquals("NOT-A-CODE", ((EditText) content.getChildAt(0)).getText().toString());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
         tap("Skip Softlock");
         assertEquals("Skip stuck tutorial?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         handedOff();
     }
-
 
     /** Runs the transfer screen's worker and what it posts back. */
     static void transferDone() throws Exception {
@@ -327,14 +413,22 @@ public class DrawerTest {
         assertEquals(request, pick.requestCode);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         transferDone();
-        if (dialog() != null) System.out.println("DIALOG " + title(dialog()) + " | " + shadowOf(dialog()).getMessage());
         return screen;
     }
 
     @Test
     public void j7ExportAndImportASaveThenUndoTheImport() throws Exception {
-        tap("Save slots");
-        until("the slot page", () -> button(root(), "Export save") != null);
+        slotPage();
+        // Share: the export is offered to other apps through the provider's URI.
+        tap("Share save");
+        OfflineSaveTransferActivity sharing = Robolectric.buildActivity(OfflineSaveTransferActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        transferDone();
+        Intent chooser = shadowOf(sharing).getNextStartedActivity();
+        Uri shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(game.getPackageName() + ".forge.logs", shared.getAuthority());
+        assertTrue(new File(game.getCacheDir(), "forge-exports/" + shared.getLastPathSegment()).isFile());
+        assertTrue(sharing.isFinishing());
         tap("Export save");
         Intent export = shadowOf(game).getNextStartedActivity();
         assertEquals("export", export.getStringExtra("action"));
@@ -348,14 +442,23 @@ public class DrawerTest {
         assertTrue(exporting.isFinishing());
         File saved = new File(game.getCacheDir(), "picked.forgesave");
         Files.write(saved.toPath(), written.toByteArray());
-        assertTrue(OfflineSaveTransfer.inspect(saved).manifest.getJSONArray("slots").length() == 1);
-        // A file that is no save archive is refused with the screen's own message.
-        File bad = new File(game.getCacheDir(), "bad.forgesave");
-        Files.write(bad.toPath(), "not a save".getBytes(StandardCharsets.UTF_8));
+        // The picked file is the archive: it inspects as one save.
+        assertEquals(1, OfflineSaveTransfer.inspect(saved).manifest.getJSONArray("slots").length());
+        // An archive whose save was changed after export is refused by its checksum.
+        File bad = new File(game.getCacheDir(), "changed.forgesave");
+        String changed = null;
+        try (ZipFile in = new ZipFile(saved); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bad))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                byte[] bytes = in.getInputStream(entry).readAllBytes();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+                if (entry.getName().endsWith("/save-v1.json")) { out.write(' '); changed = entry.getName(); }
+            }
+        }
         Intent importing = new Intent(game, OfflineSaveTransferActivity.class).putExtra("action", "import");
         transfer(importing, Uri.fromFile(bad), 2);
         assertEquals("Save transfer failed", title(dialog()));
-        System.out.println("REFUSED " + shadowOf(dialog()).getMessage());
+        assertEquals("Save checksum mismatch: " + changed, shadowOf(dialog()).getMessage().toString());
         // Imported back over slot 1: the review, then the hold-to-replace confirmation.
         OfflineSaveTransferActivity screen = transfer(importing, Uri.fromFile(saved), 2);
         View page = screen.getWindow().getDecorView();
@@ -364,17 +467,19 @@ public class DrawerTest {
         assertEquals("Replace these saves?", title(dialog()));
         Button hold = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Hold 2 seconds to replace", hold.getText().toString());
-        hold.performClick(); // a tap does not replace
+        // A tap does not replace; a two-second hold does.
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(dialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         transferDone();
         assertEquals("Restart to load this save", title(dialog()));
         // After the restart, the slot offers to undo the import.
         start();
-        tap("Save slots");
-        until("the slot page", () -> button(root(), "Undo last import") != null);
+        slotPage();
         tap("Undo last import");
         assertEquals("Undo import?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);

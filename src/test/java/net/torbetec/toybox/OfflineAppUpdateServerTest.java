@@ -77,7 +77,9 @@ public class OfflineAppUpdateServerTest {
             zip.putNextEntry(new ZipEntry("assets/offline/build.json"));
             zip.write("{\"version\":\"9.9.9\"}".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(new byte[100_000]);
+            byte[] code = new byte[100_000];
+            new java.util.Random(9).nextBytes(code);
+            zip.write(code);
         }
         byte[] bytes = apk.toByteArray();
         servers.files.put(HOST, "/android/app.apk", bytes);
@@ -94,22 +96,25 @@ public class OfflineAppUpdateServerTest {
         NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
         shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), mobile);
+        // A network made under this test's shadow, so it opens its connections the JVM's way.
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(manager).addNetwork(network, manager.getActiveNetworkInfo());
+        assertEquals(network, manager.getActiveNetwork());
+        shadowOf(manager).setNetworkCapabilities(network, mobile);
         ShadowAlertDialog.reset();
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Connect to Wi-Fi, or enable Allow mobile data"));
         assertEquals(0, servers.files.requests(HOST, "/android/app.apk"));
 
-        // Allowed: the download is cut, resumes from its saved bytes and completes; the APK
-        // carries no Forge signer, so it is refused and nothing is offered for install.
+        // Allowed: the download is cut, resumes from its saved bytes and completes; the stand-in
+        // APK fails validation, so nothing is offered for install.
         OfflineAppUpdate.setMobileAllowed(host, true);
         servers.files.cut(HOST, "/android/app.apk", 20_000);
         check(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Downloading in the background. You can keep playing.", ShadowToast.getTextOfLatestToast());
-        until(() -> !OfflineAppUpdate.BUSY.get());
-        until(() -> "Update paused. Open Check for updates to resume.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast("Update paused. Open Check for updates to resume."));
+        assertTrue(ShadowToast.showedToast("Downloading in the background. You can keep playing."));
         assertEquals(2, servers.files.requests(HOST, "/android/app.apk"));
         File downloaded = OfflineAppUpdate.updateFile(app, new OfflineUpdateSpec(release));
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));

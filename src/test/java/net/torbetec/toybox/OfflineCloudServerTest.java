@@ -33,12 +33,16 @@ public class OfflineCloudServerTest {
     private Application app;
 
     @Before public void start() throws Exception {
+        StandInProcess.restart();
         StandInAndroidKeyStore.install();
         servers = StandInServers.start();
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After public void stop() { servers.stop(); }
+    @After public void stop() throws Exception {
+        servers.stop();
+        StandInProcess.restart();
+    }
 
     /** Submits a command the way the cloud panel does and waits for its result on the main thread. */
     private static JSONObject run(OfflineCloudAndroid cloud, JSONObject command) throws Exception {
@@ -100,9 +104,12 @@ public class OfflineCloudServerTest {
         assertEquals("conflict", prompt.getJSONObject("prompt").getString("kind"));
         assertEquals(1, promptRevision(prompt));
         assertEquals(2, act(tablet, new JSONObject().put("action", "chooseLocal").put("id", id(prompt))).getLong("cloudRevision"));
-        System.out.println("PUB " + act(tablet, new JSONObject().put("action", "public").put("manual", true)).optString("publicStatus"));
-        System.out.println("PROFILES " + servers.cloud.profiles());
-        System.out.println("FRIEND " + act(tablet, new JSONObject().put("action", "friend").put("target", "ABCDEFGHJK").put("op", "add")).optString("publicStatus"));
+        // Its public profile goes up with the synced save and comes back through the directory;
+        // a friend is added by code.
+        assertEquals("Friends and rankings synced", act(tablet, new JSONObject().put("action", "public").put("manual", true)).getString("publicStatus"));
+        String code = servers.cloud.profiles().getJSONObject(0).getString("code");
+        assertEquals(code, OfflineSocialCache.read(app.getFilesDir()).getJSONArray("profiles").getJSONObject(0).getString("code"));
+        assertEquals("Friend list updated", act(tablet, new JSONObject().put("action", "friend").put("target", "ABCDEFGHJK").put("op", "add")).getString("publicStatus"));
 
         // A laptop signs in after more play and is asked; before it answers the tablet uploads
         // again, so its upload against revision 2 is refused (409) and it is asked again about 3.

@@ -19,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRoutesTest {
-    private static final long QUEST = 1001001, QUEST_LEVEL = 1001001001L;
+    private static final long QUEST = 1001001;
     private AppActivity game;
-
     private JSONObject first;
 
     @Before
@@ -104,8 +103,12 @@ public class OfflineRoutesTest {
     @Test
     public void j10FixedAnswers() throws Exception {
         assertEquals("{\"valid\":false}", raw("/v1/maintenance.json", null));
+        // offline/kwlt past its 8-byte header, through Core.descramble (the stand-in decodes nothing).
         assertEquals("placeholder\n", raw("/v1.0/moderate/keywordlist", null));
         assertEquals(0, call("/api/start", (String) null).getInt("code"));
+        // Any path the backend does not list goes to the network.
+        assertFalse(OfflineConnection.open(new java.net.URL("https://api.game.test/api/unlisted"))
+                instanceof OfflineConnection);
     }
 
     @Test
@@ -124,18 +127,23 @@ public class OfflineRoutesTest {
         JSONObject event = call("/api/event", "{}");
         assertEquals(0, event.getInt("code"));
         assertFalse(event.getJSONObject("table").getJSONObject("replace").has("guest"));
+        // In a new process every route but the pull waits for the first pull.
+        java.lang.reflect.Field slots = OfflineBackend.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        slots.set(null, null);
+        assertEquals(1, call("/api/login", "{}").getInt("code"));
+        assertEquals(0, call("/api/user/pull", "{}").getInt("code"));
+        assertEquals(0, call("/api/login", "{}").getInt("code"));
     }
 
     @Test
     public void j13QuestStartClearRetireContinueSkipSupporter() throws Exception {
-        // The compiled-in AP master holds no quest costs yet, so AP costs are switched off first.
-        assertTrue(forge(new JSONObject().put("action", "apSetting").put("enabled", false))
-                .getBoolean("restartRequired"));
-        restart();
         JSONObject supporters = call("/api/quest/supporter", "{}");
         assertEquals(0, supporters.getInt("code"));
         JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
         assertEquals(0, call("/api/quest/start", start).getInt("code"));
+        // The start costs 5 of the 20 AP a new player holds.
+        assertEquals(15, tables().getJSONArray("info").getJSONObject(0).getLong("baseAp"));
         // A continue costs cubes: refused with none, paid once the starter gift is received.
         assertEquals(1, call("/api/quest/continue", "{}").getInt("code"));
         receiveGifts();
@@ -300,9 +308,6 @@ public class OfflineRoutesTest {
         assertEquals(0, info.getInt("code"));
         assertEquals(wou, info.getJSONObject("table").getJSONObject("replace").getJSONArray("raidEvent")
                 .getJSONObject(0).getLong("eventId"));
-        assertTrue(forge(new JSONObject().put("action", "apSetting").put("enabled", false))
-                .getBoolean("restartRequired"));
-        restart();
         // Clearing the event quest spawns the raid boss of its area.
         JSONObject quest = new JSONObject().put("questId", 2001001).put("level", 1).put("partyId", 1).put("eventId", wou);
         assertEquals(0, call("/api/quest/start", quest).getInt("code"));
@@ -324,6 +329,16 @@ public class OfflineRoutesTest {
     public void j20BalanceShopCatalogAndPurchase() throws Exception {
         JSONObject balance = new JSONObject(OfflineBackend.balance());
         assertEquals("OK", balance.getString("result"));
+        // Cubes received from the present box show in the game's gem balance.
+        JSONArray gifts = tables().getJSONArray("gift");
+        long cubes = 0, before = new JSONObject(OfflineBackend.balance()).getJSONObject("entry").getLong("balance_free_gem");
+        for (int i = 0; i < gifts.length(); i++)
+            if (gifts.getJSONObject(i).getInt("rewardType") == 3) cubes += gifts.getJSONObject(i).getLong("amount");
+        assertTrue(cubes > 0);
+        receiveGifts();
+        JSONObject entry = new JSONObject(OfflineBackend.balance()).getJSONObject("entry");
+        assertEquals(before + cubes, entry.getLong("balance_free_gem"));
+        assertEquals(entry.getLong("balance_free_gem") + entry.getLong("balance_charge_gem"), entry.getLong("balance_total_gem"));
         JSONObject catalog = new JSONObject(OfflineBackend.shopCatalog(game));
         assertEquals(20, catalog.getLong("forgePoints"));
         // 100 points for the cube bundle are more than a new player holds.
@@ -350,6 +365,10 @@ public class OfflineRoutesTest {
         assertEquals("failed", results.getJSONObject(2).getString("status"));
         JSONObject again = OfflineBackend.codeAction(game, "welcome2026");
         assertEquals("alreadyRedeemed", again.getJSONArray("results").getJSONObject(0).getString("status"));
+        // The fifth invalid attempt blocks redemption for 30 seconds.
+        JSONArray blocked = OfflineBackend.codeAction(game, "BAD-1 BAD-2 BAD-3 WELCOME2026").getJSONArray("results");
+        assertEquals("failed", blocked.getJSONObject(3).getString("status"));
+        assertTrue(blocked.getJSONObject(3).getString("message").startsWith("Please wait"));
         // Delivered to the present box on the next pull.
         JSONArray gifts = tables().getJSONArray("gift");
         int delivered = 0;

@@ -3,7 +3,6 @@ package net.torbetec.toybox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +20,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,18 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The program's start as its users start it (J1, J2, J4, J5, the attach of J22): the launcher
  * icon, the game-data screen and its import, the gates, the game stand-in and its first requests,
- * a second launch and the restart hand-off. The run prints each screen's texts.
+ * a second launch and the restart hand-off. The run prints each screen's texts and the replies'
+ * codes and table names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunTest {
@@ -129,18 +128,33 @@ public class StartRunTest {
         return zip;
     }
 
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The start begins in a new process: what a process holds in static fields starts over. */
     @Before
-    public void printLog() {
-        ShadowLog.stream = System.out;
+    public void newProcess() throws Exception {
+        Activity game = OfflineLaunch.game();
+        if (game != null) game.finish();
+        reset(OfflineBackend.class, "slots", null);
+        reset(OfflinePlaytime.class, "instance", null);
+        reset(OfflineRestart.class, "required", false);
+        OfflineRestart.restarting = false;
+        OfflineRestart.restartDialog = new WeakReference<>(null);
+        OfflineSidebar.hiddenUntilRestart = false;
     }
 
     @Test
     public void startsFromTheIconIntoTheGame() throws Exception {
-        ShadowProcess.setPid(4100); // the app's process
+        ShadowProcess.setPid(4100); // the app's own process
         // 1. The launcher icon: MAIN/LAUNCHER resolves to the alias of OfflineIconLauncher.
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> icons = app.getPackageManager().queryIntentActivities(icon, 0);
         assertEquals(1, icons.size());
+        assertEquals("net.torbetec.toybox.ForgeIcon1", icons.get(0).activityInfo.name);
         assertEquals("net.torbetec.toybox.OfflineIconLauncher", icons.get(0).activityInfo.targetActivity);
         icon.setClassName(app, icons.get(0).activityInfo.name);
         Activity launcher = Robolectric.buildActivity(OfflineIconLauncher.class, icon).setup().get();
@@ -173,18 +187,17 @@ public class StartRunTest {
         assertEquals("launcher", started[0].getStringExtra("forgeLaunchSource"));
         assertTrue(OfflineGameData.present(app.getFilesDir()));
         assertTrue(screen.prepared());
+        assertTrue(new File(app.getFilesDir(), "contents/.forge-event-gauge").isFile());
 
         // 4. The game stand-in starts as the game does and sends its first requests.
-        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, started[0]).setup();
-        AppActivity running = game.get();
+        AppActivity running = Robolectric.buildActivity(AppActivity.class, started[0]).setup().get();
         assertFalse(running.isFinishing());
         screen(running);
         assertNotNull(running.getWindow().getDecorView().findViewWithTag("forge.sidebar.button"));
         for (String route : new String[] {"/api/start", "/api/user/pull", "/api/login"}) {
             JSONObject reply = new JSONObject(running.request("https://game.invalid" + route, "{}"));
-            JSONObject tables = reply.optJSONObject("table");
-            System.out.println(route + " code=" + reply.opt("code") + " tables="
-                    + (tables == null ? "[]" : tables.optJSONObject("replace").names()));
+            JSONObject tables = reply.has("table") ? reply.getJSONObject("table").optJSONObject("replace") : null;
+            System.out.println(route + " code=" + reply.opt("code") + " tables=" + (tables == null ? "[]" : tables.names()));
             assertEquals(route, 0, reply.optInt("code", -1));
         }
 
@@ -213,6 +226,7 @@ public class StartRunTest {
         assertEquals(OfflineDataActivity.class.getName(), back[0].getComponent().getClassName());
         OfflineDataActivity reopened = Robolectric.buildActivity(OfflineDataActivity.class, back[0]).setup().get();
         until("the game again", () -> (started[0] = shadowOf(reopened).getNextStartedActivity()) != null);
+        screen(reopened);
         assertEquals(AppActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
@@ -247,7 +261,7 @@ public class StartRunTest {
     }
 
     @Test
-    public void whileImportingASecondPickIsDroppedAndBackAsksBeforeCancelling() throws Exception {
+    public void whileImportingASecondTapDoesNothingAndBackAsksBeforeCancelling() throws Exception {
         OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class,
                 new Intent().putExtra("forgeLaunchSource", "launcher")).setup().get();
         until("the importer", () -> screen.status != null && !screen.busy);

@@ -1,0 +1,27 @@
+package net.torbetec.toybox;
+
+import java.lang.reflect.Field;
+
+/**
+ * A new app process for the tests that run against the stand-in servers: the statics that a
+ * process holds (selected slots, the cloud adapter, the configured event and gift runtimes) start
+ * over, the files stay.
+ */
+final class StandInProcess {
+    private StandInProcess() {}
+
+    static void restart() throws Exception {
+        set(OfflineBackend.class, "slots", null);
+        set(OfflineCloudAndroid.class, "instance", null);
+        set(OfflineEventsAndroid.class, "started", false);
+        set(OfflineEventsRuntime.class, "store", null);
+        set(OfflineEventsRuntime.class, "fetch", null);
+        set(OfflineGiftsRuntime.class, "directory", null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
