@@ -61,9 +61,11 @@ public class OfflineCloudServerTest {
     }
 
     /** Another device signed in to the same account: its own sync state, token and clock. */
+    private final java.util.Map<String, String[]> keychains = new java.util.HashMap<>();
+
     private OfflineCloud device(String name, final long[] clock) throws Exception {
         final OfflineCloudAndroid network = OfflineCloudAndroid.get(app);
-        final String[] credentials = {""};
+        final String[] credentials = keychains.computeIfAbsent(name, k -> new String[] {""});
         return new OfflineCloud(new OfflineCloud.Platform() {
             public String request(String requestJson) { return network.request(requestJson); }
             public long now() { return clock[0]; }
@@ -141,6 +143,18 @@ public class OfflineCloudServerTest {
         assertEquals(3, history.length());
         assertEquals(3, history.getJSONObject(0).getLong("revision"));
         assertEquals("tablet", history.getJSONObject(1).getString("device"));
+
+        // After a restart (the phone's import asked for one) the tablet restores revision 1;
+        // restarted again, it uploads it as revision 4.
+        servers.cloud.uploadLimit = 30;
+        StandInProcess.restart();
+        JSONObject restored = act(tablet, new JSONObject().put("action", "restore").put("confirmed", true).put("revision", 1));
+        assertEquals("Older version restored. Restart to upload it as a new version.", restored.getString("status"));
+        assertEquals(3, restored.getLong("restoreBase"));
+        StandInProcess.restart();
+        tablet = device("tablet", clock);
+        clock[0] += 2 * 3_600_000L;
+        assertEquals(4, act(tablet, new JSONObject().put("action", "manual")).getLong("cloudRevision"));
 
         // The laptop logs out; the tablet deletes the account, so the phone's next call gets 401
         // and it signs out locally.

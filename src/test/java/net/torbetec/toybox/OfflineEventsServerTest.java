@@ -91,6 +91,9 @@ public class OfflineEventsServerTest {
         assertEquals(0, OfflineEventsRuntime.snapshot().getLong("serial"));
         assertNull(OfflineGiftsRuntime.snapshot());
         assertEquals("live:-1:", OfflineGiftsRuntime.identity());
+        // The game plays on with what it has: its first pull is answered.
+        assertEquals(0, new JSONObject(new String(OfflineBackend.respond(RuntimeEnvironment.getApplication(),
+                "/api/user/pull", "{}".getBytes(StandardCharsets.UTF_8), "1"), StandardCharsets.UTF_8)).getInt("code"));
 
         // Unforced refreshes wait out the six hours: no request is made.
         assertFalse(OfflineEventsRuntime.refresh(false));

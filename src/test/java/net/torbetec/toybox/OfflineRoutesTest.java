@@ -141,9 +141,11 @@ public class OfflineRoutesTest {
         JSONObject supporters = call("/api/quest/supporter", "{}");
         assertEquals(0, supporters.getInt("code"));
         JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
-        assertEquals(0, call("/api/quest/start", start).getInt("code"));
+        JSONObject started = call("/api/quest/start", start);
+        assertEquals(0, started.getInt("code"));
         // The start costs 5 of the 20 AP a new player holds.
-        assertEquals(15, tables().getJSONArray("info").getJSONObject(0).getLong("baseAp"));
+        assertEquals(15, started.getJSONObject("table").getJSONObject("replace").getJSONArray("info")
+                .getJSONObject(0).getLong("baseAp"));
         // A continue costs cubes: refused with none, paid once the starter gift is received.
         assertEquals(1, call("/api/quest/continue", "{}").getInt("code"));
         receiveGifts();
@@ -161,6 +163,13 @@ public class OfflineRoutesTest {
                 .put("partyId", 1));
         assertEquals(0, skip.getInt("code"));
         assertEquals(0, row(tables().getJSONArray("item"), "itemId", 252000001).getLong("amount"));
+        // AP costs switched off in the drawer apply after a restart; a start is then free.
+        assertTrue(forge(new JSONObject().put("action", "apSetting").put("enabled", false))
+                .getBoolean("restartRequired"));
+        long ap = restart().getJSONObject("table").getJSONObject("replace").getJSONArray("info")
+                .getJSONObject(0).getLong("baseAp");
+        assertEquals(ap, call("/api/quest/start", start).getJSONObject("table").getJSONObject("replace")
+                .getJSONArray("info").getJSONObject(0).getLong("baseAp"));
     }
 
     @Test
