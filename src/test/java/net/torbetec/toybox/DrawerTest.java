@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -398,6 +399,16 @@ public class DrawerTest {
         handedOff();
     }
 
+    static Spinner spinner(View view) {
+        if (view instanceof Spinner) return (Spinner) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Spinner found = spinner(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Runs the transfer screen's worker and what it posts back. */
     static void transferDone() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -459,10 +470,19 @@ public class DrawerTest {
         transfer(importing, Uri.fromFile(bad), 2);
         assertEquals("Save transfer failed", title(dialog()));
         assertEquals("Save checksum mismatch: " + changed, shadowOf(dialog()).getMessage().toString());
-        // Imported back over slot 1: the review, then the hold-to-replace confirmation.
+        // Imported back: the review offers both run slots; the empty slot 2 needs one tap,
+        // slot 1 holds a save, so replacing it needs the hold confirmation.
         OfflineSaveTransferActivity screen = transfer(importing, Uri.fromFile(saved), 2);
         View page = screen.getWindow().getDecorView();
         assertTrue(screen(page).contains("Save 1 (run)"));
+        Spinner destination = spinner(page);
+        assertEquals(2, destination.getCount());
+        destination.setSelection(1);
+        button(page, "Review selected destinations").performClick();
+        assertEquals("Import these saves?", title(dialog()));
+        assertEquals("Import and restart", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        destination.setSelection(0);
         button(page, "Review selected destinations").performClick();
         assertEquals("Replace these saves?", title(dialog()));
         Button hold = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
