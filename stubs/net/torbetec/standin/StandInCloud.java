@@ -28,8 +28,8 @@ import org.json.JSONObject;
  * Stand-in for the cloud-save service: its login page (sync.example: /login signs the visitor in
  * and returns to {@code saoubforge://auth?code&state}) and its API (cloud.example: token exchange
  * with the S256 challenge, logout, account deletion, save head/history/get/put with revisions
- * and If-Match-Revision conflicts, social profiles, friends, the public directory and ranking
- * uploads).
+ * and If-Match-Revision conflicts, social profiles, friends, the public directory, ranking
+ * uploads and the public ranking boards built from them).
  *
  * <p>It keeps accounts in memory. Every /v1 route but /v1/token needs a live bearer token (401
  * otherwise); a PUT against a revision that is no longer the head is refused with 409; more than
@@ -88,6 +88,7 @@ public final class StandInCloud implements HttpHandler {
             }
             if (method.equals("POST") && path.equals("/v1/token")) { token(exchange); return; }
             if (method.equals("GET") && path.equals("/public/directory")) { directory(exchange, query); return; }
+            if (method.equals("GET") && path.equals("/public/rankings")) { board(exchange, query); return; }
             String account = account(exchange);
             if (account == null) { json(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
             if (method.equals("POST") && path.equals("/v1/logout")) {
@@ -266,7 +267,7 @@ public final class StandInCloud implements HttpHandler {
         JSONArray scores = request.getJSONArray("scores"), accepted = new JSONArray();
         synchronized (this) {
             for (int i = 0; i < scores.length(); i++) {
-                JSONObject score = scores.getJSONObject(i).getJSONObject("score");
+                JSONObject score = scores.getJSONObject(i);
                 accounts.get(account).scores.add(score);
                 int slot = score.getInt("slot");
                 accepted.put(new JSONObject().put("eventId", score.getLong("eventId")).put("score", score.getLong("score"))
@@ -275,6 +276,63 @@ public final class StandInCloud implements HttpHandler {
             }
         }
         json(exchange, 200, new JSONObject().put("ok", true).put("accepted", accepted));
+    }
+
+    /**
+     * A board: each account's best uploaded score for the key (event, slot group, mode, hash of the
+     * run), highest first, at most 300 rows; 404 while nobody has one. The first viewer id on the
+     * board is its self row.
+     */
+    private void board(HttpExchange exchange, Map<String, String> query) throws Exception {
+        String key = query.get("board");
+        List<JSONObject> rows = new ArrayList<>();
+        JSONObject any = null;
+        synchronized (this) {
+            for (Account value : accounts.values()) {
+                JSONObject top = null;
+                for (JSONObject score : value.scores) {
+                    if (key.equals(key(score)) && (top == null || score.getLong("score") > top.getLong("score"))) top = score;
+                }
+                if (top == null) continue;
+                String name = value.name;
+                for (Map.Entry<String, String> owned : owners.entrySet()) {
+                    if (owned.getValue().equals(value.name) && profiles.containsKey(owned.getKey()))
+                        name = profiles.get(owned.getKey()).getJSONObject("profile").optString("displayName", name);
+                }
+                rows.add(new JSONObject().put("userId", value.userId).put("displayName", name).put("score", top.getLong("score"))
+                        .put("team", top.optJSONArray("team") == null ? new JSONArray() : top.getJSONArray("team"))
+                        .put("leaderUnitId", top.optLong("leaderUnitId")).put("titleId", top.optLong("titleId")));
+                any = top;
+            }
+        }
+        if (any == null) { json(exchange, 404, new JSONObject().put("error", "no_such_board")); return; }
+        rows.sort((a, b) -> Long.compare(b.optLong("score"), a.optLong("score")));
+        List<String> viewers = java.util.Arrays.asList(query.getOrDefault("viewer", "").split(","));
+        long self = Long.parseLong(viewers.get(0));
+        Object selfRank = JSONObject.NULL;
+        JSONArray scores = new JSONArray();
+        for (int i = 0; i < Math.min(300, rows.size()); i++) {
+            JSONObject row = rows.get(i).put("rank", i + 1);
+            scores.put(row);
+            if (selfRank == JSONObject.NULL && viewers.contains(Long.toString(row.getLong("userId")))) {
+                self = row.getLong("userId");
+                selfRank = i + 1;
+            }
+        }
+        int slot = any.getInt("slot");
+        json(exchange, 200, new JSONObject().put("key", key).put("eventId", any.getLong("eventId"))
+                .put("slotGroup", slot <= 2 ? "1-2" : Integer.toString(slot)).put("mode", any.getString("mode"))
+                .put("run", any.getString("run")).put("scores", scores).put("selfUserId", self).put("selfRank", selfRank));
+    }
+
+    /** The board key of an uploaded score: event_slotGroup_mode_ and 8 bytes of SHA-256 of the run. */
+    private static String key(JSONObject score) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest((score.getString("run").isEmpty() ? "all-time"
+                : score.getString("run")).getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 8; i++) hex.append(String.format("%02x", hash[i] & 255));
+        int slot = score.getInt("slot");
+        return score.getLong("eventId") + "_" + (slot <= 2 ? "1-2" : Integer.toString(slot)) + "_" + score.getString("mode") + "_" + hex;
     }
 
     private void directory(HttpExchange exchange, Map<String, String> query) throws Exception {

@@ -80,7 +80,6 @@ public class DrawerTest {
     static List<String> screen(View root) {
         List<String> out = new ArrayList<>();
         texts(root, out);
-        System.out.println("[screen] " + String.join(" | ", out).replace('\n', ' '));
         return out;
     }
 
@@ -99,8 +98,7 @@ public class DrawerTest {
 
     Button find(String label) {
         Button found = button(root(), label);
-        if (found == null) screen(root());
-        assertNotNull(label, found);
+        assertNotNull(label + " in " + screen(root()), found);
         return found;
     }
 
@@ -392,6 +390,13 @@ public class DrawerTest {
         assertTrue(result.getText().toString(), result.getText().toString().startsWith("0 redeemed; 0 already claimed.\nNOT-A-CODE: "));
         assertEquals("NOT-A-CODE", ((EditText) content.getChildAt(0)).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
+        // J32 redownload: confirmed, the data repair screen opens with a repair request.
+        tap("Redownload game data");
+        assertEquals("Redownload game data?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent repair = shadowOf(game).getNextStartedActivity();
+        assertEquals(OfflineDataRepairActivity.class.getName(), repair.getComponent().getClassName());
+        assertNotNull(repair.getStringExtra("repairRequest"));
         // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
         tap("Skip Softlock");
         assertEquals("Skip stuck tutorial?", title(dialog()));

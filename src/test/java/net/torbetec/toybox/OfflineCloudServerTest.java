@@ -17,6 +17,7 @@ import java.net.URL;
 import net.torbetec.standin.StandInAndroidKeyStore;
 import net.torbetec.standin.StandInServers;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -163,5 +164,60 @@ public class OfflineCloudServerTest {
         JSONObject out = run(phone, phone.command("history"));
         assertFalse(out.getBoolean("loggedIn"));
         assertEquals("Log in again to keep syncing", out.getString("status"));
+    }
+
+    /** Writes the save with a ranking run recorded the way a cleared ranking quest records it, under a friend code. */
+    private static JSONObject recordRun(File file, String fresh, String code, long event, long score, long now) throws Exception {
+        JSONObject save = new JSONObject(fresh);
+        OfflineSocial.meta(save).put("friendCode", code);
+        OfflineSocial.record(save, event, score, new JSONObject().put("questId", 1001001).put("level", 1), now, null, false);
+        save.getJSONObject("forge").getJSONObject("calendarAccess").put("limitedEventIds", new JSONArray().put(event));
+        OfflineSlots.atomic(file, save);
+        return save;
+    }
+
+    @Test public void twoDevicesUploadRunsAndTheBoardRanksThem() throws Exception {
+        assertEquals(0, new JSONObject(new String(OfflineBackend.respond(app, "/api/user/pull", "{}".getBytes("UTF-8"), "1"), "UTF-8")).getInt("code"));
+        long event = 601200000001L, now = System.currentTimeMillis() / 1000;
+        File file = new OfflineSlots(new File(app.getFilesDir(), "offline")).file();
+        String fresh = OfflineJsonIO.read(file).toString();
+        // A tablet signed in to another account ("rival") clears the ranking quest for 800 and syncs its runs.
+        recordRun(file, fresh, "BBBBBBBBBB", event, 800, now);
+        long[] clock = {System.currentTimeMillis()};
+        OfflineCloud tablet = device("tablet", clock);
+        act(tablet, new JSONObject().put("action", "callback").put("url",
+                browse(act(tablet, new JSONObject().put("action", "login")).getString("loginURL") + "&user=rival")));
+        assertEquals("Friends and rankings synced", act(tablet, new JSONObject().put("action", "public").put("manual", true)).getString("publicStatus"));
+
+        // The phone's player clears it for 500 on its own save, signs in and syncs.
+        JSONObject save = recordRun(file, fresh, "AAAAAAAAAA", event, 500, now);
+        OfflineCloudAndroid phone = OfflineCloudAndroid.get(app);
+        String link = browse(run(phone, phone.command("login")).getString("loginURL"));
+        Robolectric.buildActivity(OfflineCloudAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
+        for (int i = 0; i < 1000 && servers.cloud.revision("player") == 0; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        assertEquals("Friends and rankings synced", run(phone, phone.command("public").put("manual", true)).getString("publicStatus"));
+
+        // The phone's rankings refresh fetches the board: both runs, highest first, the player second.
+        run(phone, phone.command("rankings").put("startup", true));
+        String key = OfflineRankingCache.key(event, OfflineSocial.slot(save), OfflineSocial.mode(save), OfflineRankingCache.activeRun(event, now));
+        JSONObject board = OfflineRankingCache.read(key);
+        JSONArray scores = board.getJSONArray("scores");
+        assertEquals(2, scores.length());
+        assertEquals(800, scores.getJSONObject(0).getLong("score"));
+        assertEquals(500, scores.getJSONObject(1).getLong("score"));
+        assertEquals(2, board.getInt("selfRank"));
+        assertTrue(OfflineRankingCache.status(key).getBoolean("hasSelf"));
+
+        // The game's ranking list shows the rival's downloaded run above the player's own.
+        JSONArray rows = new JSONObject(new String(OfflineBackend.respond(app, "/api/event/ranking/list",
+                new JSONObject().put("eventId", event).toString().getBytes("UTF-8"), "1"), "UTF-8"))
+                .getJSONObject("table").getJSONObject("replace").getJSONArray("rankingScore");
+        assertEquals(2, rows.length());
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            boolean rival = row.getLong("userId") == scores.getJSONObject(0).getLong("userId");
+            assertEquals(rival ? 1 : 2, row.getInt("rank"));
+            assertEquals(rival ? 800 : 500, row.getLong("totalScore"));
+        }
     }
 }

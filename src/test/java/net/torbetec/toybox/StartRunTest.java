@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
@@ -128,6 +131,22 @@ public class StartRunTest {
         return zip;
     }
 
+    /** The game data as the importer leaves it, without its screen. */
+    private void installGameData() throws Exception {
+        byte[] manifest = read(app.getAssets().open("offline/game-data-manifest.json"));
+        try (InputStream zip = new FileInputStream(gameDataZip())) {
+            OfflineGameData.install(app.getFilesDir(), zip, manifest, (received, total, files) -> {});
+        }
+    }
+
+    /** The game running as the game-data screen leaves it: its library preloaded, then the game stand-in. */
+    private static AppActivity runningGame() throws Exception {
+        boolean[] loaded = {false};
+        OfflineLaunch.preload(Robolectric.buildActivity(Activity.class).setup().get(), () -> loaded[0] = true);
+        until("the native preload", () -> loaded[0]);
+        return Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("forgeLaunchSource", "launcher")).setup().get();
+    }
+
     private static void reset(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -145,6 +164,18 @@ public class StartRunTest {
         OfflineRestart.restarting = false;
         OfflineRestart.restartDialog = new WeakReference<>(null);
         OfflineSidebar.hiddenUntilRestart = false;
+        newNativeLoad();
+    }
+
+    /** The game library is not loaded yet in a new process. */
+    private static void newNativeLoad() throws Exception {
+        Field load = OfflineLaunch.class.getDeclaredField("nativeLoad"), started = OfflineNativeLoad.class.getDeclaredField("started");
+        load.setAccessible(true);
+        started.setAccessible(true);
+        OfflineNativeLoad nativeLoad = (OfflineNativeLoad) load.get(null);
+        started.set(nativeLoad, false);
+        nativeLoad.finished = nativeLoad.ready = false;
+        nativeLoad.failure = null;
     }
 
     @Test
@@ -288,5 +319,94 @@ public class StartRunTest {
         assertTrue(screen(screen).contains("Data preparation could not finish: Import paused\nResume the download or import the supplied ZIP or all three parts. Saves have not been changed."));
         assertTrue(choose.isEnabled());
         assertFalse(OfflineGameData.present(app.getFilesDir()));
+    }
+
+    @Test
+    public void anExtraGameWindowRestartsTheStartOrOffersToCloseItself() throws Exception {
+        ShadowProcess.setPid(4100);
+        // No game runs in this process: the extra window hands over to the game-data screen.
+        ActivityController<AppActivity> extra = Robolectric.buildActivity(AppActivity.class, new Intent());
+        shadowOf(extra.get()).setIsTaskRoot(false);
+        extra.setup();
+        assertTrue(extra.get().isFinishing());
+        Intent recovery = shadowOf(extra.get()).getNextStartedActivity();
+        assertEquals(OfflineDataActivity.class.getName(), recovery.getComponent().getClassName());
+        assertEquals("duplicate-recovery", recovery.getStringExtra("forgeLaunchSource"));
+        assertTrue((recovery.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class, recovery).setup().get();
+        until("the importer", () -> screen.status != null && !screen.busy);
+        assertTrue(screen(screen).contains("Game data is needed before playing. Download and import it automatically, or select an existing ZIP. Your saves stay on this device."));
+
+        // A game runs, but Android refuses to bring it forward (the start of AppActivity throws
+        // ActivityNotFoundException): the extra window only offers to close itself.
+        AppActivity running = runningGame();
+        shadowOf(app).checkActivities(true);
+        ActivityController<AppActivity> stuck = Robolectric.buildActivity(AppActivity.class, new Intent());
+        shadowOf(stuck.get()).setIsTaskRoot(false);
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, AppActivity.class));
+        stuck.setup();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Game is already running", shadowOf(prompt).getTitle().toString());
+        assertTrue(screen("DuplicatePrompt", prompt.getWindow().getDecorView())
+                .contains("Android could not bring the running game forward. Open Forge from Recent apps to continue."));
+        assertFalse(stuck.get().isFinishing());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stuck.get().isFinishing());
+        assertFalse(running.isFinishing());
+    }
+
+    @Test
+    public void aGameLibraryThatCannotLoadLeadsToDataRepair() throws Exception {
+        ShadowProcess.setPid(4100);
+        installGameData();
+        // As on a device whose installed APK lacks libapp.so: System.loadLibrary("app") finds no file.
+        File library = new File(System.getProperty("java.library.path"), System.mapLibraryName("app"));
+        File aside = new File(library.getPath() + ".aside");
+        assertTrue(library.renameTo(aside));
+        try {
+            // Android brings the game back in a new process (Recent apps): its library is not loaded.
+            AppActivity game = Robolectric.buildActivity(AppActivity.class, new Intent()).setup().get();
+            assertTrue(game.isFinishing());
+            Intent data = shadowOf(game).getNextStartedActivity();
+            assertEquals(OfflineDataActivity.class.getName(), data.getComponent().getClassName());
+            OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class, data).setup().get();
+            Intent[] repair = new Intent[1];
+            until("data repair", () -> (repair[0] = shadowOf(screen).getNextStartedActivity()) != null);
+            assertTrue(screen.isFinishing());
+            assertEquals(OfflineDataRepairActivity.class.getName(), repair[0].getComponent().getClassName());
+            ShadowProcess.setPid(4200);
+            OfflineDataRepairActivity repairScreen = Robolectric.buildActivity(OfflineDataRepairActivity.class, repair[0]).setup().get();
+            until("the repair screen", () -> repairScreen.status != null && !repairScreen.busy);
+            List<String> shown = screen(repairScreen);
+            assertTrue(shown.contains("The game library could not load. Save data is kept. If retrying fails, reinstall the verified Forge APK without uninstalling first, and share a problem report."));
+            assertTrue(shown.contains("Game data is installed. You can download or import it again to repair it."));
+        } finally {
+            aside.renameTo(library);
+            newNativeLoad(); // the failed load stays in this process only
+        }
+    }
+
+    @Test
+    public void redownloadGameDataAsksThenRestartsIntoDataRepair() throws Exception {
+        ShadowProcess.setPid(4100);
+        installGameData();
+        AppActivity running = runningGame();
+        shadowOf(running).clearNextStartedActivities();
+        OfflineContentWindow.show(true); // the drawer's "Redownload game data"
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Redownload game data?", shadowOf(ask).getTitle().toString());
+        assertTrue(screen("RedownloadPrompt", ask.getWindow().getDecorView()).contains("Restart to download or import the game assets again. Your saves are kept. You can use automatic download or the separate Forge game-data ZIP; save backups use Import saves instead."));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handoff = shadowOf(running).getNextStartedActivity();
+        assertEquals(OfflineDataRepairActivity.class.getName(), handoff.getComponent().getClassName());
+        assertFalse(handoff.getBooleanExtra("forgeNativeLoadFailure", true));
+        ShadowProcess.setPid(4200);
+        OfflineDataRepairActivity repair = Robolectric.buildActivity(OfflineDataRepairActivity.class, handoff).setup().get();
+        assertTrue(ShadowProcess.wasKilled(4100));
+        until("the repair screen", () -> repair.status != null && !repair.busy);
+        assertTrue(screen(repair).contains("Game data is installed. You can download or import it again to repair it."));
+        assertTrue(OfflineGameData.present(app.getFilesDir()));
     }
 }
