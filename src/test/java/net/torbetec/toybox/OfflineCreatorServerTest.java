@@ -12,11 +12,7 @@ import android.app.Application;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -44,21 +40,8 @@ public class OfflineCreatorServerTest {
 
     @After public void stop() { servers.stop(); }
 
-    /** A five-field envelope signed by a key that is not the code's. */
-    private static byte[] envelope(String format, JSONObject payload) throws Exception {
-        byte[] data = payload.toString().getBytes(StandardCharsets.UTF_8);
-        KeyPair foreign = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-        Signature signer = Signature.getInstance("Ed25519");
-        signer.initSign(foreign.getPrivate());
-        signer.update(data);
-        return new JSONObject().put("format", format).put("version", 1).put("keyId", "46a3a304be23b124")
-                .put("payload", Base64.getEncoder().encodeToString(data))
-                .put("signature", Base64.getEncoder().encodeToString(signer.sign()))
-                .toString().getBytes(StandardCharsets.UTF_8);
-    }
-
     @Test public void creatorFeedRevalidatesByETagAndAForeignPackLeavesTheOriginalContent() throws Exception {
-        byte[] feed = envelope("forge-creator", new JSONObject().put("schema", 1).put("serial", 3).put("minAndroid", "1.0.0")
+        byte[] feed = OfflineEventsServerTest.envelope("forge-creator", new JSONObject().put("schema", 1).put("serial", 3).put("minAndroid", "1.0.0")
                 .put("characters", new JSONArray()).put("titles", new JSONArray()).put("equipment", new JSONArray())
                 .put("scouts", new JSONArray()).put("events", new JSONArray()).put("items", new JSONArray()));
         servers.files.put(CREATOR, "/creator.json", feed);
@@ -103,7 +86,7 @@ public class OfflineCreatorServerTest {
         assertFalse(OfflineContentRuntime.refresh(true));
         assertEquals(1, servers.files.requests(CONTENT, "/content.json"));
         // A feed signed by another key is fetched and refused.
-        servers.files.put(CONTENT, "/content.json", envelope("forge-content", new JSONObject().put("schema", 1)
+        servers.files.put(CONTENT, "/content.json", OfflineEventsServerTest.envelope("forge-content", new JSONObject().put("schema", 1)
                 .put("serial", 4).put("minApp", new JSONObject().put("android", "1.0.0").put("ios", "1.0.0"))
                 .put("patches", new JSONArray()).put("issuedAt", "2026-12-01T00:00:00Z")));
         assertFalse(OfflineContentRuntime.refresh(true));

@@ -45,7 +45,7 @@ public class OfflineEventsServerTest {
     }
 
     /** An envelope in the feed's format, signed by a key that is not the code's. */
-    private static byte[] envelope(String format, JSONObject payload) throws Exception {
+    static byte[] envelope(String format, JSONObject payload) throws Exception {
         byte[] data = payload.toString().getBytes(StandardCharsets.UTF_8);
         KeyPair foreign = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         Signature signer = Signature.getInstance("Ed25519");
