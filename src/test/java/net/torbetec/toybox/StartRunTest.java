@@ -394,6 +394,7 @@ public class StartRunTest {
         AppActivity running = runningGame();
         shadowOf(running).clearNextStartedActivities();
         OfflineContentWindow.show(true); // the drawer's "Redownload game data"
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Redownload game data?", shadowOf(ask).getTitle().toString());
         assertTrue(screen("RedownloadPrompt", ask.getWindow().getDecorView()).contains("Restart to download or import the game assets again. Your saves are kept. You can use automatic download or the separate Forge game-data ZIP; save backups use Import saves instead."));
