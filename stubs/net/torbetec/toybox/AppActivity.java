@@ -34,8 +34,6 @@ public class AppActivity extends Activity {
         SocialKit.initialize(this);
         OfflinePlaytime.attach(this);
         OfflineFrameRate.attach(this);
-        OfflineEventsAndroid.attach(this);
-        OfflineAppUpdate.attach(this);
     }
 
     @Override

@@ -48,6 +48,7 @@ public final class OfflinePlaytime implements Application.ActivityLifecycleCallb
         OfflineBetaLogs.lifecycle(activity, "appResume");
         OfflineSidebar.attach(activity);
         OfflineEventsAndroid.attach(activity);
+        OfflineAppUpdate.attach(activity);
         OfflineMemoryDiagnostics.foreground(true);
         OfflineRestart.resumePrompt(activity);
         active = true;
