@@ -24,8 +24,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,21 +151,10 @@ public class DrawerTest {
         assertNotNull(next.getStringExtra("forgeRestartTicket"));
     }
 
-    static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** A new game process: the statics a process holds start over; the files stay. */
     void start() throws Exception {
         if (game != null) game.finish();
-        set(OfflineBackend.class, "slots", null);
-        set(OfflineRestart.class, "required", false);
-        OfflineRestart.restarting = false;
-        OfflineRestart.restartDialog = new WeakReference<>(null);
-        OfflineSidebar.hiddenUntilRestart = false;
-        set(OfflinePlaytime.class, "instance", null);
+        StandInProcess.restart();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertFalse(game.isFinishing());
         // The game's first request loads the save.

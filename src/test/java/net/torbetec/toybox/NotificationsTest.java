@@ -17,13 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,10 +70,6 @@ public class NotificationsTest {
         assertNull(notifications.getNotification(9));
     }
 
-    private static byte[] read(InputStream input) throws Exception {
-        try (InputStream in = input) { return in.readAllBytes(); }
-    }
-
     @Test
     public void aTapOpensTheDataScreenWhichStartsTheGameWithItsSource() throws Exception {
         new LocalNotificationRepeatReceiver().onReceive(app, broadcast(3, "Stamina", 1_800_000_000_000L, 0));
@@ -88,18 +77,7 @@ public class NotificationsTest {
         OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class, tap).setup().get();
         until(() -> screen.status != null && !screen.busy);
         // The player's game data, imported as on the first start (StartRunTest).
-        byte[] manifest = read(app.getAssets().open("offline/game-data-manifest.json"));
-        JSONArray files = new JSONObject(new String(manifest, "UTF-8")).getJSONArray("files");
-        File zip = new File(app.getCacheDir(), "game-data.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("manifest.json"));
-            out.write(manifest);
-            for (int i = 0; i < files.length(); i++) {
-                String path = files.getJSONObject(i).getString("path");
-                out.putNextEntry(new ZipEntry("contents/" + path));
-                out.write(read(getClass().getResourceAsStream("/offline-game-data/contents/" + path)));
-            }
-        }
+        File zip = StartRunTest.gameDataZip(app);
         DrawerTest.button(screen.getWindow().getDecorView(), "Import ZIP or all 3 parts").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).clearNextStartedActivities();

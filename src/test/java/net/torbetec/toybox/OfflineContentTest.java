@@ -43,18 +43,23 @@ import org.robolectric.RuntimeEnvironment;
 public class OfflineContentTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void preparesInstalledDataWithNoContentPackSoTheGameCanStart() throws Exception {
-        // Game data as an import leaves it.
+    /** Game data as an import leaves it; returns its contents directory. */
+    static File importedGameData(Context app) throws Exception {
         File contents = new File(app.getFilesDir(), "contents");
         for (String path : new String[] {"manifest/project_android_zip.manifestenc",
                 "manifest/version_android_zip.manifestenc", "hashed/cc/cc2cc2bffe11180d053c1e1f6e408d624fc9aff2"}) {
             File target = new File(contents, path);
             assertTrue(target.getParentFile().isDirectory() || target.getParentFile().mkdirs());
-            try (InputStream in = getClass().getResourceAsStream("/offline-game-data/contents/" + path)) {
+            try (InputStream in = OfflineContentTest.class.getResourceAsStream("/offline-game-data/contents/" + path)) {
                 Files.copy(in, target.toPath());
             }
         }
+        return contents;
+    }
+
+    @Test
+    public void preparesInstalledDataWithNoContentPackSoTheGameCanStart() throws Exception {
+        importedGameData(app);
         long apk = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
         OfflineContentAndroid.recover(app);
         // The steps of the data screen's content preparation, in its order.

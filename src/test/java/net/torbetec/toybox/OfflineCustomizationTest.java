@@ -1,7 +1,6 @@
 package net.torbetec.toybox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
@@ -29,16 +27,7 @@ public class OfflineCustomizationTest {
 
     @Test
     public void chosenOpeningAndArtworkAreInstalledAndMergedIntoTheManifest() throws Exception {
-        // Game data as an import leaves it.
-        File contents = new File(app.getFilesDir(), "contents");
-        for (String path : new String[] {"manifest/project_android_zip.manifestenc",
-                "manifest/version_android_zip.manifestenc", "hashed/cc/cc2cc2bffe11180d053c1e1f6e408d624fc9aff2"}) {
-            File target = new File(contents, path);
-            assertTrue(target.getParentFile().isDirectory() || target.getParentFile().mkdirs());
-            try (InputStream in = getClass().getResourceAsStream("/offline-game-data/contents/" + path)) {
-                Files.copy(in, target.toPath());
-            }
-        }
+        File contents = OfflineContentTest.importedGameData(app); // as an import leaves it
         JSONObject index = new JSONObject(OfflineCustomization.bounded(
             app.getAssets().open("offline/customization.json"), 512 * 1024));
         assertEquals(5, OfflineCustomization.openingChoices(app).length());

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static net.torbetec.toybox.StartRunTest.button;
+import static net.torbetec.toybox.StartRunTest.read;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -39,10 +37,6 @@ public class OfflineGameDataServerTest {
     @Before public void start() throws Exception { servers = StandInServers.start(); }
 
     @After public void stop() { servers.stop(); }
-
-    private static byte[] read(InputStream input) throws IOException {
-        try (InputStream in = input) { return in.readAllBytes(); }
-    }
 
     @Test public void partsDownloadResumeAfterACutAndAreCheckedAgainstTheirHashes() throws Exception {
         // An archive in three parts, its spec in the pinned spec's form.
@@ -95,16 +89,6 @@ public class OfflineGameDataServerTest {
             assertEquals("Damaged cached part removed: test-game-data.zip.003. Resume to download this part again.", refused.getMessage());
         }
         assertEquals(200_000, damaged.cachedBytes());
-    }
-
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void theDataScreenRefusesStandInPartsAgainstThePinnedSpec() throws Exception {

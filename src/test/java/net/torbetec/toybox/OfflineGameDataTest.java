@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static net.torbetec.toybox.StartRunTest.read;
 
 import android.content.Context;
 
@@ -30,15 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameDataTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private static byte[] read(InputStream input) throws IOException {
-        try (InputStream in = input) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
-    }
 
     private byte[] manifest() throws IOException {
         return read(app.getAssets().open("offline/game-data-manifest.json"));

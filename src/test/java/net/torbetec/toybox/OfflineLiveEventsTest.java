@@ -38,7 +38,7 @@ public class OfflineLiveEventsTest {
             .toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void refused(String message, ThrowingRunnable work) {
+    static void refused(String message, ThrowingRunnable work) {
         try {
             work.run();
             fail("accepted: expected " + message);

@@ -3,11 +3,10 @@ package net.torbetec.toybox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static net.torbetec.toybox.OfflineLiveEventsTest.refused;
 
 import android.app.Activity;
 
-import java.io.IOException;
 import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -24,17 +23,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineNativeHooksTest {
-    private static void refused(String message, Runnable work) {
-        try {
-            work.run();
-            fail("accepted: expected " + message);
-        } catch (Exception error) {
-            assertEquals(message, error.getMessage());
-        }
-    }
-
-    interface Runnable { void run() throws Exception; }
-
     @Test
     public void hooksHandTheirBuffersToTheEngine() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();

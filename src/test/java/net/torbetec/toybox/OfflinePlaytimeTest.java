@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -61,18 +60,9 @@ public class OfflinePlaytimeTest {
         }
     }
 
-    /** A new game process: the backend and the playtime tracker are kept in static fields. */
-    private static void newProcess() throws Exception {
-        for (String[] field : new String[][] { { "OfflineBackend", "slots" }, { "OfflinePlaytime", "instance" } }) {
-            java.lang.reflect.Field value = Class.forName("net.torbetec.toybox." + field[0]).getDeclaredField(field[1]);
-            value.setAccessible(true);
-            value.set(null, null);
-        }
-    }
-
     @Test
     public void gameInForegroundCheckpointsAndBacksUp() throws Exception {
-        newProcess();
+        StandInProcess.restart(); // a new game process
         // The game library is loaded first, as the data screen does before it starts the game.
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] loaded = { false };

@@ -30,11 +30,9 @@ public class OfflineRoutesTest {
         first = restart();
     }
 
-    /** A new game process: the backend keeps its slot manifest in a static field. Returns the first pull. */
+    /** A new game process; returns the first pull. */
     private JSONObject restart() throws Exception {
-        java.lang.reflect.Field slots = OfflineBackend.class.getDeclaredField("slots");
-        slots.setAccessible(true);
-        slots.set(null, null);
+        StandInProcess.restart();
         JSONObject pull = call("/api/user/pull", "{}");
         assertEquals(0, pull.getInt("code"));
         return pull;
@@ -128,9 +126,7 @@ public class OfflineRoutesTest {
         assertEquals(0, event.getInt("code"));
         assertFalse(event.getJSONObject("table").getJSONObject("replace").has("guest"));
         // In a new process every route but the pull waits for the first pull.
-        java.lang.reflect.Field slots = OfflineBackend.class.getDeclaredField("slots");
-        slots.setAccessible(true);
-        slots.set(null, null);
+        StandInProcess.restart();
         assertEquals(1, call("/api/login", "{}").getInt("code"));
         assertEquals(0, call("/api/user/pull", "{}").getInt("code"));
         assertEquals(0, call("/api/login", "{}").getInt("code"));

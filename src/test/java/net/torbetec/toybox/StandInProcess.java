@@ -1,17 +1,22 @@
 package net.torbetec.toybox;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 /**
- * A new app process for the tests that run against the stand-in servers: the statics that a
- * process holds (selected slots, the cloud adapter, the configured event and gift runtimes) start
- * over, the files stay.
+ * A new app process: the statics that a process holds (selected slots, the playtime tracker, the
+ * restart state, the cloud adapter, the configured event and gift runtimes) start over, the files stay.
  */
 final class StandInProcess {
     private StandInProcess() {}
 
     static void restart() throws Exception {
         set(OfflineBackend.class, "slots", null);
+        set(OfflinePlaytime.class, "instance", null);
+        set(OfflineRestart.class, "required", false);
+        OfflineRestart.restarting = false;
+        OfflineRestart.restartDialog = new WeakReference<>(null);
+        OfflineSidebar.hiddenUntilRestart = false;
         set(OfflineCloudAndroid.class, "instance", null);
         set(OfflineEventsAndroid.class, "started", false);
         set(OfflineEventsRuntime.class, "store", null);

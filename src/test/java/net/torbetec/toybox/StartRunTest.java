@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,14 +20,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,13 +68,6 @@ public class StartRunTest {
         }
     }
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
     private static int pictures;
 
     /**
@@ -84,7 +76,7 @@ public class StartRunTest {
      */
     private static List<String> screen(String name, View root) throws IOException {
         List<String> out = new ArrayList<>();
-        texts(root, out);
+        DrawerTest.texts(root, out);
         System.out.println("[" + name + "] " + String.join(" | ", out).replace('\n', ' '));
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -100,7 +92,7 @@ public class StartRunTest {
         return screen(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
     }
 
-    private static Button button(View view, String label) {
+    static Button button(View view, String label) {
         if (view instanceof Button && label.equals(((Button) view).getText().toString())) return (Button) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -110,12 +102,12 @@ public class StartRunTest {
         return null;
     }
 
-    private static byte[] read(InputStream input) throws IOException {
+    static byte[] read(InputStream input) throws IOException {
         try (InputStream in = input) { return in.readAllBytes(); }
     }
 
     /** The user's own data file: the ZIP that the bundled manifest describes. */
-    private File gameDataZip() throws Exception {
+    static File gameDataZip(Context app) throws Exception {
         byte[] manifest = read(app.getAssets().open("offline/game-data-manifest.json"));
         JSONArray files = new JSONObject(new String(manifest, "UTF-8")).getJSONArray("files");
         File zip = new File(app.getCacheDir(), "game-data.zip");
@@ -125,7 +117,7 @@ public class StartRunTest {
             for (int i = 0; i < files.length(); i++) {
                 String path = files.getJSONObject(i).getString("path");
                 out.putNextEntry(new ZipEntry("contents/" + path));
-                out.write(read(getClass().getResourceAsStream("/offline-game-data/contents/" + path)));
+                out.write(read(StartRunTest.class.getResourceAsStream("/offline-game-data/contents/" + path)));
             }
         }
         return zip;
@@ -134,7 +126,7 @@ public class StartRunTest {
     /** The game data as the importer leaves it, without its screen. */
     private void installGameData() throws Exception {
         byte[] manifest = read(app.getAssets().open("offline/game-data-manifest.json"));
-        try (InputStream zip = new FileInputStream(gameDataZip())) {
+        try (InputStream zip = new FileInputStream(gameDataZip(app))) {
             OfflineGameData.install(app.getFilesDir(), zip, manifest, (received, total, files) -> {});
         }
     }
@@ -147,23 +139,12 @@ public class StartRunTest {
         return Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("forgeLaunchSource", "launcher")).setup().get();
     }
 
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** The start begins in a new process: what a process holds in static fields starts over. */
     @Before
     public void newProcess() throws Exception {
         Activity game = OfflineLaunch.game();
         if (game != null) game.finish();
-        reset(OfflineBackend.class, "slots", null);
-        reset(OfflinePlaytime.class, "instance", null);
-        reset(OfflineRestart.class, "required", false);
-        OfflineRestart.restarting = false;
-        OfflineRestart.restartDialog = new WeakReference<>(null);
-        OfflineSidebar.hiddenUntilRestart = false;
+        StandInProcess.restart();
         newNativeLoad();
     }
 
@@ -205,7 +186,7 @@ public class StartRunTest {
         assertEquals(84, pick.requestCode);
         shadowOf(screen).clearNextStartedActivities();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip())));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip(app))));
 
         // 3. The project's code does the rest, up to the game activity.
         Intent[] started = new Intent[1];
@@ -301,7 +282,7 @@ public class StartRunTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         // Holding the game-data lock keeps the import waiting, as a long import would.
         synchronized (OfflineDataActivity.class) {
-            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip())));
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip(app))));
             assertTrue(screen.busy);
             assertFalse(choose.isEnabled());
             button(screen.getWindow().getDecorView(), "Download and import automatically").performClick();
