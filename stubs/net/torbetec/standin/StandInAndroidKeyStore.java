@@ -1,3 +1,4 @@
+// Stand-in for the device's Android key store, which Robolectric lacks (see the class comment).
 package net.torbetec.standin;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// Stand-in for the game's cloud save service and its login page (sync.example, cloud.example).
 package net.torbetec.standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stand-in for the game's file servers: game-data parts, update feed and APK, event and gift feeds,
+// content, creator and scout movies.
 package net.torbetec.standin;
 
 import com.sun.net.httpserver.HttpExchange;

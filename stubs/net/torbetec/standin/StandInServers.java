@@ -1,3 +1,4 @@
+// Stand-in for the game's servers at https://*.example: one HTTPS server on 127.0.0.1:443.
 package net.torbetec.standin;
 
 import com.sun.net.httpserver.HttpExchange;

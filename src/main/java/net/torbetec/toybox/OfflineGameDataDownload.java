@@ -44,7 +44,7 @@ public final class OfflineGameDataDownload {
                 c.setInstanceFollowRedirects(false); c.setConnectTimeout(12000);
                 c.setReadTimeout(20000); c.setUseCaches(false);
                 c.setRequestProperty("Cache-Control", "no-cache");
-                c.setRequestProperty("User-Agent", "SAOUB-FORGE-Data/1");
+                c.setRequestProperty("User-Agent", "Forge-Data/1");
                 c.setRequestProperty("Accept-Encoding", "identity");
                 if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
                 int code = c.getResponseCode();

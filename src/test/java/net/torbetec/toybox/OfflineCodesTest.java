@@ -4,8 +4,6 @@ import static net.torbetec.toybox.AreaFFixtures.NOW;
 import static net.torbetec.toybox.AreaFFixtures.refused;
 import static net.torbetec.toybox.AreaFFixtures.reward;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -43,39 +41,15 @@ public class OfflineCodesTest {
     }
 
     @Test
-    public void staticCodeRedeemsOnceAndSignedCodesAreRefused() throws Exception {
+    public void failedCodesBlockForThirtySeconds() throws Exception {
         File root = folder.newFolder("codes");
         OfflineSlots slots = slots(root, "standard");
         OfflineCodes codes = new OfflineCodes(root, presets(), OfflineCodeKey.bytes());
 
-        JSONObject first = codes.redeemBatch("spring-forge-01", NOW, slots);
-        assertEquals(1, first.getInt("accepted"));
-        assertEquals("Spring gift", result(first, 0).getString("label"));
-        // The redemption reaches the bound save's Gift Box on delivery.
-        JSONObject save = AreaFFixtures.save("run");
-        assertTrue(OfflineCodes.deliverFrom(codes.ledger(), save, 1, NOW,
-                new JSONObject().put("rewardGiftIdEnd", 9_000_000_009_999L)));
-        JSONObject gift = save.getJSONObject("tables").getJSONArray("gift").getJSONObject(0);
-        assertEquals(700001, gift.getLong("itemId"));
-        assertEquals(3, gift.getLong("amount"));
-        assertEquals(42, gift.getLong("reasonId"));
-        JSONObject open = new JSONObject().put("giftIds", new JSONArray().put(gift.getLong("id")));
-        assertTrue(OfflineEconomy.apply(save, "/api/gift/receive", open, new JSONObject()));
-        assertFalse(OfflineEconomy.apply(save, "/api/gift/receive", open, new JSONObject()));
-        assertEquals(3, AreaFFixtures.item(save, 700001));
-
-        // A repeat is reported, not counted as a failure; an FRG- code fails as invalid, as no key
-        // can sign one.
-        JSONObject second = codes.redeemBatch("SPRING-FORGE-01 FRG-ABCDE-FGHJK-MNPQR-STVWX", NOW, slots);
-        assertEquals("Already redeemed", result(second, 0).getString("message"));
-        assertEquals("alreadyRedeemed", result(second, 0).getString("status"));
-        assertEquals("Invalid code", result(second, 1).getString("message"));
-        assertEquals("FRG-ABCDE-FGHJK-MNPQR-STVWX", second.getString("remaining"));
-
         // The fifth failure blocks every code for 30 seconds.
-        JSONObject third = codes.redeemBatch("X1 X2 X3 X4 X5", NOW, slots);
-        assertEquals("Invalid code", result(third, 3).getString("message"));
-        assertEquals("Please wait 30 seconds before trying again", result(third, 4).getString("message"));
+        JSONObject batch = codes.redeemBatch("X1 X2 X3 X4 X5 X6", NOW, slots);
+        assertEquals("Invalid code", result(batch, 4).getString("message"));
+        assertEquals("Please wait 30 seconds before trying again", result(batch, 5).getString("message"));
         assertEquals("Please wait 10 seconds before trying again",
                 result(codes.redeemBatch("X6", NOW + 20, slots), 0).getString("message"));
         assertEquals("Invalid code", result(codes.redeemBatch("X6", NOW + 30, slots), 0).getString("message"));

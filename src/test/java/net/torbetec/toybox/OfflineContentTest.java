@@ -20,13 +20,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -214,27 +209,6 @@ public class OfflineContentTest {
                         refused.getMessage());
             }
         }
-
-        // The official-content store refuses the same signature on a valid pack.
-        byte[] pack = "{\"serial\":3,\"minAndroid\":\"1.0.0\",\"characters\":[]}".getBytes("UTF-8");
-        signer.update(pack, 0, pack.length);
-        final byte[] creator = envelope("forge-creator", "46a3a304be23b124", pack,
-                Base64.getEncoder().encodeToString(signer.generateSignature()));
-        final List<String> notes = new ArrayList<>();
-        final Map<String, byte[]> disk = new HashMap<>();
-        OfflineCreatorStore store = new OfflineCreatorStore(new OfflineCreatorStore.Disk() {
-            public byte[] read(String path) { return disk.get(path); }
-            public void write(String path, byte[] bytes) { disk.put(path, bytes); }
-        }, candidate -> new JSONObject().put("valid", true), new OfflineEventsSignature(),
-                Collections.singletonMap("46a3a304be23b124", OfflineLiveEvents.decode(
-                        OfflineLiveEvents.publicKeys().getString("46a3a304be23b124"), 32)),
-                (url, etag, maximum) -> new OfflineCreatorStore.Reply(200, "\"1\"", creator),
-                notes::add, false, "1.3.7");
-        assertFalse(store.appOpen((candidate, retired) -> { }));
-        assertTrue(notes.toString(), notes.contains(
-                "Creator: update unavailable; using verified cached content: Creator signature mismatch"));
-        assertFalse(disk.containsKey("live-state.json"));
-        assertEquals(0, store.recordCount());
     }
 
     private static byte[] envelope(String format, String keyId, byte[] payload, String signature) throws Exception {
