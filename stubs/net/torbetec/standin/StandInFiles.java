@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.LongToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,10 +26,12 @@ import java.util.regex.Pattern;
  * dl.offline-server.example, saves.offline-server.example and dl.creator-mirror.example (creator
  * feed, records and art).
  *
- * <p>It serves the files it is given (by host and path, query included) with GET and HEAD, an
- * ETag from the bytes' SHA-256 with If-None-Match (304), single byte ranges (206 with
- * Content-Range, 416 past the end), and 404 for a file it does not hold. {@link #cut} makes the
- * next reply of a file stop after some bytes, the way a dropped connection does.
+ * <p>It serves the files it is given (by host and path, query included; a large one as a length and
+ * a generator whose bytes are made as they are sent, never held whole) with GET and HEAD, an
+ * ETag from the bytes' SHA-256 (of a generated file: from its generator) with If-None-Match
+ * (304), single byte ranges (206 with Content-Range, 416 past the end), and 404 for a file it
+ * does not hold. {@link #cut} makes the next reply of a file stop after some bytes, the way a
+ * dropped connection does.
  */
 public final class StandInFiles implements HttpHandler {
     public static final List<String> HOSTS = Arrays.asList("downloads.example", "dl.event-feed.example",
@@ -39,10 +42,14 @@ public final class StandInFiles implements HttpHandler {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Long> cuts = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<>();
+    private final Map<String, Generated> generated = new ConcurrentHashMap<>();
 
     public void put(String host, String path, byte[] bytes) { files.put(host + path, bytes.clone()); }
 
-    public void remove(String host, String path) { files.remove(host + path); }
+    /** A file of length bytes whose byte at each offset is bytes.applyAsInt(offset), made as it is sent. */
+    public void put(String host, String path, long length, LongToIntFunction bytes) { generated.put(host + path, new Generated(length, bytes)); }
+
+    public void remove(String host, String path) { files.remove(host + path); generated.remove(host + path); }
 
     public byte[] get(String host, String path) {
         byte[] data = files.get(host + path);
@@ -70,11 +77,13 @@ public final class StandInFiles implements HttpHandler {
             return;
         }
         byte[] data = files.get(key);
-        if (data == null) {
+        Generated made = data == null ? generated.get(key) : null;
+        if (data == null && made == null) {
             StandInServers.send(exchange, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String etag = "\"" + sha256(data).substring(0, 32) + "\"";
+        long size = made == null ? data.length : made.length();
+        String etag = "\"" + (made == null ? sha256(data).substring(0, 32) : "generated-" + Integer.toHexString(System.identityHashCode(made))) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         String match = exchange.getRequestHeaders().getFirst("If-None-Match");
@@ -84,7 +93,7 @@ public final class StandInFiles implements HttpHandler {
                 return;
             }
         }
-        long start = 0, end = data.length - 1;
+        long start = 0, end = size - 1;
         int status = 200;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null) {
@@ -92,13 +101,13 @@ public final class StandInFiles implements HttpHandler {
             if (m.matches()) {
                 start = Long.parseLong(m.group(1));
                 if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
-                if (start >= data.length || start > end) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                if (start >= size || start > end) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
                     StandInServers.send(exchange, 416, "text/plain", "Range not satisfiable\n".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 status = 206;
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type(key));
@@ -114,11 +123,25 @@ public final class StandInFiles implements HttpHandler {
         OutputStream output = exchange.getResponseBody();
         if (cut != null) {
             // Part of the body, then the connection drops.
-            output.write(data, (int) start, (int) Math.min(length, cut));
+            write(output, data, made, start, Math.min(length, cut));
             output.flush();
             throw new IOException("Reply cut after " + cut + " bytes");
         }
-        try (OutputStream body = output) { body.write(data, (int) start, (int) length); }
+        try (OutputStream body = output) { write(body, data, made, start, length); }
+    }
+
+    private record Generated(long length, LongToIntFunction bytes) { }
+
+    /** Writes count bytes from start: of data, or made 64 KB at a time. */
+    private static void write(OutputStream output, byte[] data, Generated made, long start, long count) throws IOException {
+        if (made == null) { output.write(data, (int) start, (int) count); return; }
+        byte[] block = new byte[65536];
+        for (long done = 0; done < count; ) {
+            int n = (int) Math.min(block.length, count - done);
+            for (int i = 0; i < n; i++) block[i] = (byte) made.bytes().applyAsInt(start + done + i);
+            output.write(block, 0, n);
+            done += n;
+        }
     }
 
     static String type(String key) {
