@@ -9,15 +9,12 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -167,31 +164,7 @@ public final class OfflineContentAndroid {
     static byte[] download(String url, int timeoutMillis, int maxBytes) throws IOException {
         if (!url.matches("https://dl\\.content\\.example/(?:content(?:-test)?\\.json|content/[a-f0-9]{64}\\.(?:png|jpg|jpeg))"))
             throw new IOException("Invalid content URL");
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        long deadline = SystemClock.elapsedRealtime() + timeoutMillis;
-        try {
-            connection.setInstanceFollowRedirects(false);
-            connection.setUseCaches(false);
-            connection.setConnectTimeout(timeoutMillis);
-            connection.setReadTimeout(timeoutMillis);
-            connection.setRequestProperty("Cache-Control", "no-cache");
-            connection.setRequestProperty("Accept-Encoding", "identity");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
-                    || connection.getContentLengthLong() > maxBytes)
-                throw new IOException("Content response unavailable");
-            try (InputStream input = connection.getInputStream();
-                    ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] block = new byte[16 * 1024];
-                for (int read; (read = input.read(block)) != -1; ) {
-                    if (SystemClock.elapsedRealtime() >= deadline || output.size() + read > maxBytes)
-                        throw new IOException("Content response limit");
-                    output.write(block, 0, read);
-                }
-                return output.toByteArray();
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return OfflineEventsAndroid.fetch(url, timeoutMillis, maxBytes, "Content");
     }
 
     private static File root(Context context) throws IOException {

@@ -233,6 +233,13 @@ public final class OfflineEventsAndroid {
             !url.equals("https://dl.event-feed.example/gifts-test.json")) {
             throw new IOException("Invalid event URL");
         }
+        return fetch(url, timeoutMillis, maxBytes, "Event");
+    }
+
+    /**
+     * Reads one https reply of at most maxBytes within the timeout; kind names the feed in errors.
+     */
+    static byte[] fetch(String url, int timeoutMillis, int maxBytes, String kind) throws IOException {
         HttpsURLConnection connection =
             (HttpsURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so a redirect reply is not 200 and fails the request.
@@ -255,7 +262,7 @@ public final class OfflineEventsAndroid {
         try {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK ||
                 connection.getContentLengthLong() > maxBytes) {
-                throw new IOException("Event response unavailable");
+                throw new IOException(kind + " response unavailable");
             }
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -264,7 +271,7 @@ public final class OfflineEventsAndroid {
                 while ((read = input.read(block)) != -1) {
                     if (SystemClock.elapsedRealtime() >= deadline ||
                         output.size() + read > maxBytes) {
-                        throw new IOException("Event response limit");
+                        throw new IOException(kind + " response limit");
                     }
                     output.write(block, 0, read);
                 }
