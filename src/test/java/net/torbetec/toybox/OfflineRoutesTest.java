@@ -210,6 +210,19 @@ public class OfflineRoutesTest {
     }
 
     @Test
+    public void j14MultiSummonsPayEachMultiWithTheMultiPrice() throws Exception {
+        receiveGifts();
+        long gems = new JSONObject(OfflineBackend.balance()).getJSONObject("entry").getLong("balance_free_gem");
+        // Two multis of the shipped multi price, 50 gems each, are one draw of 22 results.
+        JSONObject draw = call("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000004L)
+                .put("forgeMultiCount", 2).put("gemAmount", 100));
+        assertEquals(0, draw.getInt("code"));
+        assertEquals(22, draw.getJSONObject("table").getJSONObject("replace").getJSONArray("lotteryResult")
+                .getJSONObject(0).getJSONArray("resultItems").length());
+        assertEquals(gems - 100, new JSONObject(OfflineBackend.balance()).getJSONObject("entry").getLong("balance_free_gem"));
+    }
+
+    @Test
     public void j15MissionGiftExchangesAndSeasonRewards() throws Exception {
         assertEquals(1, OfflineBackend.codeAction(game, "WELCOME2026").getInt("accepted"));
         receiveGifts();
