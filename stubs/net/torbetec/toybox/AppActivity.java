@@ -56,6 +56,11 @@ public class AppActivity extends Activity {
         }
     }
 
+    /** The game's call when its summon animation ends. */
+    public void summonAnimationEnded() {
+        OfflineMultiResultScreen.ready();
+    }
+
     /** The game's notice web view, shown over the game. */
     public WebView showNotice(String url) {
         WebView view = new WebView(this);

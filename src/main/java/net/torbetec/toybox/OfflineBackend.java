@@ -864,6 +864,9 @@ public final class OfflineBackend {
 						}
 					}
 					object = state.economy(effectiveRoute, req, content);
+					// Stages the batch of multis, if any, that the game shows when its summon animation ends.
+					if (effectiveRoute.equals("/api/lottery/draw"))
+						OfflineMultiResultScreen.prepare(state.lastMultiSummon());
 				} else if (route.startsWith("/api/guild/") || route.startsWith("/api/friend/")) {
 					JSONObject requestBody = new JSONObject(new String(body, "UTF-8")).put(
 							"_offlineRequestId", requestId);

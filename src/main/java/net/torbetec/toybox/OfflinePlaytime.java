@@ -47,6 +47,7 @@ public final class OfflinePlaytime implements Application.ActivityLifecycleCallb
         if (!game(activity) || active) return;
         OfflineBetaLogs.lifecycle(activity, "appResume");
         OfflineSidebar.attach(activity);
+        OfflineMultiResultScreen.attach(activity);
         OfflineEventsAndroid.attach(activity);
         OfflineAppUpdate.attach(activity);
         OfflineMemoryDiagnostics.foreground(true);

@@ -30,7 +30,7 @@ class SummonHistoryRenderTask implements Runnable {
             if (pulls.length() == 0) drawer.note("No pulls recorded yet.");
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             for (int i = 0; i < pulls.length(); ++i) {
-                JSONObject pull = pulls.getJSONObject(i); ViewGroup card = drawer.card();
+                JSONObject pull = pulls.getJSONObject(i); ViewGroup card = drawer.card(); drawer.body.addView(card);
                 // A rarity that is 0 or missing drops the star prefix.
                 String rarity = pull.optInt("rarity") > 0 ? pull.getInt("rarity") + " stars - " : "";
                 card.addView(OfflineSidebar.label(drawer.activity, rarity + pull.getString("name") + (pull.optBoolean("isNew") ? " - New" : ""), 15, OfflineSidebar.TEXT, false));

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -389,6 +393,56 @@ public class DrawerTest {
         assertEquals("Skip stuck tutorial?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         handedOff();
+    }
+
+    /** The game receives every gift in its present box. */
+    void receiveGifts() throws Exception {
+        JSONArray gifts = new JSONObject(game.request("https://game.invalid/api/user/pull", "{}"))
+                .getJSONObject("table").getJSONObject("replace").getJSONArray("gift"), ids = new JSONArray();
+        for (int i = 0; i < gifts.length(); i++)
+            if (gifts.getJSONObject(i).getInt("state") == 0) ids.put(gifts.getJSONObject(i).getLong("id"));
+        draw("/api/gift/receive", new JSONObject().put("giftIds", ids));
+    }
+
+    void draw(String route, JSONObject body) throws Exception {
+        assertEquals(route, 0, new JSONObject(game.request("https://game.invalid" + route, body.toString())).getInt("code"));
+    }
+
+    @Test
+    public void summonHistoryListsTheGamesDraws() throws Exception {
+        // Day 1 of the login bonus brings a scout ticket; the game draws with gems, then with it.
+        draw("/api/login", new JSONObject());
+        receiveGifts();
+        draw("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000001L).put("gemAmount", 5));
+        draw("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000002L)
+                .put("ticketId", 253000001L).put("ticketAmount", 1));
+        tap("Summon history");
+        // Newest first: the ticket's Lancer is a duplicate of the one the gems brought.
+        List<String> page = screen(root());
+        int ticket = page.indexOf("4 stars - Lancer"), gem = page.indexOf("4 stars - Lancer - New");
+        assertTrue(page.toString(), ticket > 0 && gem > ticket);
+        assertTrue(page.get(ticket + 1), page.get(ticket + 1).startsWith("Week 1 scout - "));
+    }
+
+    @Test
+    public void aBatchOfMultisShowsOnceWhenTheSummonAnimationEnds() throws Exception {
+        receiveGifts();
+        draw("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000004L)
+                .put("forgeMultiCount", 2).put("gemAmount", 100));
+        game.summonAnimationEnded();
+        settle();
+        Dialog results = ShadowDialog.getLatestDialog();
+        View page = results.getWindow().getDecorView();
+        assertTrue(results.isShowing());
+        assertTrue(screen(page).contains("Multi 1 of 2 - Step 1"));
+        button(page, "Next").performClick();
+        assertTrue(screen(page).contains("12. 4 stars - Lancer"));
+        button(page, "Done").performClick();
+        // The same batch is not shown again.
+        game.summonAnimationEnded();
+        settle();
+        assertSame(results, ShadowDialog.getLatestDialog());
+        assertFalse(results.isShowing());
     }
 
     static Spinner spinner(View view) {
