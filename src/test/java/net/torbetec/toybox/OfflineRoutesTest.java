@@ -309,10 +309,19 @@ public class OfflineRoutesTest {
     @Test
     public void j19RaidInfoBossStartEnd() throws Exception {
         long wou = 601300000001L;
+        // A member of the shipped guild: its board holds the guild and its members.
+        assertEquals(0, call("/api/guild/join/request", new JSONObject().put("guildId", 800000001L)).getInt("code"));
         JSONObject info = call("/api/raid/info", new JSONObject().put("eventId", wou));
         assertEquals(0, info.getInt("code"));
         assertEquals(wou, info.getJSONObject("table").getJSONObject("replace").getJSONArray("raidEvent")
                 .getJSONObject(0).getLong("eventId"));
+        JSONObject event = new JSONObject().put("eventId", wou);
+        JSONObject guilds = call("/api/raid/guild/ranking/list", event);
+        assertEquals(800000001L, guilds.getJSONObject("table").getJSONObject("replace").getJSONArray("guild")
+                .getJSONObject(0).getLong("guildId"));
+        JSONObject members = call("/api/raid/guild/ranking/member/list", event);
+        assertEquals(4, members.getJSONObject("table").getJSONObject("replace")
+                .getJSONArray("raidEventGuildRankingMemberScore").length());
         // Clearing the event quest spawns the raid boss of its area.
         JSONObject quest = new JSONObject().put("questId", 2001001).put("level", 1).put("partyId", 1).put("eventId", wou);
         assertEquals(0, call("/api/quest/start", quest).getInt("code"));
@@ -325,9 +334,29 @@ public class OfflineRoutesTest {
                 .put("level", 1).put("partyId", 1).put("consumingWp", 1);
         JSONObject started = call("/api/raid/boss/start", boss);
         assertEquals(0, started.getInt("code"));
+        // Withdrawing settles the battle as lost; the boss stays for the next try.
+        JSONObject battle = new JSONObject().put("eventId", wou).put("bossId", bossId);
+        assertEquals(0, call("/api/raid/boss/withdraw", battle).getInt("code"));
+        assertEquals(0, call("/api/raid/boss/start", boss).getInt("code"));
         beatStages(300100101);
-        JSONObject ended = call("/api/raid/boss/end", new JSONObject().put("eventId", wou).put("bossId", bossId));
+        JSONObject ended = call("/api/raid/boss/end", battle);
         assertEquals(0, ended.getInt("code"));
+        // The boss's reward brings a WP item; using it tops up the event's WP.
+        receiveGifts();
+        long wp = row(tables().getJSONArray("raidEvent"), "eventId", wou).getLong("wp");
+        JSONObject recover = new JSONObject().put("eventId", wou).put("items", new JSONArray()
+                .put(new JSONObject().put("itemId", 255000001L).put("amount", 1)));
+        assertEquals(0, call("/api/raid/wp/item/recover", recover).getInt("code"));
+        assertEquals(wp + 5, row(tables().getJSONArray("raidEvent"), "eventId", wou).getLong("wp"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 255000001L).getLong("amount"));
+        // A player leading a guild of their own meets the league's opponents.
+        assertEquals(0, call("/api/guild/leave", "{}").getInt("code"));
+        assertEquals(0, call("/api/guild/form", new JSONObject().put("name", "Forge Friends").put("comment", "Hi")
+                .put("iconId", 390000001L).put("atmosphereType", 1).put("isRequiredApproval", false)).getInt("code"));
+        long own = tables().getJSONArray("info").getJSONObject(0).getLong("guildId");
+        assertEquals(0, call("/api/raid/info", event).getInt("code"));
+        assertEquals(own, call("/api/raid/guild/ranking/list", event).getJSONObject("table").getJSONObject("replace")
+                .getJSONArray("guild").getJSONObject(0).getLong("guildId"));
     }
 
     @Test
