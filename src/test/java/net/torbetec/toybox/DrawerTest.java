@@ -218,6 +218,12 @@ public class DrawerTest {
         handedOff();
         // J22 RPG mode: saved, then the same hand-off.
         start();
+        // The game's pull shows week 2's banner open and week 1's locked.
+        JSONObject pulled = new JSONObject(game.request("https://game.invalid/api/user/pull", "{}"))
+                .getJSONObject("table").getJSONObject("replace");
+        assertNotNull(OfflineEconomy.find(pulled.getJSONArray("lotteryInfo"), "lotteryId", 300000002L));
+        assertEquals(0, OfflineEconomy.find(pulled.getJSONArray("lotteryLockStatus"), "lotteryId", 300000002L).getInt("flagValue"));
+        assertEquals(1, OfflineEconomy.find(pulled.getJSONArray("lotteryLockStatus"), "lotteryId", 300000001L).getInt("flagValue"));
         tap("On (Standard)");
         assertEquals("Enable RPG carry-over?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
