@@ -184,6 +184,111 @@ public class OfflineRoutesTest {
         assertEquals(7, tables().getJSONArray("homeSetting").getJSONObject(0).getInt("backgroundId"));
     }
 
+    /** One push row as the game sends it; returns the answer's code. */
+    private int push(JSONObject put, JSONObject delete) throws Exception {
+        return call("/api/user/push", new JSONObject().put("table", new JSONArray()
+                .put(new JSONObject().put("put", put).put("delete", delete)))).getInt("code");
+    }
+
+    private static JSONArray rows(JSONObject... rows) {
+        JSONArray array = new JSONArray();
+        for (JSONObject row : rows) array.put(row);
+        return array;
+    }
+
+    private static JSONObject item(long itemId, long amount) throws Exception {
+        return new JSONObject().put("itemId", itemId).put("amount", amount).put("reservedAmount", 0);
+    }
+
+    private static JSONObject weapon(long id, long equipmentId) throws Exception {
+        return new JSONObject().put("id", id).put("equipmentId", equipmentId).put("refiningLevel", 1)
+                .put("limitBreakCount", 0).put("isFavorite", false).put("abilitySlots", new JSONArray());
+    }
+
+    private static JSONObject counter(long lastEquipmentStockId) throws Exception {
+        return new JSONObject().put("lastEquipmentStockId", lastEquipmentStockId);
+    }
+
+    @Test
+    public void j12PushCraftExchangeAndEvolveWeapons() throws Exception {
+        long gold = 205000001L, r4 = 376100630L;
+        JSONObject none = new JSONObject();
+        // The game reports the gold it holds.
+        assertEquals(0, push(new JSONObject().put("item", rows(item(gold, 500000))), none));
+        // Crafting five R4 weapons costs 10 000 gold each; a batch that spends less is refused.
+        JSONObject craft = new JSONObject().put("equipmentStock", rows(weapon(1, r4), weapon(2, r4), weapon(3, r4),
+                weapon(4, r4), weapon(5, r4))).put("info", rows(counter(5)));
+        assertEquals(1, push(new JSONObject(craft.toString()).put("item", rows(item(gold, 460000))), none));
+        assertEquals(0, push(craft.put("item", rows(item(gold, 450000))), none));
+        assertEquals(5, tables().getJSONArray("equipmentStock").length());
+        // The featured offer takes four R4 weapons for one copy of its weapon.
+        JSONObject exchange = new JSONObject().put("equipmentExchange", rows(new JSONObject()
+                .put("equipmentExchangeId", 600100001L).put("exchangedCount", 1)))
+                .put("equipmentStock", rows(weapon(6, 376100640L))).put("info", rows(counter(6)));
+        JSONArray materials = rows(weapon(1, r4), weapon(2, r4), weapon(3, r4));
+        assertEquals(1, push(exchange, new JSONObject().put("equipmentStock", materials)));
+        materials.put(weapon(4, r4));
+        assertEquals(0, push(exchange, new JSONObject().put("equipmentStock", materials)));
+        JSONArray stock = tables().getJSONArray("equipmentStock");
+        assertEquals(2, stock.length());
+        assertEquals(376100640L, row(stock, "id", 6).getLong("equipmentId"));
+        // Evolution needs a fully refined and limit-broken source with both ability slots set.
+        JSONObject evolve = new JSONObject().put("equipmentStock", rows(weapon(7, 376100700L)))
+                .put("item", rows(item(gold, 300000), item(402900001L, 1))).put("info", rows(counter(7)));
+        JSONObject source = new JSONObject().put("equipmentStock", rows(weapon(5, r4)));
+        assertEquals(1, push(evolve, source));
+        JSONObject refined = new JSONObject().put("id", 5).put("refiningLevel", 40).put("limitBreakCount", 3)
+                .put("abilitySlots", rows(new JSONObject().put("slot", 1).put("equipmentAbilityItemId", 402900001L),
+                        new JSONObject().put("slot", 2).put("equipmentAbilityItemId", 402900002L)));
+        assertEquals(0, push(new JSONObject().put("equipmentStock", rows(refined)), none));
+        assertEquals(0, push(evolve, source));
+        stock = tables().getJSONArray("equipmentStock");
+        assertEquals(376100700L, row(stock, "id", 7).getLong("equipmentId"));
+        assertTrue(row(stock, "id", 5) == null);
+        assertEquals(300000, row(tables().getJSONArray("item"), "itemId", gold).getLong("amount"));
+    }
+
+    @Test
+    public void j12PushChestGiftOfAnOpenedChest() throws Exception {
+        JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
+        assertEquals(0, call("/api/quest/start", start).getInt("code"));
+        // The chest of the first stage pays reward group 400200000001: 5 cubes.
+        JSONArray stages = tables().getJSONArray("stageStatus");
+        JSONObject stage = row(stages, "stageId", 100100101L);
+        stage.getJSONArray("treasureStatus").getJSONObject(0).put("dropped", true);
+        JSONObject gift = new JSONObject().put("id", 1).put("rewardType", 3).put("itemId", 205000006L)
+                .put("amount", 6).put("state", 0);
+        // A gift the opened chest does not pay is refused.
+        JSONObject put = new JSONObject().put("stageStatus", rows(stage)).put("gift", rows(gift));
+        assertEquals(1, push(put, new JSONObject()));
+        gift.put("amount", 5);
+        assertEquals(0, push(put, new JSONObject()));
+        assertEquals(5, row(tables().getJSONArray("gift"), "id", 1).getLong("amount"));
+    }
+
+    @Test
+    public void j12PushBpMedicine() throws Exception {
+        long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
+                .getJSONObject(0).getLong("pvpId");
+        JSONObject matching = call("/api/pvp/matching", new JSONObject().put("pvpId", season));
+        int opponent = matching.getJSONObject("table").getJSONObject("replace").getJSONArray("pvpNpcParty")
+                .getJSONObject(0).getInt("partyIndex");
+        assertEquals(0, call("/api/pvp/start", new JSONObject().put("pvpId", season).put("npcPartyIndex", opponent)
+                .put("activePartyId", 201).put("consumingBp", 1)).getInt("code"));
+        // A ranked win pays one BP medicine worth 1 BP.
+        assertEquals(0, call("/api/pvp/clear", new JSONObject().put("pvpId", season).put("winFlag", true)
+                .put("elapsedTurn", 3)).getInt("code"));
+        JSONObject pvp = row(tables().getJSONArray("pvp"), "pvpId", season);
+        assertEquals(4, pvp.getInt("bp"));
+        // One medicine cannot restore 2 BP.
+        JSONObject put = new JSONObject().put("pvp", rows(pvp.put("bp", 6))).put("item", rows(item(254000001L, 0)));
+        assertEquals(1, push(put, new JSONObject()));
+        pvp.put("bp", 5);
+        assertEquals(0, push(put, new JSONObject()));
+        assertEquals(5, row(tables().getJSONArray("pvp"), "pvpId", season).getInt("bp"));
+        assertEquals(0, row(tables().getJSONArray("item"), "itemId", 254000001L).getLong("amount"));
+    }
+
     @Test
     public void j14GemTicketSelectAndPointExchange() throws Exception {
         receiveGifts();
