@@ -246,7 +246,7 @@ public class DrawerTest {
         name.setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         until("the default name", () -> screen(root()).contains("Save 1 · Current"));
-        // Create slot 2 as a Classic save: mode, pace, multiplier, then the restart prompt.
+        // Create slot 2 as a Classic save at x4: mode, pace, multiplier, then the restart prompt.
         tap("Create and open");
         assertEquals("Open Save 2?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -254,7 +254,7 @@ public class DrawerTest {
         item(2);
         assertEquals("Choose pace", title(dialog()));
         item(0);
-        item(0);
+        item(2);
         assertEquals("Create this save?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         restartPrompted();
@@ -264,6 +264,26 @@ public class DrawerTest {
         assertFalse(find("x3\nDefault").isEnabled());
         tap("Redeem code");
         assertEquals("Codes can't be used in Classic / DEATH GAME", toast());
+        // Classic upgrades to DEATH GAME after two confirmations, one cube multiplier up.
+        tap("Upgrade to DEATH GAME");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Final confirmation", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        assertEquals("deathgame", view().getJSONObject("settings").getString("rpgMode"));
+        assertEquals(5, view().getJSONObject("settings").getInt("gemMultiplier"));
+        // A reset as DEATH GAME: Weekly pace only, then x4.
+        slotPage();
+        tap("Reset Save 2");
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(3);
+        item(0);
+        item(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        assertEquals(4, view().getJSONObject("settings").getInt("gemMultiplier"));
     }
 
     @Test
