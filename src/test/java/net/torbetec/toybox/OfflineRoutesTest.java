@@ -286,6 +286,22 @@ public class OfflineRoutesTest {
     }
 
     @Test
+    public void j17FloorQuestClearReachesTheBoardAndPaysItsThreshold() throws Exception {
+        // The event's floor quest starts with its eventId; its clear scores floor 1.
+        JSONObject floor = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1)
+                .put("eventId", 601200000001L);
+        assertEquals(0, call("/api/quest/start", floor).getInt("code"));
+        beatStages(100100102);
+        assertEquals(0, call("/api/quest/clear", floor).getInt("code"));
+        JSONObject mine = row(call("/api/event/ranking/list", new JSONObject().put("eventId", 601200000001L))
+                .getJSONObject("table").getJSONObject("replace").getJSONArray("rankingScore"), "userId", 100000001L);
+        assertEquals(1, mine.getInt("floor"));
+        assertTrue(mine.getLong("totalScore") > 1000);
+        // The 1000-point threshold of the run pays its reward group to the present box.
+        assertTrue(row(tables().getJSONArray("gift"), "itemId", 254000001L) != null);
+    }
+
+    @Test
     public void j18PvpMatchingStartClear() throws Exception {
         long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
                 .getJSONObject(0).getLong("pvpId");
