@@ -404,11 +404,16 @@ public class DrawerTest {
         Intent repair = shadowOf(game).getNextStartedActivity();
         assertEquals(OfflineDataRepairActivity.class.getName(), repair.getComponent().getClassName());
         assertNotNull(repair.getStringExtra("repairRequest"));
-        // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
+        // J27 skip softlock: a run the game started is left, then the restart hand-off.
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/quest/start",
+                new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString())).getInt("code"));
         tap("Skip Softlock");
         assertEquals("Skip stuck tutorial?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         handedOff();
+        start();
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/user/pull", "{}")).getJSONObject("table")
+                .getJSONObject("replace").getJSONArray("questStatus").getJSONObject(0).getLong("questId"));
     }
 
     static Spinner spinner(View view) {
