@@ -290,7 +290,7 @@ public class DrawerTest {
     public void saveSlotsRefillSwitchAndReset() throws Exception {
         // Create the sandbox (slot 4) and restart into it.
         slotPage();
-        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
+        all(root(), "Create and open", new ArrayList<>()).get(2).performClick();
         settle();
         assertEquals("Open Forge Unbound?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -414,6 +414,30 @@ public class DrawerTest {
         start();
         assertEquals(0, new JSONObject(game.request("https://game.invalid/api/user/pull", "{}")).getJSONObject("table")
                 .getJSONObject("replace").getJSONArray("questStatus").getJSONObject(0).getLong("questId"));
+    }
+
+    @Test
+    public void openForgeSaveRefreshesAndSelectsSeasonPasses() throws Exception {
+        // Create the Open Forge save (slot 3) and restart into it.
+        slotPage();
+        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
+        settle();
+        assertEquals("Open Open Forge?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(0);
+        item(0);
+        item(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        // The game asks for the pass choices of the Open Forge save.
+        JSONObject selection = OfflineBackend.openPassSelection(game);
+        assertTrue(selection.getJSONArray("choices").length() > 0);
+        // Refresh Season Passes: confirmed, then the restart hand-off.
+        tap("Refresh Season Passes");
+        assertEquals("Refresh Season Passes?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        handedOff();
     }
 
     static Spinner spinner(View view) {
