@@ -256,7 +256,7 @@ public class DrawerTest {
         name.setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         until("the default name", () -> screen(root()).contains("Save 1 · Current"));
-        // Create slot 2 as a Classic save: mode, pace, multiplier, then the restart prompt.
+        // Create slot 2 as a Classic save at x4: mode, pace, multiplier, then the restart prompt.
         tap("Create and open");
         assertEquals("Open Save 2?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -264,7 +264,7 @@ public class DrawerTest {
         item(2);
         assertEquals("Choose pace", title(dialog()));
         item(0);
-        item(0);
+        item(2);
         assertEquals("Create this save?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         restartPrompted();
@@ -274,13 +274,33 @@ public class DrawerTest {
         assertFalse(find("x3\nDefault").isEnabled());
         tap("Redeem code");
         assertEquals("Codes can't be used in Classic / DEATH GAME", toast());
+        // Classic upgrades to DEATH GAME after two confirmations, one cube multiplier up.
+        tap("Upgrade to DEATH GAME");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Final confirmation", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        assertEquals("deathgame", view().getJSONObject("settings").getString("rpgMode"));
+        assertEquals(5, view().getJSONObject("settings").getInt("gemMultiplier"));
+        // A reset as DEATH GAME: Weekly pace only, then x4.
+        slotPage();
+        tap("Reset Save 2");
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(3);
+        item(0);
+        item(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        assertEquals(4, view().getJSONObject("settings").getInt("gemMultiplier"));
     }
 
     @Test
     public void saveSlotsRefillSwitchAndReset() throws Exception {
         // Create the sandbox (slot 4) and restart into it.
         slotPage();
-        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
+        all(root(), "Create and open", new ArrayList<>()).get(2).performClick();
         settle();
         assertEquals("Open Forge Unbound?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -394,9 +414,38 @@ public class DrawerTest {
         Intent repair = shadowOf(game).getNextStartedActivity();
         assertEquals(OfflineDataRepairActivity.class.getName(), repair.getComponent().getClassName());
         assertNotNull(repair.getStringExtra("repairRequest"));
-        // J27 skip softlock: confirmed, it reaches the backend and hands off to the restart.
+        // J27 skip softlock: a run the game started is left, then the restart hand-off.
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/quest/start",
+                new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString())).getInt("code"));
         tap("Skip Softlock");
         assertEquals("Skip stuck tutorial?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        handedOff();
+        start();
+        assertEquals(0, new JSONObject(game.request("https://game.invalid/api/user/pull", "{}")).getJSONObject("table")
+                .getJSONObject("replace").getJSONArray("questStatus").getJSONObject(0).getLong("questId"));
+    }
+
+    @Test
+    public void openForgeSaveRefreshesAndSelectsSeasonPasses() throws Exception {
+        // Create the Open Forge save (slot 3) and restart into it.
+        slotPage();
+        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
+        settle();
+        assertEquals("Open Open Forge?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        item(0);
+        item(0);
+        item(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        restartPrompted();
+        start();
+        // The game asks for the pass choices of the Open Forge save.
+        JSONObject selection = OfflineBackend.openPassSelection(game);
+        assertTrue(selection.getJSONArray("choices").length() > 0);
+        // Refresh Season Passes: confirmed, then the restart hand-off.
+        tap("Refresh Season Passes");
+        assertEquals("Refresh Season Passes?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         handedOff();
     }
