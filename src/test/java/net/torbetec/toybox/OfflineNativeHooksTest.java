@@ -72,11 +72,12 @@ public class OfflineNativeHooksTest {
         assertEquals(0, OfflineEventHome.exchangeDiagnostic(1));
 
         // Skill context: with no skill selected the engine gives no snapshot, which is refused
-        // with guidance; a change is applied.
+        // with guidance, and a change to a skill it no longer shows is refused.
         refused("Open a character's Skill Slots screen, select the skill you want to lower, then open Forge here.",
             OfflineNativeSkill::snapshot);
-        OfflineNativeSkill.apply(new JSONObject().put("page", 1).put("model", 2).put("pcId", 3).put("slot", 0)
-            .put("extra", false).put("level", 4), 3, 9L);
+        refused("The selected skill changed. Reopen Forge from that skill and try again.",
+            () -> OfflineNativeSkill.apply(new JSONObject().put("page", 1).put("model", 2).put("pcId", 3)
+                .put("slot", 0).put("extra", false).put("level", 4), 3, 9L));
 
         // Native login bonus: the engine presents nothing itself, so the caller keeps its own
         // presentation.
