@@ -29,11 +29,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +56,18 @@ import org.robolectric.shadows.ShadowToast;
 public class DrawerTest {
     AppActivity game;
 
-    /** Runs the main looper, after the drawer's worker, until the condition holds. */
+    /**
+     * Runs the main looper, after the drawer's worker, until the condition holds. The worker may
+     * wait on the engine's GL thread, which is the main looper, so the looper runs meanwhile.
+     */
     static void until(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         do {
-            OfflineSidebar.MENU_WORK.submit(() -> {}).get();
+            Future<?> worker = OfflineSidebar.MENU_WORK.submit(() -> {});
+            while (!worker.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
@@ -226,6 +235,33 @@ public class DrawerTest {
         assertEquals("standard", view().getJSONObject("settings").getString("rpgMode"));
     }
 
+    /** The game pushes a change of the starter character's row, then reads the row back. */
+    JSONObject starter(JSONObject change) throws Exception {
+        if (change != null) game.request("https://game.invalid/api/user/push", new JSONObject().put("table", new JSONArray()
+                .put(new JSONObject().put("put", new JSONObject().put("pc", new JSONArray().put(change.put("pcId", 101000001))))
+                        .put("delete", new JSONObject()))).toString());
+        return new JSONObject(game.request("https://game.invalid/api/user/pull", "{}"))
+                .getJSONObject("table").getJSONObject("replace").getJSONArray("pc").getJSONObject(0);
+    }
+
+    @Test
+    public void rpgModeOffRestoresTheRosterFromTheEnginesMaxima() throws Exception {
+        tap("On (Standard)");
+        press(DialogInterface.BUTTON_POSITIVE);
+        start();
+        // A battle in RPG mode leaves the starter hurt; turning RPG off restores its maxima.
+        assertEquals(120, starter(new JSONObject().put("hp", 120).put("mp", 30)).getInt("hp"));
+        tap("Off");
+        assertEquals("Turn RPG mode off?", title(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        handedOff();
+        start();
+        assertEquals("off", view().getJSONObject("settings").getString("rpgMode"));
+        JSONObject restored = starter(null);
+        assertEquals(500, restored.getInt("hp"));
+        assertEquals(100, restored.getInt("mp"));
+    }
+
     @Test
     public void saveSlotsRenameCreateAndRefuseCodesOnALockedSave() throws Exception {
         slotPage();
@@ -389,6 +425,25 @@ public class DrawerTest {
         assertEquals("Skip stuck tutorial?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         handedOff();
+    }
+
+    @Test
+    public void lowerSkillLowersTheSelectedSkillInTheSaveAndTheEngine() throws Exception {
+        // The player raised the starter's first skill to level 2, then selects it on Skill Slots.
+        starter(new JSONObject().put("slotSkills", new JSONArray().put(new JSONObject()
+                .put("slot", 1).put("level", 2).put("pcSlotSkillId", 1010000012L).put("isExtraSlot", false))));
+        game.openSkillSlots(101000001, 1, false);
+        tap("Lower skill");
+        until("the lower dialog", () -> dialog() != null && "Lower selected skill".equals(title(dialog())));
+        press(DialogInterface.BUTTON_POSITIVE);
+        until("the lowered skill", () -> "Skill lowered to level 1".equals(toast()));
+        assertFalse(OfflineSidebar.isOpen(game));
+        // The engine took the change: the selected skill it shows is at level 1, as in the save.
+        assertEquals(1, OfflineNativeSkill.snapshot().getInt("level"));
+        // The game's next load of the save leaves the Skill Slots screen.
+        JSONObject skill = starter(null).getJSONArray("slotSkills").getJSONObject(0);
+        assertEquals(1, skill.getInt("level"));
+        assertEquals(1010000011L, skill.getLong("pcSlotSkillId"));
     }
 
     static Spinner spinner(View view) {
