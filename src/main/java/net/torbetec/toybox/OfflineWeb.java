@@ -171,7 +171,7 @@ public final class OfflineWeb {
 	private static JSONObject names(Context context) throws IOException, JSONException {
 		// Lazy caches without locking. In this file only the single render worker reaches them.
 		if (noticeNames == null) {
-			JSONObject economy = OfflineCreatorAndroid.patchCatalog("economy-sections/banners.json", new JSONObject().put("value", new JSONObject(OfflineState.read(context.getAssets().open("offline/economy.json"))).getJSONObject("banners"))).getJSONObject("value");
+			JSONObject economy = OfflineBackend.asset(context, "economy.json").getJSONObject("banners");
 			JSONObject compact = new JSONObject();
 			Iterator identifiers = economy.keys();
 			while (identifiers.hasNext()) {
@@ -269,7 +269,7 @@ public final class OfflineWeb {
 			// This branch comes before the notice branch, so any path containing lottery, scout or
 			// gacha renders scout details, even under /notice/.
 			if (periodicNotice || normalized.contains("lottery") || normalized.contains("scout") || normalized.contains("gacha")) {
-				JSONObject economy = OfflineCreatorAndroid.patchCatalog("economy.json", new JSONObject(OfflineState.read(context.getAssets().open("offline/economy.json"))));
+				JSONObject economy = OfflineBackend.asset(context, "economy.json");
 				html += "<h2>Scout details</h2>";
 				JSONArray identifiers = OfflineCreatorAndroid.patchCatalog("scout-content.json", new JSONObject(OfflineState.read(context.getAssets().open("offline/scout-content.json")))).getJSONArray("banners");
 				JSONObject notices = snapshot(context).optJSONObject("access");

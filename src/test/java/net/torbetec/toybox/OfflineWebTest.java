@@ -80,6 +80,24 @@ public class OfflineWebTest {
         assertEquals(404, missing.getStatusCode());
     }
 
+    @Test
+    public void gamePagesRenderFromTheShippedCatalogues() throws Exception {
+        // The game's first pull makes a new player's save in place of the bare one.
+        new File(game.getFilesDir(), "offline/save-v1.json").delete();
+        StandInProcess.restart();
+        AppActivity host = Robolectric.buildActivity(AppActivity.class).setup().get();
+        host.request("https://game.invalid/api/user/pull", "{}");
+        String[][] pages = {
+            {"https://offline.invalid/notice", "<p>Week 1 scout &rsaquo;</p>"},
+            {"https://offline.invalid/announcement/300000001", "<h2>Week 1 scout</h2><h3>Rates per draw</h3>"},
+            {"https://offline.invalid/scout", ">Week 1 scout</a></li>"},
+            {"https://offline.invalid/notice/timeline?week=1", "<h2>Banner Timeline</h2>"}};
+        for (String[] page : pages) {
+            String html = page(host.showNotice(page[0]), null);
+            assertTrue(page[0] + ": " + html, html.contains(page[1]));
+        }
+    }
+
     private static String latestTitle() {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
