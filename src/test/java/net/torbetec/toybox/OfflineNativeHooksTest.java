@@ -78,6 +78,14 @@ public class OfflineNativeHooksTest {
         OfflineNativeSkill.apply(new JSONObject().put("page", 1).put("model", 2).put("pcId", 3).put("slot", 0)
             .put("extra", false).put("level", 4), 3, 9L);
 
+        // Login backgrounds: the common choice, then one per login set, reach the engine as paths
+        // of the shipped artwork; an unknown background is refused before anything is sent.
+        OfflineLoginBackgrounds backgrounds = new OfflineLoginBackgrounds(game);
+        backgrounds.apply(new JSONObject().put("sets", new JSONArray()
+            .put(new JSONObject().put("id", 7).put("background", "bg_2nd_anniv"))));
+        refused("Invalid login background binding", () -> backgrounds.apply(new JSONObject().put("sets",
+            new JSONArray().put(new JSONObject().put("id", 7).put("background", "other")))));
+
         // Native login bonus: the engine presents nothing itself, so the caller keeps its own
         // presentation.
         OfflineNativeLoginAndroid.presentations = Collections.singletonMap(11L,

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +168,26 @@ public class OfflineRoutesTest {
                 .getJSONObject(0).getLong("baseAp");
         assertEquals(ap, call("/api/quest/start", start).getJSONObject("table").getJSONObject("replace")
                 .getJSONArray("info").getJSONObject(0).getLong("baseAp"));
+    }
+
+    /**
+     * J39, J35: the events loop's start configures the native login adapter. Each pull installs the
+     * login artwork; once the Present Box holds a reward with its reason text, the next pull hands
+     * the engine a native login generation.
+     */
+    @Test
+    public void j39LoginArtworkAndNativeLoginBonusInstall() throws Exception {
+        OfflineEventsAndroid.start(game);
+        tables();
+        assertEquals(OfflineLoginBackgrounds.KEYS.length,
+                new File(game.getFilesDir(), "forge-login-backgrounds").list().length);
+        assertFalse(OfflineNativeLoginAndroid.loaded);
+        JSONObject quest = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
+        assertEquals(0, call("/api/quest/start", quest).getInt("code"));
+        beatStages(100100102);
+        assertEquals(0, call("/api/quest/clear", quest).getInt("code"));
+        tables();
+        assertTrue(OfflineNativeLoginAndroid.loaded);
     }
 
     @Test

@@ -5,7 +5,8 @@ import java.lang.reflect.Field;
 
 /**
  * A new app process: the statics that a process holds (selected slots, the playtime tracker, the
- * restart state, the cloud adapter, the configured event and gift runtimes) start over, the files stay.
+ * restart state, the cloud adapter, the configured event, gift and native login runtimes) start over, the
+ * files stay.
  */
 final class StandInProcess {
     private StandInProcess() {}
@@ -22,6 +23,11 @@ final class StandInProcess {
         set(OfflineEventsRuntime.class, "store", null);
         set(OfflineEventsRuntime.class, "fetch", null);
         set(OfflineGiftsRuntime.class, "directory", null);
+        set(OfflineNativeLoginAndroid.class, "configured", false);
+        OfflineNativeLoginAndroid.loaded = false;
+        set(OfflineNativeLoginRuntime.class, "platform", null);
+        set(OfflineNativeLoginRuntime.class, "installed", "");
+        set(OfflineNativeLoginRuntime.class, "retryAfter", 0L);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
