@@ -70,6 +70,11 @@ public class AppActivity extends Activity {
         return OfflineWeb.open(url);
     }
 
+    /** The game opens its scout screen; the engine's hook tells the mod. */
+    public void openScouts() {
+        OfflineNativeSummons.scoutsOpened();
+    }
+
     /** The game's file loader hands every file it reads to the mod before using it. */
     public byte[] loadFile(String path, byte[] bytes) {
         return OfflineEntryVideo.select(this, path, bytes);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static net.torbetec.toybox.OfflineLiveEventsTest.refused;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.Collections;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J39: each engine hook builds its buffer and hands it to its native stand-in (target/native,
@@ -93,6 +96,25 @@ public class OfflineNativeHooksTest {
         OfflineNativeLoginAndroid.showAfter = 0;
         assertFalse(OfflineNativeLoginAndroid.present());
         OfflineNativeLoginAndroid.presentations = Collections.emptyMap();
+    }
+
+    @Test
+    public void scoutScreenPublishesTheScoutMovies() throws Exception {
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).get();
+        Cocos2dxHelper.init(game);
+        // Official content handed over one scout animation whose intro needs no tap.
+        OfflineScoutMovies.install(game, new JSONArray().put(new JSONObject().put("prices", new JSONArray().put(5001))
+            .put("animation", new JSONObject().put("tapPrompt", false).put("clips", new JSONObject()))));
+        // Opening the scout screen prepares the movies off the game's thread and hands the engine
+        // its bindings: three scales each for the tap and the opening flags, no clips yet.
+        game.openScouts();
+        String published = "Native movie bindings ready: paths=0 rows=6";
+        for (int wait = 0; wait < 200 && ShadowLog.getLogsForTag("ForgeScoutMovies").stream()
+                .noneMatch(log -> log.msg.equals(published)); wait++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowLog.getLogsForTag("ForgeScoutMovies").stream().anyMatch(log -> log.msg.equals(published)));
     }
 
     @Test

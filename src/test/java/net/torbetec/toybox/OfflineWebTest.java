@@ -85,6 +85,13 @@ public class OfflineWebTest {
         // The game's first pull makes a new player's save in place of the bare one.
         new File(game.getFilesDir(), "offline/save-v1.json").delete();
         StandInProcess.restart();
+        // The data screen preloads the game library, then the game runs.
+        boolean[] loaded = {false};
+        OfflineLaunch.preload(game, () -> loaded[0] = true);
+        for (int wait = 0; wait < 200 && !loaded[0]; wait++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         AppActivity host = Robolectric.buildActivity(AppActivity.class).setup().get();
         host.request("https://game.invalid/api/user/pull", "{}");
         String[][] pages = {
