@@ -331,13 +331,12 @@ public class DrawerTest {
         assertEquals(4, view().getJSONObject("settings").getInt("gemMultiplier"));
     }
 
-    @Test
-    public void saveSlotsRefillSwitchAndReset() throws Exception {
-        // Create the sandbox (slot 4) and restart into it.
+    /** Creates the slot of the slot page's given "Create and open" button with the first choices, and restarts into it. */
+    void createAndOpen(int button, String title) throws Exception {
         slotPage();
-        all(root(), "Create and open", new ArrayList<>()).get(2).performClick();
+        all(root(), "Create and open", new ArrayList<>()).get(button).performClick();
         settle();
-        assertEquals("Open Forge Unbound?", title(dialog()));
+        assertEquals(title, title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         item(0);
         item(0);
@@ -345,6 +344,12 @@ public class DrawerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         restartPrompted();
         start();
+    }
+
+    @Test
+    public void saveSlotsRefillSwitchAndReset() throws Exception {
+        // Create the sandbox (slot 4) and restart into it.
+        createAndOpen(2, "Open Forge Unbound?");
         // Refill its resources: confirmed, then the restart prompt.
         slotPage();
         tap("Refill sandbox resources");
@@ -464,17 +469,7 @@ public class DrawerTest {
     @Test
     public void openForgeSaveRefreshesAndSelectsSeasonPasses() throws Exception {
         // Create the Open Forge save (slot 3) and restart into it.
-        slotPage();
-        all(root(), "Create and open", new ArrayList<>()).get(1).performClick();
-        settle();
-        assertEquals("Open Open Forge?", title(dialog()));
-        press(DialogInterface.BUTTON_POSITIVE);
-        item(0);
-        item(0);
-        item(0);
-        press(DialogInterface.BUTTON_POSITIVE);
-        restartPrompted();
-        start();
+        createAndOpen(1, "Open Open Forge?");
         // The game asks for the pass choices of the Open Forge save.
         JSONObject selection = OfflineBackend.openPassSelection(game);
         assertTrue(selection.getJSONArray("choices").length() > 0);

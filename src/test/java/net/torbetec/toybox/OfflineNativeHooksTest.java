@@ -101,6 +101,7 @@ public class OfflineNativeHooksTest {
 
     @Test
     public void scoutScreenPublishesTheScoutMovies() throws Exception {
+        StandInProcess.restart();
         AppActivity game = Robolectric.buildActivity(AppActivity.class).get();
         Cocos2dxHelper.init(game);
         // Official content handed over one scout animation whose intro needs no tap.

@@ -5,8 +5,8 @@ import java.lang.reflect.Field;
 
 /**
  * A new app process: the statics that a process holds (selected slots, the playtime tracker, the
- * restart state, the cloud adapter, the configured event, gift and native login runtimes) start over, the
- * files stay.
+ * restart state, the cloud adapter, the configured event, gift and native login runtimes, the scout
+ * movies) start over, the files stay.
  */
 final class StandInProcess {
     private StandInProcess() {}
@@ -28,6 +28,9 @@ final class StandInProcess {
         set(OfflineNativeLoginRuntime.class, "platform", null);
         set(OfflineNativeLoginRuntime.class, "installed", "");
         set(OfflineNativeLoginRuntime.class, "retryAfter", 0L);
+        set(OfflineScoutMovies.class, "CACHE", null);
+        set(OfflineScoutMovies.class, "pruned", false);
+        set(OfflineScoutMovies.class, "initialPublished", false);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
