@@ -677,7 +677,7 @@ public final class OfflineBots {
         if (developer != null && chosen.size() < 30) chosen.add(developer);
         for (JSONObject bot : (ArrayList<JSONObject>) friends) {
             if (chosen.size() == 30) break;
-            if (!bot.has("publicProfile")) chosen.add(bot);
+            if (!bot.has("publicProfile") && !chosen.contains(bot)) chosen.add(bot);
         }
         long residentId = event.getJSONObject("tables").getJSONArray("info")
             .getJSONObject(0).getLong("userId");
