@@ -191,7 +191,7 @@ public final class OfflineCloud {
       if (action.equals("keepPlaying")) { prompt = null; return status().toString(); }
       if (action.equals("chooseLocal") || action.equals("chooseCloud")) {
         if (prompt == null || !prompt.getString("id").equals(request.optString("id")))
-            throw new IOException("Reopen Discord Login to review the latest versions");
+            return status().put("status", "Reopen Discord Login to review the latest versions").toString();
         JSONObject fresh = local("inspect", null);
         // If local saves changed since the prompt, the choice is dropped and a fresh comparison is
         // made.
