@@ -542,7 +542,9 @@ public final class OfflineCloudAndroid implements
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								activity.startActivity(intent);
 							} catch (Exception e) {
+								render();
 								text("A browser is needed to log in.");
+								return;
 							}
 							render();
 						}
@@ -1071,7 +1073,7 @@ public final class OfflineCloudAndroid implements
 
 	final void button(String label, final Runnable action) {
 		Activity activity = foreground.get();
-		if (activity == null) return;
+		if (activity == null || screen == null) return;
 		Button button = new Button(activity);
 		button.setText(label);
 		button.setTextColor(0xFFFF942B);
