@@ -160,6 +160,13 @@ public final class OfflineContentMount {
         if (!active.isDirectory()) throw new IOException("Native assets are not prepared");
         final boolean symbolic = Files.isSymbolicLink(active.toPath());
         final Path priorLink = symbolic ? Files.readSymbolicLink(active.toPath()) : null;
+        if (symbolic) {
+            Path resolvedPrior = contents.toPath().resolve(priorLink).normalize();
+            // receipt() accepts only these link targets, so any other link is refused before mounting.
+            if (priorLink.isAbsolute() || !resolvedPrior.startsWith(contents.getParentFile().toPath())
+                    || resolvedPrior.startsWith(contents.toPath()))
+                throw new IOException("Invalid original content link");
+        }
         // A linked active keeps its target in place, so that target serves as the base. A real
         // directory will be moved to base during install.
         final File projectionBase = symbolic ? active.getCanonicalFile() : base;
