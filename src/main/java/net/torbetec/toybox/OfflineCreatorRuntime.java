@@ -117,11 +117,12 @@ public final class OfflineCreatorRuntime {
                 }
             }
             if (selected == null) {
-                // With nothing selected, original content starts. Any owned id at all fails here,
-                // not only custom ones.
-                if (!ownedIds.isEmpty()) {
-                    throw new IOException(
-                            "Official character data is unavailable. Reconnect and reopen; your save is unchanged");
+                // With nothing selected, original content starts. Any owned custom id fails here.
+                for (Object value : ownedIds) {
+                    if (OfflineCreatorStore.customId(((Long) value).longValue())) {
+                        throw new IOException(
+                                "Official character data is unavailable. Reconnect and reopen; your save is unchanged");
+                    }
                 }
                 if (store.recordCount() > 0) {
                     log.note("Creator: optional cached content deferred; starting original content");
