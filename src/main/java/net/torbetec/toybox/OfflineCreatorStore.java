@@ -370,7 +370,7 @@ public final class OfflineCreatorStore {
       if (scoutArchives != null) {
         Set<String> seen = new HashSet<>();
         for (int j = 0; j < scoutArchives.length(); j++) seen.add(scoutArchives.getString(j));
-        if (old != null && seen.add(old.getString("hash")))
+        if (old != null && !hash.equals(old.getString("hash")) && seen.add(old.getString("hash")))
           scoutArchives.put(old.getString("hash"));
       }
       records.put(key, new JSONObject().put("key", entry.getString("key"))
