@@ -65,7 +65,7 @@ public final class OfflineDailyPacks {
     public static boolean prepare(JSONObject local,JSONObject cat,long nowSeconds)throws IOException,NoSuchAlgorithmException,JSONException{
         JSONObject forge=local.getJSONObject("forge"),config=cat.getJSONObject("forgeConfig").optJSONObject("dailyPacks");
         if(config==null)return false;
-        // The repair runs first, and its result is what the early returns below report.
+        // The repair runs first, and its result is part of what the early returns below report.
         boolean repaired=repairMissingCubes(local,cat),changed=repaired;
         // Day buckets roll over six hours after midnight UTC.
         long day=Math.floorDiv(nowSeconds-21_600L,86_400L);
@@ -81,9 +81,9 @@ public final class OfflineDailyPacks {
         }
         // Only a later day rolls a new selection; the same or an earlier day keeps the stored one.
         if(daily==null||day>daily.getLong("day")){
-        if(day<=suppressed)return repaired;
+        if(day<=suppressed)return changed;
         // A day behind the recorded daily bucket never rolls a selection.
-        if(!forge.getJSONObject("daily").isNull("bucket")&&day<forge.getJSONObject("daily").getLong("bucket"))return repaired;
+        if(!forge.getJSONObject("daily").isNull("bucket")&&day<forge.getJSONObject("daily").getLong("bucket"))return changed;
         JSONObject old=daily==null?new JSONObject():daily.getJSONObject("history"),history=new JSONObject();
         Iterator<String> keys=old.keys();
         // Keeps keys shown within cooldownDays; with 3, a key shown on day 10 stays blocked
