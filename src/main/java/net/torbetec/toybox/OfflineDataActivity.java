@@ -142,7 +142,7 @@ public class OfflineDataActivity extends Activity {
 	final void startGame() {
 		if (busy || isFinishing()) return; cancelled = false; if (status != null) status.setText("Checking game data...");
 		work(new Runnable() { public void run() { try { synchronized (OfflineDataActivity.class) {
-			if (cancelled) return; if (!prepared()) {
+			if (cancelled) { runOnUiThread(new Runnable() { public void run() { enterGame(); } }); return; } if (!prepared()) {
 				OfflineGameData.recover(getFilesDir());
 				if (!OfflineGameData.present(getFilesDir())) throw new java.io.IOException("Game data is not installed");
 				prepareContent();
@@ -198,7 +198,7 @@ public class OfflineDataActivity extends Activity {
 					OfflineDataTheme t = new OfflineDataTheme(OfflineDataActivity.this); LinearLayout c = t.panel();
 					c.addView(t.text("Official content is unavailable", 24, true)); c.addView(t.text("Reconnect and retry. Your saved progress is kept.", 16, false));
 					Button retry = new Button(OfflineDataActivity.this); retry.setText("Retry"); t.button(retry, true); c.addView(retry);
-					retry.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { v.setEnabled(false); prepareCreator(); } });
+					retry.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { v.setEnabled(false); cancelled = false; prepareCreator(); } });
 					Button report = new Button(OfflineDataActivity.this); report.setText("Report a problem"); t.button(report, false); c.addView(report);
 					report.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { OfflineBetaLogs.show(OfflineDataActivity.this); } });
 					t.show(c); } });
@@ -210,7 +210,8 @@ public class OfflineDataActivity extends Activity {
 	 * launch. Each gate re-enters this method when it completes.
 	 */
 	final void enterGame() {
-		if (isFinishing() || isDestroyed() || cancelled) return;
+		if (isFinishing() || isDestroyed()) return;
+		if (cancelled) { download = null; idle("Game start was cancelled. Tap Start game to try again. Your saves are kept."); return; }
 		// Subclasses relaunch the base activity in a new, cleared task, so that activity does the
 		// launch.
 		if (getClass() != OfflineDataActivity.class) {
@@ -231,7 +232,8 @@ public class OfflineDataActivity extends Activity {
 		status.setText("Starting game...");
 		progress.setIndeterminate(true);
 		OfflineLaunch.preload(this, new Runnable() { public void run() {
-			if (isFinishing() || isDestroyed() || cancelled) return; busy = false;
+			if (isFinishing() || isDestroyed()) return; busy = false;
+			if (cancelled) { nativeStarting = false; download = null; idle("Game start was cancelled. Tap Start game to try again. Your saves are kept."); return; }
 			// Launch source comes from the intent action's suffix and defaults to "launcher".
 			startActivity(new Intent().setClassName(OfflineDataActivity.this, "net.torbetec.toybox.AppActivity").putExtra("forgeLaunchSource",
 					getIntent().getAction() != null && getIntent().getAction().endsWith("notification-repeat") ? "notification-repeat"
