@@ -78,6 +78,10 @@ public final class OfflineEventsAndroid {
      */
     static AlertDialog bonus;
     /**
+     * The activity that showed the bonus dialog, so a dialog from an earlier instance is dropped.
+     */
+    static WeakReference bonusOwner = new WeakReference(null);
+    /**
      * Runs on the main thread about once a second while the activity is alive. It stops
      * rescheduling once the activity is gone or destroyed, and attach starts it again.
      */
@@ -85,6 +89,10 @@ public final class OfflineEventsAndroid {
         @Override public void run() {
             Activity current = (Activity) activity.get();
             if (current != null && !current.isDestroyed()) {
+                // A dialog left from an earlier activity instance no longer blocks probes.
+                if (bonus != null && bonusOwner.get() != current) {
+                    bonus = null;
+                }
                 if (probing || bonus != null || !current.hasWindowFocus() ||
                     OfflineSidebar.isOpen(current) ||
                     (!OfflineEventsRuntime.test() && !OfflineEventInbox.hasPending())) {
@@ -399,6 +407,7 @@ public final class OfflineEventsAndroid {
                 .create();
             // Set before show so the next PRESENT tick already sees a dialog.
             bonus = dialog;
+            bonusOwner = new WeakReference(current);
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface ignored) {
                     // Replacing the listener in onShow stops the default auto-dismiss, keeping the
