@@ -89,7 +89,7 @@ public final class OfflineForge {
         var earn=config.getJSONObject("forgeConfig").getJSONObject("earn");
         // Days start 6 hours after the epoch day boundary: now 21599 is bucket -1 and 21600 is
         // bucket 0. Clear points count only while the daily record is for today.
-        if(daily.getLong("bucket")!=Math.floorDiv(now-21600,86400))return;
+        if(daily.isNull("bucket")||daily.getLong("bucket")!=Math.floorDiv(now-21600,86400))return;
         // Example: cap 300 and clear 50 allow clears until questClears exceeds 6.
         if(daily.getLong("questClears")>earn.getLong("dailyClearBaseCap")/earn.getLong("clear"))return;
         var used=daily.optLong("forgeClearBase");
