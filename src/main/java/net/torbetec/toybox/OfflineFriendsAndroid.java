@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,14 +78,12 @@ public final class OfflineFriendsAndroid {
         // The backend call and the cache file read stay off the main thread; render is posted back
         // to the main looper because it touches views.
         WORK.execute(() -> {
-            JSONObject response;
+            JSONObject response = new JSONObject(Collections.singletonMap("loggedIn", loggedIn));
             try {
-                response = new JSONObject(OfflineBackend.cloudLocal(activity, command("socialContext").toString()));
-                response.put("cache", OfflineSocialCache.read(activity.getFilesDir())).put("loggedIn", loggedIn);
+                response = new JSONObject(OfflineBackend.cloudLocal(activity, command("socialContext").toString())).put("loggedIn", loggedIn);
+                response.put("cache", OfflineSocialCache.read(activity.getFilesDir()));
             } catch (Exception e) {
-                // Any failure gives an empty result, which renders as logged out with no friend
-                // code.
-                response = new JSONObject();
+                // A failure keeps the login state and whatever context was read before it.
             }
             JSONObject result = response;
             main.post(() -> render(result, status));
