@@ -32,7 +32,8 @@ profile.put("pc",pcs).put("equipmentStock",select(src.getJSONArray("equipmentSto
 playerProfile(profile,src);
 return profile;}
 static void playerProfile(JSONObject profile,JSONObject src)throws JSONException{
-profile.put("profileTrackers",OfflineState.copyJson(src.getJSONArray("profileTracker"))).put("supporterPcSlot",OfflineState.copyJson(src.getJSONArray("supporterPcSlot")));}
+final JSONArray supporter=src.optJSONArray("supporterPcSlot");
+profile.put("profileTrackers",OfflineState.copyJson(src.getJSONArray("profileTracker")));if(supporter!=null)profile.put("supporterPcSlot",OfflineState.copyJson(supporter));}
 static void equipmentIds(JSONObject pc,Set<Long>ids){for(String key:new String[]{"weaponEquipmentStockId","armorEquipmentStockId","badgeEquipmentStockId"})ids.add(pc.optLong(key));}
 /**
  * IDs of 0 or below are never selected, so the zeros gathered from empty fields pull in no rows.
