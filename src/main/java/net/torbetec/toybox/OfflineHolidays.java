@@ -191,9 +191,12 @@ public final class OfflineHolidays {
 											.put("endDay", window[1]).put("payoutDay", payout));
 							if (!active && !baseEvents.contains(id))
 								closeSpecial.add(id);
-							if (!active)
-								notices.put("Halloween ranking: final board frozen. "
-										+ "Rewards on Nov 10 at 06:00 UTC.");
+							if (!active) {
+								final Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
+								utc.setTimeInMillis(payout * 24L * 60L * 60L * 1000L);
+								notices.put(holiday.getString("name") + " ranking: final board frozen. "
+										+ String.format(Locale.US, "Rewards on %1$tb %1$te at 06:00 UTC.", utc));
+							}
 						}
 					}
 				}
