@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public final class OfflineMultiResultScreen {
     static boolean visible = false;
     private static WeakReference<Activity> owner = new WeakReference<>(null);
+    private static WeakReference<Activity> dialogOwner = new WeakReference<>(null);
     /**
      * pending holds the latest staged view as JSON text. shown holds the id of the batch already
      * presented, so the same batch never opens twice.
@@ -33,6 +34,12 @@ public final class OfflineMultiResultScreen {
     static String pending = "{}", shown = "";
     private OfflineMultiResultScreen() {}
     static synchronized void attach(Activity activity) { owner = new WeakReference<>(activity); }
+    /** A dialog whose activity is gone never reports dismissal, so visible is cleared here. */
+    private static boolean showing() {
+        Activity host = dialogOwner.get();
+        if (visible && (host == null || host.isDestroyed())) visible = false;
+        return visible;
+    }
     /**
      * A view without an id clears shown, so a later batch with an earlier id can be presented
      * again.
@@ -53,7 +60,7 @@ public final class OfflineMultiResultScreen {
                         // shown, arrives while a dialog is open, or was replaced after the
                         // snapshot.
                         if (id.isEmpty() || shown.equals(id)) return;
-                        if (visible || !pending.equals(source)) return;
+                        if (showing() || !pending.equals(source)) return;
                         // Marked as shown before the dialog is built, so a batch whose dialog
                         // fails is not retried.
                         shown = id;
@@ -63,7 +70,7 @@ public final class OfflineMultiResultScreen {
             } });
     }
     static void show(Activity activity, JSONObject batch) {
-        if (activity.isFinishing() || activity.isDestroyed() || visible) return;
+        if (activity.isFinishing() || activity.isDestroyed() || showing()) return;
         try {
             final JSONArray rows = batch.getJSONArray("rows");
             final JSONArray groups = batch.getJSONArray("groups");
@@ -101,7 +108,7 @@ public final class OfflineMultiResultScreen {
             done.setOnClickListener(new View.OnClickListener() { public void onClick(View ignored) { dialog.dismiss(); } });
             // Any way of dismissing clears visible, so the next batch can be shown.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() { public void onDismiss(DialogInterface ignored) { visible = false; } });
-            render.run(); dialog.show(); visible = true;
+            render.run(); dialog.show(); visible = true; dialogOwner = new WeakReference<>(activity);
             // Sizes the dialog to 92% of the screen on each axis, so a 1080 px width gives 993 px.
             Window window = dialog.getWindow(); if (window != null) { window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.92)); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); }
         } catch (Exception error) { visible = false; Log.w("ForgeSummons", "Batch dialog", error); }
