@@ -117,7 +117,7 @@ public final class OfflineNativeLoginRuntime {
             // An unchanged generation is not reinstalled.
             if (!requested.equals(installed)) {
                 // Back off briefly after a failed install.
-                if (platform == null || System.nanoTime() < retryAfter) { clearPresentations(accountKey); return false; }
+                if (platform == null || (retryAfter != 0 && System.nanoTime() - retryAfter < 0)) { clearPresentations(accountKey); return false; }
                 if (!platform.install(scope)) {
                     clearPresentations(accountKey);
                     // 3000000000 ns is a 3 s backoff.
