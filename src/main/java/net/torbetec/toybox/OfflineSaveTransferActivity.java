@@ -202,6 +202,10 @@ public final class OfflineSaveTransferActivity extends Activity {
                 job.export = new File(exported);
             job.pickerStarted = state.getBoolean("pickerStarted", false);
         }
+        // A picker that was open when the process died delivers its result to onActivityResult,
+        // which starts the work itself.
+        if (job.pickerStarted)
+            return;
         job.start("Checking saves...", new Task() {
             @Override public void run(Job job) throws IOException, NoSuchAlgorithmException, JSONException {
                 job.slots = OfflineBackend.transferView(job.context);
@@ -262,12 +266,15 @@ public final class OfflineSaveTransferActivity extends Activity {
         }
         if (job.error != null) {
             final String error = job.error;
-            // Cleared before the dialog is shown, so a later render, for example after rotation,
-            // does not show the same error again; OK finishes the activity.
-            job.error = null;
+            // Cleared when OK is pressed or Back dismisses the dialog, so a later render, for
+            // example after rotation, shows the same error again until then; OK finishes the
+            // activity.
             new AlertDialog.Builder(this).setTitle("Save transfer failed").setMessage(error)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override public void onCancel(DialogInterface dialog) { job.error = null; }
+                    })
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override public void onClick(DialogInterface dialog, int which) { finish(); }
+                        @Override public void onClick(DialogInterface dialog, int which) { job.error = null; finish(); }
                     }).show();
             return;
         }
