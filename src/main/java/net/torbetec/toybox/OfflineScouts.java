@@ -276,8 +276,8 @@ public final class OfflineScouts {
 
     static JSONObject rule(JSONObject config, long bannerId) {
         JSONObject rules = config.optJSONObject("scoutRules");
-        return rules == null ? null : rules.optJSONObject("banners")
-                .optJSONObject(Long.toString(bannerId));
+        JSONObject banners = rules == null ? null : rules.optJSONObject("banners");
+        return banners == null ? null : banners.optJSONObject(Long.toString(bannerId));
     }
 
     /**
