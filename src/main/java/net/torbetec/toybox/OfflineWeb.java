@@ -63,7 +63,7 @@ public final class OfflineWeb {
 	}
 
 	private static String esc(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public static void load(final WebView view, String url) {
