@@ -70,7 +70,7 @@ public final class OfflineNativeLoginAndroid implements OfflineNativeLoginRuntim
     // Only receipts not already awaiting acknowledgement count as visible.
     for (Receipt receipt : presentations.values())
       if (!pending.containsKey(receipt.key())) { visible = true; break; }
-    if (!visible || System.nanoTime() < showAfter) return false;
+    if (!visible || (showAfter != 0 && System.nanoTime() - showAfter < 0)) return false;
     final CountDownLatch latch = new CountDownLatch(1);
     final int[] result = new int[1];
     // The GL task skips its work if it starts more than 400 ms after this point, so a task queued
