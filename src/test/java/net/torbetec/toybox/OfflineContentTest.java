@@ -125,6 +125,32 @@ public class OfflineContentTest {
         assertTrue(new File(outside, "keep").exists());
     }
 
+    @Test
+    public void leavesAnAbsoluteOriginalLinkUnmountedSoRestoreStillWorks() throws Exception {
+        File contents = new File(app.getFilesDir(), "contents");
+        File store = new File(app.getFilesDir(), "store");
+        String name = "cc" + "0123456789abcdef0123456789abcdef012345".substring(0, 38);
+        assertTrue(new File(store, "cc").mkdirs() && contents.mkdirs());
+        File hashed = new File(contents, "hashed");
+        Files.createSymbolicLink(hashed.toPath(), store.getAbsoluteFile().toPath());
+        File patched = new File(app.getFilesDir(), "generation/native/hashed/cc/" + name);
+        assertTrue(patched.getParentFile().mkdirs());
+        Files.write(patched.toPath(), "patched".getBytes("UTF-8"));
+        JSONObject manifest = new JSONObject().put("files", new JSONObject().put("native/hashed/cc/" + name,
+                new JSONObject().put("size", 7).put("sha256", OfflineContentGeneration.fileHash(patched))));
+        File root = new File(app.getFilesDir(), "forge-content");
+        OfflineContentMount mount = new OfflineContentMount(contents, root);
+        try {
+            mount.prepare(new OfflineContentGeneration.Ready(new File(app.getFilesDir(), "generation"), manifest)).install();
+            fail("mounted over a link its receipt cannot restore");
+        } catch (java.io.IOException refused) {
+            assertEquals("Invalid original content link", refused.getMessage());
+        }
+        assertEquals(store.getAbsoluteFile().toPath(), Files.readSymbolicLink(hashed.toPath()));
+        assertFalse(new File(root, "native-mount.json").exists());
+        mount.restore();
+    }
+
     private static byte[] number(long value, byte[] key) throws Exception {
         byte[] raw = new byte[8];
         OfflineMasterPatch.writeWord(raw, 0, (int) value);
