@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -164,6 +166,25 @@ public class OfflineCloudServerTest {
         JSONObject out = run(phone, phone.command("history"));
         assertFalse(out.getBoolean("loggedIn"));
         assertEquals("Log in again to keep syncing", out.getString("status"));
+    }
+
+    /** The player opens the older versions, then leaves the Discord Login page before they arrive. */
+    @Test public void versionsArrivingAfterThePanelClosedAreDropped() throws Exception {
+        assertEquals(0, new JSONObject(new String(OfflineBackend.respond(app, "/api/user/pull", "{}".getBytes("UTF-8"), "1"), "UTF-8")).getInt("code"));
+        OfflineCloudAndroid phone = OfflineCloudAndroid.get(app);
+        String link = browse(run(phone, phone.command("login")).getString("loginURL"));
+        Robolectric.buildActivity(OfflineCloudAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
+        for (int i = 0; i < 1000 && servers.cloud.revision("player") == 0; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout page = new LinearLayout(game);
+        game.setContentView(page);
+        OfflineCloudAndroid.attachPanel(game, page);
+        for (int i = 0; i < 1000 && DrawerTest.button(page, "Restore an older version") == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        DrawerTest.button(page, "Restore an older version").performClick();
+        OfflineCloudAndroid.detachPanel();
+        // The worker runs one command at a time, so this result comes after the versions.
+        run(phone, phone.command("status"));
+        assertFalse(DrawerTest.screen(page).stream().anyMatch(t -> t.startsWith("Version ")));
     }
 
     /** Writes the save with a ranking run recorded the way a cleared ranking quest records it, under a friend code. */
