@@ -303,6 +303,29 @@ public class StartRunTest {
     }
 
     @Test
+    public void backDuringTheGameStartReturnsToTheImporter() throws Exception {
+        OfflineDataActivity screen = Robolectric.buildActivity(OfflineDataActivity.class,
+                new Intent().putExtra("forgeLaunchSource", "launcher")).setup().get();
+        until("the importer", () -> screen.status != null && !screen.busy);
+        button(screen.getWindow().getDecorView(), "Import ZIP or all 3 parts").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).clearNextStartedActivities();
+        Field load = OfflineLaunch.class.getDeclaredField("nativeLoad");
+        load.setAccessible(true);
+        // Holding the loader's lock keeps the game library loading, as a slow device would.
+        synchronized (load.get(null)) {
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gameDataZip(app))));
+            until("the game start", () -> "Starting game...".equals(screen.status.getText().toString()));
+            screen.onBackPressed();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        until("the cancelled start", () -> !screen.busy);
+        assertTrue(screen(screen).contains("Game start was cancelled. Tap Start game to try again. Your saves are kept."));
+        assertTrue(button(screen.getWindow().getDecorView(), "Start game").isEnabled());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void anExtraGameWindowRestartsTheStartOrOffersToCloseItself() throws Exception {
         ShadowProcess.setPid(4100);
         // No game runs in this process: the extra window hands over to the game-data screen.
