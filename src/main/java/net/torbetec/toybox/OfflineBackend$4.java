@@ -50,7 +50,7 @@ class OfflineBackend$4 implements OfflineCatalogCache.Loader {
                     .put("value", new OfflineRewardGroups(
                             OfflineBackend.asset(context, "reward-groups/index.json")
                                     .getJSONArray("keys"),
-                            new OfflineBackend$4$1(this, context)
+                            new RewardGroupLoader(this, context)
                     )));
         }
         // Any other name falls back to economy-sections/<name>.json.

@@ -7,11 +7,11 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OfflineBackend$4$1 implements OfflineCatalogCache.Loader {
+class RewardGroupLoader implements OfflineCatalogCache.Loader {
     final OfflineBackend$4 outer;
     private final Context context;
 
-    OfflineBackend$4$1(OfflineBackend$4 outer, Context context) {
+    RewardGroupLoader(OfflineBackend$4 outer, Context context) {
         this.outer = outer;
         this.context = context;
     }
