@@ -533,7 +533,7 @@ public final class OfflineBackend {
 				// Only section index schema 1 is understood; any other value fails the load.
 				if (index.getInt("schema") != 1) throw new IOException("Unsupported economy section index");
 				OfflineCatalogCache.Sections sections = new OfflineCatalogCache.Sections(index.getJSONArray("keys"),
-						new OfflineBackend$4(context));
+						new EconomySectionLoader(context));
 				opaque = sections;
 				// The section keys registered here must match the keys the whole-catalogue branch
 				// fills below, or the two shapes diverge.

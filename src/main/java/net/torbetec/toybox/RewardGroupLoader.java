@@ -8,10 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class RewardGroupLoader implements OfflineCatalogCache.Loader {
-    final OfflineBackend$4 outer;
+    final EconomySectionLoader outer;
     private final Context context;
 
-    RewardGroupLoader(OfflineBackend$4 outer, Context context) {
+    RewardGroupLoader(EconomySectionLoader outer, Context context) {
         this.outer = outer;
         this.context = context;
     }

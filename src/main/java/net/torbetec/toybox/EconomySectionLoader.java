@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Resolves a catalog section name to JSON. Pass keys are checked first, so a name that also
  * appears in ECONOMY_LINKS resolves to pass content.
  */
-class OfflineBackend$4 implements OfflineCatalogCache.Loader {
+class EconomySectionLoader implements OfflineCatalogCache.Loader {
     private final Context context;
 
-    OfflineBackend$4(Context context) {
+    EconomySectionLoader(Context context) {
         this.context = context;
     }
 
