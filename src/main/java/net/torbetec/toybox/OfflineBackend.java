@@ -408,7 +408,7 @@ public final class OfflineBackend {
 					// A recovery copy is written before the import overwrites anything.
 					OfflineCloudArchive.backup(current, root, new File(context.getFilesDir(), "CloudRecovery"), version);
 					current.importArchive(archive, mapping, null, current.view().getLong("revision"),
-							new OfflineBackend$6(asset(context, "build.json").optBoolean("openForgeEnabled"),
+							new SlotImportPreparation(asset(context, "build.json").optBoolean("openForgeEnabled"),
 									seed(context), System.currentTimeMillis() / 1000L, codes(context).ledger(),
 									asset(context, "economy.json")));
 					// Launch is honoured only when no slots were open before. The slots then stay
@@ -1490,7 +1490,7 @@ public final class OfflineBackend {
 		final long now = System.currentTimeMillis() / 1000L;
 		// The merged device ledger is used only when the archive carries one.
 		slots(context).importArchive(archive, target, archive.device == null ? null : mergedDevice,
-				expected, new OfflineBackend$6(openForge, old, now, mergedDevice, economy));
+				expected, new SlotImportPreparation(openForge, old, now, mergedDevice, economy));
 	}
 
 	public static synchronized JSONObject forge(final Context context, JSONObject request)

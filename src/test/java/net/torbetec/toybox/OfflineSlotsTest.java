@@ -145,7 +145,7 @@ public class OfflineSlotsTest {
         assertEquals(revision + 2, OfflineSlots.json(index).getLong("revision"));
     }
 
-    // Import preparation as the backend joins it: OfflineBackend$6 per staged slot.
+    // Import preparation as the backend joins it: SlotImportPreparation per staged slot.
 
     private static OfflineSaveTransfer.Archive archive(int slot, JSONObject save) throws Exception {
         OfflineSaveTransfer.Archive archive = new OfflineSaveTransfer.Archive();
@@ -156,8 +156,8 @@ public class OfflineSlotsTest {
         return archive;
     }
 
-    private static OfflineBackend$6 preparation(boolean openEnabled, JSONObject ledger) throws Exception {
-        return new OfflineBackend$6(openEnabled, OfflineStateTest.seed(), 5000L, ledger,
+    private static SlotImportPreparation preparation(boolean openEnabled, JSONObject ledger) throws Exception {
+        return new SlotImportPreparation(openEnabled, OfflineStateTest.seed(), 5000L, ledger,
                 new JSONObject().put("rewardGiftIdEnd", 9000000000999L));
     }
 

@@ -6,14 +6,14 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OfflineBackend$6 implements OfflineSlots.ImportPreparation {
+class SlotImportPreparation implements OfflineSlots.ImportPreparation {
     private final boolean openEnabled;
     private final String initial;
     private final long now;
     private final JSONObject ledger;
     private final JSONObject content;
 
-    OfflineBackend$6(
+    SlotImportPreparation(
             boolean openEnabled,
             String initial,
             long now,
