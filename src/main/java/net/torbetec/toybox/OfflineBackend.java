@@ -1555,7 +1555,7 @@ public final class OfflineBackend {
 			}
 			final long selected = ownedId;
 			return state.lowerSkillSlotsLive(skillCatalog, batch,
-					new OfflineBackend$8(selection, oldLevel, selected));
+					new DeferredSkillChange(selection, oldLevel, selected));
 		}
 		if (request.getString("action").equals("lowerSkillSlots")) {
 			JSONObject result = state.lowerSkillSlots(asset(context, "skill-slots.json"), request);

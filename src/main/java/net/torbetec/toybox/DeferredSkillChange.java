@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * Defers a skill change. The captured selection, level and definition go unchanged to the native
  * apply only when apply runs.
  */
-class OfflineBackend$8 implements OfflineState.LiveSkillChange {
+class DeferredSkillChange implements OfflineState.LiveSkillChange {
     private final JSONObject selected;
     private final int level;
     private final long definition;
 
-    OfflineBackend$8(JSONObject selected, int level, long definition) {
+    DeferredSkillChange(JSONObject selected, int level, long definition) {
         this.selected = selected;
         this.level = level;
         this.definition = definition;
