@@ -799,7 +799,7 @@ public final class OfflineBackend {
 						OfflineEventsRuntime.identity(), OfflineGiftsRuntime.identity()) : "";
 				final boolean[] reusedPreparation = new boolean[1];
 				final long[] calendarRevision = new long[1];
-				final OfflineState.Preparation pullPreparation = new OfflineBackend$9(state, homeRoute, autoLoad,
+				final OfflineState.Preparation pullPreparation = new RequestPreparation(state, homeRoute, autoLoad,
 						homeSources, pullNow, context, reusedPreparation, lightweightAcknowledgement,
 						calendarChanged, calendarRevision, lightweightResponse, sourceRequest);
 				// Pulls and event reads prepare inside their own route; a current WoU board needs none.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * First-stage preparation. Results go out through the one-element arrays reuseHome,
  * calendarChange, calendarRevision and acknowledged for later steps to read.
  */
-class OfflineBackend$9 implements OfflineState.Preparation {
+class RequestPreparation implements OfflineState.Preparation {
     private final OfflineState store;
     private final boolean homeRequest;
     private final boolean firstPull;
@@ -29,7 +29,7 @@ class OfflineBackend$9 implements OfflineState.Preparation {
     private final JSONObject[] acknowledged;
     private final JSONObject pushRequest;
 
-    OfflineBackend$9(
+    RequestPreparation(
             OfflineState store,
             boolean homeRequest,
             boolean firstPull,
