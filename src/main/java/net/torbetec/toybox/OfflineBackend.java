@@ -936,7 +936,7 @@ public final class OfflineBackend {
 					Log.i("SAOARS_LOCAL", "Pull selection hashCount="
 							+ (requestHash == null ? -1 : requestHash.length())
 							+ " requestBytes=" + body.length);
-					state.prepareAtomic(new OfflineBackend$10(pullPreparation, reusedPreparation,
+					state.prepareAtomic(new PullFollowUpPreparation(pullPreparation, reusedPreparation,
 							retainedInboxTransaction, requestHash, state, context, autoLoad, calendarRevision, pullNow));
 					Object gameplayToken = state.gameplayToken();
 					// Login is skipped on the first pull and on inbox-only acknowledgements.

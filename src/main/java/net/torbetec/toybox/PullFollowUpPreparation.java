@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Follow-up preparation. reuseHome and calendarRevision are one-element arrays, so values written
  * into them after this object is built are still seen when run executes.
  */
-class OfflineBackend$10 implements OfflineState.Preparation {
+class PullFollowUpPreparation implements OfflineState.Preparation {
     private final OfflineState.Preparation commonPreparation;
     private final boolean[] reuseHome;
     private final boolean narrowRead;
@@ -25,7 +25,7 @@ class OfflineBackend$10 implements OfflineState.Preparation {
     private final long[] calendarRevision;
     private final long preparationNow;
 
-    OfflineBackend$10(
+    PullFollowUpPreparation(
             OfflineState.Preparation commonPreparation,
             boolean[] reuseHome,
             boolean narrowRead,
