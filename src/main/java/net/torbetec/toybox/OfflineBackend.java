@@ -969,7 +969,7 @@ public final class OfflineBackend {
 				} else if (route.equals("/api/login")) {
 					object = state.login(asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/event")) {
-					state.prepareAtomic(new OfflineBackend$11(pullPreparation, state, context));
+					state.prepareAtomic(new EventPreparation(pullPreparation, state, context));
 					state.refreshLiveEvents(
 							asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 					object = state.eventView();

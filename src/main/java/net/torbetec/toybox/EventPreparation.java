@@ -13,12 +13,12 @@ import org.json.JSONException;
  * Event preparation: the common step runs first, then event rows are built from the event and
  * cathedral content at the current epoch second.
  */
-class OfflineBackend$11 implements OfflineState.Preparation {
+class EventPreparation implements OfflineState.Preparation {
     private final OfflineState.Preparation commonPreparation;
     private final OfflineState store;
     private final Context context;
 
-    OfflineBackend$11(
+    EventPreparation(
             OfflineState.Preparation commonPreparation,
             OfflineState store,
             Context context
