@@ -106,7 +106,7 @@ public class OfflinePlaytimeTest {
     public void segmentCarriesUnsavedTimeForward() {
         final List<long[]> saved = new ArrayList<>();
         final boolean[] stores = { false };
-        OfflineForegroundSegment$Writer writer = (delta, mono, wall, boot, active) -> {
+        OfflineForegroundSegment.Writer writer = (delta, mono, wall, boot, active) -> {
             saved.add(new long[] { delta, wall });
             return stores[0];
         };
