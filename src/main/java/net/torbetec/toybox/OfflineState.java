@@ -3672,7 +3672,7 @@ public final class OfflineState {
                     throw new IOException("Duplicate skip boost");
                 }
                 if (boostId != skipConfig.getLong("ticketId")) {
-                    if (boostId < 249000001L || boostId > 249000004L) {
+                    if (boostId < OfflineQuestBoosts.SHIA || boostId > OfflineQuestBoosts.EVENT) {
                         throw new IOException("Unsupported skip boost type");
                     }
                     JSONObject owned = OfflineEconomy.find(tables.getJSONArray("item"), "itemId", boostId);
@@ -3687,11 +3687,11 @@ public final class OfflineState {
                     }
                     // A boost covers as many runs as there are items, at most the whole batch
                     int applied = (int) Math.min(ownedAmount, skipCount);
-                    if (boostId == 249000002L) {
+                    if (boostId == OfflineQuestBoosts.EXP) {
                         expBoostCount = applied;
-                    } else if (boostId == 249000001L) {
+                    } else if (boostId == OfflineQuestBoosts.SHIA) {
                         goldBoostCount = applied;
-                    } else if (boostId == 249000003L) {
+                    } else if (boostId == OfflineQuestBoosts.ITEMS) {
                         itemBoostCount = applied;
                     } else {
                         eventBoostCount = applied;
