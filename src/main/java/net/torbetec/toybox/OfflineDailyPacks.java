@@ -166,7 +166,7 @@ public final class OfflineDailyPacks {
         if(!offered||daily.getJSONObject("purchased").optBoolean(slot)||owned(local,offer))throw new IOException("This daily pack is not available");
         // Spending comes before granting, under its own request id.
         OfflineRewards.spend(local,requestId+":spend","forgeShop",offer.getLong("id"),new JSONArray()
-            .put(new JSONObject().put("type",1001).put("id",9_000_000_000_010L).put("amount",offer.getLong("price"))));
+            .put(new JSONObject().put("type",1001).put("id",OfflineForge.POINTS_ID).put("amount",offer.getLong("price"))));
         // Storing the product on the receipt lets the retry check compare slots.
         OfflineRewards.grant(local,requestId,"forgeValuePack",offer.getLong("id"),offer.getJSONArray("rewards"),cat).put("product",slot);
         daily.getJSONObject("purchased").put(slot,true);

@@ -49,7 +49,7 @@ public final class OfflineLiveGifts {
                 // Types 2, 5 and 7 cap the amount at 1000, all others at 100,000,000.
                 OfflineLiveEvents.integer(item.get("amount"), 1, type == 2 || type == 5 || type == 7 ? 1000 : 100000000);
                 // Types 1001 and 3 each accept one fixed id only.
-                if ((type == 1001 && rewardId != 9000000000010L) || (type == 3 && rewardId != 205000006L)) throw new IOException("Unknown gift currency");
+                if ((type == 1001 && rewardId != OfflineForge.POINTS_ID) || (type == 3 && rewardId != 205000006L)) throw new IOException("Unknown gift currency");
             }
         }
     }

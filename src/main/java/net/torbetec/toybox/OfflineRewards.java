@@ -191,7 +191,7 @@ public final class OfflineRewards {
             // Forge Points accept only this one currency id. pointsBase may be supplied separately
             // from the applied amount, defaulting to it.
             if (type == 1001) {
-                if (reward.getLong("id") != 9_000_000_000_010L)
+                if (reward.getLong("id") != OfflineForge.POINTS_ID)
                     throw new java.io.IOException("Unknown Forge currency");
                 forge.put("forgePoints", Math.addExact(forge.getLong("forgePoints"), amount));
                 pointsBase = Math.addExact(pointsBase, reward.optLong("pointsBase", amount));
@@ -300,7 +300,7 @@ public final class OfflineRewards {
                 JSONObject forge = save.getJSONObject("forge");
                 // Points are checked before subtracting, so the balance never goes below zero
                 // here.
-                if (cost.getLong("id") != 9_000_000_000_010L
+                if (cost.getLong("id") != OfflineForge.POINTS_ID
                         || amount > forge.getLong("forgePoints"))
                     throw new java.io.IOException("Insufficient Forge Points");
                 forge.put("forgePoints", forge.getLong("forgePoints") - amount);
