@@ -554,7 +554,7 @@ public final class OfflineCreatorRows
         {
             // A negative size is rejected, and the subtraction form keeps the 64 MiB check free of
             // overflow.
-            if (size < 0 || used > (64 << 20) - size)
+            if (size < 0 || used > MAX - size)
             {
                 throw new IOException("Creator native size limit");
             }
@@ -563,7 +563,7 @@ public final class OfflineCreatorRows
             if (used > bytes.length)
             {
                 // Doubles while small, then grows in whole MiB steps past 8 MiB.
-                bytes = Arrays.copyOf(bytes, Math.min(64 << 20, used > 8 << 20 ? (used + (1 << 20) - 1) / (1 << 20) * (1 << 20) : Math.max(used, bytes.length * 2)));
+                bytes = Arrays.copyOf(bytes, Math.min(MAX, used > 8 << 20 ? (used + (1 << 20) - 1) / (1 << 20) * (1 << 20) : Math.max(used, bytes.length * 2)));
             }
             return at;
         }

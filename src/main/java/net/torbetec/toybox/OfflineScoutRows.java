@@ -204,7 +204,7 @@ public final class OfflineScoutRows {
        * Allowed once; split is where the original starts and is returned as the bias.
        */
       int embed(byte[] source) throws IOException {
-          if (split >= 0 || used > 67108864 - source.length) {
+          if (split >= 0 || used > MAX - source.length) {
               throw new IOException("Scout native size limit");
           }
           split = used;
@@ -230,7 +230,7 @@ public final class OfflineScoutRows {
        * Returns the start offset; the total stays under 64 MiB and arrays double as they grow.
        */
       int reserve(int n) throws IOException {
-          if (n < 0 || used > 67108864 - n) {
+          if (n < 0 || used > MAX - n) {
               throw new IOException("Scout native size limit");
           }
           int r = used;
