@@ -311,7 +311,7 @@ public final class OfflineState {
         if (OfflineRewards.has(state, counterKey)) return;
         JSONObject daily = daily(state, timestamp);
         boolean regularQuest =
-                OfflineForge.eligible(questLevel, os) && daily.getLong("bucket") == Math.floorDiv(timestamp - 21600L, 86400L);
+                OfflineForge.eligible(questLevel, os) && daily.getLong("bucket") == Math.floorDiv(timestamp - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
         // addExact throws on overflow instead of wrapping the counter.
         if (regularQuest) daily.put("questClears", Math.addExact(daily.getLong("questClears"), 1L));
         // The grant is recorded even when the clear is not counted, so the counted flag and bucket
@@ -328,7 +328,7 @@ public final class OfflineState {
         JSONObject daily = state.getJSONObject("forge").getJSONObject("daily");
         // Days start 21600 s (6 h) after each multiple of 86400. Timestamp 86400 gives bucket 0
         // and 108000 gives bucket 1. floorDiv keeps times before the offset negative: 0 gives -1.
-        long bucket = Math.floorDiv(timestamp - 21600L, 86400L);
+        long bucket = Math.floorDiv(timestamp - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
         // Counters reset only when the bucket moves forward. An equal or earlier bucket keeps the
         // current counts.
         if (daily.isNull("bucket") || bucket > daily.getLong("bucket")) daily
@@ -545,7 +545,7 @@ public final class OfflineState {
             long seconds = wall / 1000L;
             jump.put("lastTime", seconds);
             // Day buckets roll over at 06:00 UTC.
-            long bucket = Math.floorDiv(seconds - 21600L, 86400L);
+            long bucket = Math.floorDiv(seconds - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
             JSONObject daily = forge.getJSONObject("daily");
             // The daily bucket and the two high-water marks below only move forward.
             // Long.MIN_VALUE as the default makes a missing value take the new bucket.
@@ -4290,7 +4290,7 @@ public final class OfflineState {
 			ParseException, JSONException {
 		JSONObject forge = state.getJSONObject("forge");
 		// Day buckets start six hours after midnight UTC.
-		long day = Math.floorDiv(now - 21600L, 86400L);
+		long day = Math.floorDiv(now - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
 		// For example, now = 1,000,000 gives (1,000,000 - 21,600) / 86,400 = day 11; floorDiv puts
 		// times before the first 06:00 into day -1 rather than 0.
 		if (liveEvents == null || slotChangeReadOnly() ||
