@@ -12,8 +12,8 @@ class DrawerPageHost implements OfflineFriendsAndroid.Host {
     @Override public void text(String s) { drawer.note(s); OfflineSidebar.gap(drawer.activity, drawer.body, 12); }
     @Override public void button(String s, Runnable action) {
         android.view.View b=OfflineSidebar.button(drawer.activity,s,false);
-        // -1 is MATCH_PARENT width, and the height is 48 dp.
-        drawer.body.addView(b,new android.widget.LinearLayout.LayoutParams(-1,OfflineSidebar.dp(drawer.activity,48)));
+        // MATCH_PARENT width, and the height is 48 dp.
+        drawer.body.addView(b,new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,OfflineSidebar.dp(drawer.activity,48)));
         OfflineSidebar.gap(drawer.activity, drawer.body, 8);
         b.setOnClickListener(new PageButtonClickListener(this, action));
     }

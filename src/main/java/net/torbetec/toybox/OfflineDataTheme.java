@@ -75,14 +75,14 @@ final class OfflineDataTheme {
                 backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 backgroundImage.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                root.addView(backgroundImage,new FrameLayout.LayoutParams(-1,-1));
+                root.addView(backgroundImage,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
             }
         }catch(Exception ignored){Log.w("SAOARS_DATA","Loader artwork unavailable; using plain background");}
         View scrim=new View(activity);
         // Darkest on the left, where the panel sits, fading out to the right.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[]{0xe8050a14,0xb3050a14,0x10050a14}));
-        root.addView(scrim,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(scrim,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         int width=activity.getResources().getDisplayMetrics().widthPixels;
         int height=activity.getResources().getDisplayMetrics().heightPixels;
         // Landscape uses 49% of the width, at least 340dp. Portrait uses full width less 32dp.
@@ -94,8 +94,8 @@ final class OfflineDataTheme {
         // Unclipped padding lets the panel scroll into the 16dp top and bottom gaps.
         scroll.setFillViewport(false);scroll.setClipToPadding(false);
         scroll.setPadding(0,dp(16),0,dp(16));
-        scroll.addView(panel,new FrameLayout.LayoutParams(-1,-2));
-        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(panelWidth,-2,Gravity.START|Gravity.CENTER_VERTICAL);
+        scroll.addView(panel,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(panelWidth,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.START|Gravity.CENTER_VERTICAL);
         params.leftMargin=dp(16);params.rightMargin=dp(16);
         root.addView(scroll,params);activity.setContentView(root);
     }
@@ -109,7 +109,7 @@ final class OfflineDataTheme {
         shape.setColor(primary?0xffffb569:0xff23334c);shape.setCornerRadius(dp(8));
         shape.setStroke(dp(1),primary?0xffffc68b:0xff496181);
         button.setBackground(shape);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin=dp(10);button.setLayoutParams(params);
     }
 }
