@@ -156,7 +156,7 @@ public final class OfflineGiftsRuntime {
         boolean success = false;
         try {
             byte[] envelope = transport.get("https://dl.event-feed.example/"
-                    + (requestChannel ? "gifts-test.json" : "gifts.json"), 10000, 512 * 1024);
+                    + (requestChannel ? "gifts-test.json" : "gifts.json"), 10000, OfflineLiveGifts.MAX_ENVELOPE);
             synchronized (OfflineGiftsRuntime.class) {
                 channelChanged();
                 // The channel changed during the fetch, so this result belongs to the other
