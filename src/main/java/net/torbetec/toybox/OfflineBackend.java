@@ -193,9 +193,9 @@ public final class OfflineBackend {
 			JSONObject catalog = shops.getJSONObject("shops");
 			JSONObject kinds = new JSONObject();
 			HashSet seen = new HashSet();
-			Iterator keys = catalog.keys();
+			Iterator<String> keys = catalog.keys();
 			while (keys.hasNext()) {
-				String shopId = (String) keys.next();
+				String shopId = keys.next();
 				JSONObject shop = catalog.getJSONObject(shopId);
 				String kind = shop.getString("kind");
 				// One shop is reported per distinct kind: the first one iterated.
@@ -575,9 +575,9 @@ public final class OfflineBackend {
 						.put("seasonPass", passContent.getJSONObject("seasonPass"))
 						.put("seasonTicketContracts", passContent.getJSONObject("seasonTicketContracts"))
 						.put("imaginationExchange", passContent.getJSONObject("imaginationExchange"));
-				Iterator tickets = passContent.getJSONObject("seasonTicketContracts").keys();
+				Iterator<String> tickets = passContent.getJSONObject("seasonTicketContracts").keys();
 				while (tickets.hasNext()) {
-					String ticketId = (String) tickets.next();
+					String ticketId = tickets.next();
 					// Each season ticket's bannerId is copied into the economy's tickets table,
 					// which must already exist.
 					opaque.getJSONObject("tickets").put(ticketId, passContent.getJSONObject("seasonTicketContracts")
@@ -707,9 +707,9 @@ public final class OfflineBackend {
 				return repairQuests;
 			JSONObject source = asset(context, "quest-definitions.json");
 			JSONObject result = new JSONObject();
-			Iterator ids = source.keys();
+			Iterator<String> ids = source.keys();
 			while (ids.hasNext()) {
-				String id = (String) ids.next();
+				String id = ids.next();
 				JSONObject definition = OfflineClaimLedger.inspectObject(source, id);
 				if (id.equals(key) || definition.optLong("towerEventQuestId") != 0L)
 					// Only the selected stage and tower event quests are copied.
@@ -1297,9 +1297,9 @@ public final class OfflineBackend {
 		if (value instanceof JSONObject) {
 			JSONObject current = (JSONObject) value;
 			JSONObject output = new JSONObject();
-			Iterator keys = current.keys();
+			Iterator<String> keys = current.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				output.put(key.matches("[A-Za-z_][A-Za-z_0-9]*") ? key : "<key>",
 						shape(current.get(key), depth + 1));
 			}

@@ -155,8 +155,8 @@ public final class OfflineCatalogCache {
   }
   private void all(){
    // This iterates over a snapshot because load removes names from pending.
-   for(Iterator i=new ArrayList(pending).iterator();i.hasNext();){
-    String name=(String)i.next();
+   for(Iterator<String> i=new ArrayList<String>(pending).iterator();i.hasNext();){
+    String name=i.next();
     load(name);
    }
   }

@@ -87,9 +87,9 @@ public final class OfflineCreatorAndroid {
                 OfflineCreatorIO io = new OfflineCreatorIO(cache, 10000);
                 Map trust = new HashMap();
                 JSONObject keys = OfflineLiveEvents.publicKeys();
-                Iterator key = keys.keys();
+                Iterator<String> key = keys.keys();
                 while (key.hasNext()) {
-                    String id = (String) key.next();
+                    String id = key.next();
                     trust.put(id, OfflineLiveEvents.decode(keys.getString(id), 32));
                 }
                 boolean preview;
@@ -261,9 +261,9 @@ public final class OfflineCreatorAndroid {
         }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
-            Iterator names = object.keys();
+            Iterator<String> names = object.keys();
             while (names.hasNext()) {
-                String child = (String) names.next();
+                String child = names.next();
                 references(object.get(child), child, depth + 1, nodes);
             }
         } else if (value instanceof JSONArray) {

@@ -115,9 +115,9 @@ public final class OfflineCreatorCatalog {
                 }
                 entry.put("pcSlotSkillId", aliases.getLong(key));
             }
-            final Iterator keys = entry.keys();
+            final Iterator<String> keys = entry.keys();
             while (keys.hasNext()) {
-                aliases(entry.get((String) keys.next()), aliases);
+                aliases(entry.get(keys.next()), aliases);
             }
         }
     }
@@ -315,10 +315,10 @@ public final class OfflineCreatorCatalog {
                 if (!named) {
                     // 各 slot の最終 level の option だけを残す
                     final JSONArray maximum = new JSONArray();
-                    final Iterator slots = options.keys();
+                    final Iterator<String> slots = options.keys();
                     while (slots.hasNext()) {
                         final JSONArray levels =
-                            options.getJSONArray((String) slots.next());
+                            options.getJSONArray(slots.next());
                         // An empty levels array makes index -1 throw.
                         final JSONObject level =
                             levels.getJSONObject(levels.length() - 1);

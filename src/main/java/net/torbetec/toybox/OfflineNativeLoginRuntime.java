@@ -67,8 +67,8 @@ public final class OfflineNativeLoginRuntime {
         JSONArray users = state.getJSONArray("users"); long setId = row.getLong("loginBonusId"); JSONObject old = null;
         for (int index = 0; index < users.length(); index++) if (users.getJSONObject(index).getLong("loginBonusId") == setId) old = users.getJSONObject(index);
         if (old == null) return false;
-        for (Iterator keys = row.keys(); keys.hasNext();) {
-            String key = (String)keys.next();
+        for (Iterator<String> keys = row.keys(); keys.hasNext();) {
+            String key = keys.next();
             if (!key.equals("readState") && (!old.has(key) || !old.get(key).toString().equals(row.get(key).toString())))
                 throw new IOException("Event login fields are server owned");
         }
@@ -133,7 +133,7 @@ public final class OfflineNativeLoginRuntime {
             failed = "";
             retryAfter = 0;
             nativeTokens.clear(); JSONObject tokens = scope.getJSONObject("tokens");
-            for (Iterator keys = tokens.keys(); keys.hasNext();) { String setId = (String)keys.next(); nativeTokens.put(accountKey + "|" + tokens.getString(setId), setId); }
+            for (Iterator<String> keys = tokens.keys(); keys.hasNext();) { String setId = keys.next(); nativeTokens.put(accountKey + "|" + tokens.getString(setId), setId); }
             if (platform instanceof Observer) ((Observer)platform).presentations(accountKey, scope);
             return true;
         } catch (Exception exception) {

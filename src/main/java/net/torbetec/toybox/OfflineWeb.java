@@ -173,9 +173,9 @@ public final class OfflineWeb {
 		if (noticeNames == null) {
 			JSONObject economy = OfflineBackend.asset(context, "economy.json").getJSONObject("banners");
 			JSONObject compact = new JSONObject();
-			Iterator identifiers = economy.keys();
+			Iterator<String> identifiers = economy.keys();
 			while (identifiers.hasNext()) {
-				String identifier = (String)identifiers.next();
+				String identifier = identifiers.next();
 				// Keeps only each banner's name.
 				compact.put(identifier, new JSONObject().put("name", economy.getJSONObject(identifier).getString("name")));
 			}
