@@ -613,8 +613,7 @@ public final class OfflineCalendar {
         // The legacy offset is scaled to the week's real length and rounded to the nearest day.
         // Legacy day 20 is week 2, offset 6; if week 2 starts on day 7 and lasts 7 days, the
         // result is 7 + (42 + 7) / 14 = 10.
-        long day = e.getLong("startDay") + ((offset * e.getLong("lengthDays")) + 7) / 14;
-        return day;
+        return e.getLong("startDay") + ((offset * e.getLong("lengthDays")) + 7) / 14;
     }
 
     /** Copy of the state whose timeline is the given content lane, or the state itself if that lane is absent. */
