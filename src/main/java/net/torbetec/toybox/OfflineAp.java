@@ -49,7 +49,7 @@ public final class OfflineAp {
         // which never pauses.
         if (Math.floorDiv(now - 21600, 86400) <= resetBucket) return saved;
         // Only whole intervals count. For example, saved 10 after 900 s gives 15, capped at max.
-        return Math.min((long) max, saved + (now - updated) / INTERVAL);
+        return Math.min(max, saved + (now - updated) / INTERVAL);
     }
     static boolean enabled(JSONObject root) throws JSONException {
         return root.getJSONObject("forge").optBoolean("apCosts", true);
@@ -114,7 +114,7 @@ public final class OfflineAp {
                 new IOException("Invalid AP recovery clock");
         // The expected value is regeneration up to the clock plus the gain, capped at LIMIT. It
         // must raise AP.
-        long expected = Math.min((long) LIMIT, Math.addExact(current(root, clock), gain));
+        long expected = Math.min(LIMIT, Math.addExact(current(root, clock), gain));
         if (updated.getLong("baseAp") != expected || expected <= current(root, clock))
             throw new IOException("AP recovery does not match the bread used");
         set(root, expected, now);
