@@ -1,8 +1,8 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaFFixtures.NOW;
-import static net.torbetec.toybox.AreaFFixtures.item;
-import static net.torbetec.toybox.AreaFFixtures.refused;
+import static net.torbetec.toybox.EconomyFixtures.NOW;
+import static net.torbetec.toybox.EconomyFixtures.item;
+import static net.torbetec.toybox.EconomyFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ public class OfflineApTest {
 
     @Test
     public void questStartsSpendAndRegenerate() throws Exception {
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         JSONObject quest = new JSONObject().put("questLevelId", QUEST);
         OfflineAp.spend(save, quest, 1, NOW);
         assertEquals(10 - COST, ap(save));
@@ -51,7 +51,7 @@ public class OfflineApTest {
 
     @Test
     public void breadRecoversOncePerOperation() throws Exception {
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         OfflineEconomy.item(save, OfflineAp.SMALL, 3);
         OfflineAp.recover(save, OfflineAp.SMALL, "op-1", NOW);
         assertEquals(60, ap(save));

@@ -1,7 +1,7 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaFFixtures.NOW;
-import static net.torbetec.toybox.AreaFFixtures.refused;
+import static net.torbetec.toybox.EconomyFixtures.NOW;
+import static net.torbetec.toybox.EconomyFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +35,7 @@ public class OfflineCalendarTest {
     @Test
     public void moveWeekCopiesTheLaneAndShiftsItsDays() throws Exception {
         OfflineCalendar calendar = calendar();
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         calendar.advance(save, NOW);
         JSONObject main = OfflineCalendar.timelineOf(save);
         main.getJSONObject("rotations").getJSONObject("exchangeThroughDayExclusive").put("900", 3);
@@ -59,13 +59,13 @@ public class OfflineCalendarTest {
 
         refused("Choose a week from 1 to 50", () -> calendar.moveWeek(save, "banner", 0));
         refused("Choose a week from 1 to 50", () -> calendar.moveWeek(save, "banner", 51));
-        refused("This save already has archive access", () -> calendar.moveWeek(AreaFFixtures.save("open"), "banner", 2));
+        refused("This save already has archive access", () -> calendar.moveWeek(EconomyFixtures.save("open"), "banner", 2));
     }
 
     @Test
     public void paceChangeWaitsForTheWeekEnd() throws Exception {
         OfflineCalendar calendar = calendar();
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         JSONObject settings = save.getJSONObject("forge").getJSONObject("settings");
         calendar.advance(save, NOW);
         calendar.moveWeek(save, "event", 2);

@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ public class OfflineCathedralTest {
 
     @Test
     public void oneVolumeUnlocksPerSevenCountedDays() throws Exception {
-        JSONObject save = AreaEFixtures.save("run");
+        JSONObject save = CompetitionFixtures.save("run");
         JSONObject schedule = schedule(11);
         assertTrue(OfflineCathedral.advance(save, schedule, START));
         assertEquals("[3001]", clock(save).getJSONArray("unlockedEventIds").toString());
@@ -46,7 +46,7 @@ public class OfflineCathedralTest {
 
     @Test
     public void lockedVolumesAreRefusedAndBadSchedulesRejected() throws Exception {
-        JSONObject save = AreaEFixtures.save("run");
+        JSONObject save = CompetitionFixtures.save("run");
         OfflineCathedral.advance(save, schedule(11), START);
         assertTrue(OfflineCathedral.acceptSelection(save, new JSONObject().put("eventId", 3001)));
         refused("Cathedral volume has not unlocked yet",
@@ -55,10 +55,10 @@ public class OfflineCathedralTest {
         assertFalse(OfflineCathedral.acceptSelection(save, new JSONObject().put("eventId", 3002).put("state", 0)
                 .put("towerEventQuestId", 0)));
 
-        JSONObject unbound = AreaEFixtures.save("unbound");
+        JSONObject unbound = CompetitionFixtures.save("unbound");
         OfflineCathedral.advance(unbound, schedule(11), START);
         assertEquals(11, clock(unbound).getJSONArray("unlockedEventIds").length());
-        assertFalse(OfflineCathedral.advance(AreaEFixtures.save("run"), schedule(11).put("enabled", false), START));
+        assertFalse(OfflineCathedral.advance(CompetitionFixtures.save("run"), schedule(11).put("enabled", false), START));
         refused("Expected eleven Cathedral entries", () -> OfflineCathedral.advance(save, schedule(10), START));
     }
 
@@ -74,6 +74,6 @@ public class OfflineCathedralTest {
     }
 
     private static long flag(JSONObject save, long eventId) throws Exception {
-        return AreaEFixtures.amount(save.getJSONObject("tables").getJSONArray("eventLockStatus"), "eventId", eventId, "flagValue");
+        return CompetitionFixtures.amount(save.getJSONObject("tables").getJSONArray("eventLockStatus"), "eventId", eventId, "flagValue");
     }
 }

@@ -1,8 +1,8 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaFFixtures.NOW;
-import static net.torbetec.toybox.AreaFFixtures.refused;
-import static net.torbetec.toybox.AreaFFixtures.reward;
+import static net.torbetec.toybox.EconomyFixtures.NOW;
+import static net.torbetec.toybox.EconomyFixtures.refused;
+import static net.torbetec.toybox.EconomyFixtures.reward;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class OfflineCodesTest {
     }
 
     private OfflineSlots slots(File root, String mode) throws Exception {
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         save.getJSONObject("forge").getJSONObject("settings").put("rpgMode", mode);
         OfflineSlots.atomic(new File(root, "save-v1.json"), save);
         return new OfflineSlots(root);

@@ -1,9 +1,9 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaFFixtures.cubes;
-import static net.torbetec.toybox.AreaFFixtures.item;
-import static net.torbetec.toybox.AreaFFixtures.refused;
-import static net.torbetec.toybox.AreaFFixtures.reward;
+import static net.torbetec.toybox.EconomyFixtures.cubes;
+import static net.torbetec.toybox.EconomyFixtures.item;
+import static net.torbetec.toybox.EconomyFixtures.refused;
+import static net.torbetec.toybox.EconomyFixtures.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +54,7 @@ public class OfflineEconomyTest {
 
     @Test
     public void exchangesAndMissionsPayOnce() throws Exception {
-        JSONObject save = AreaFFixtures.save("run"), catalog = catalog();
+        JSONObject save = EconomyFixtures.save("run"), catalog = catalog();
         OfflineEconomy.item(save, MATERIAL, 100);
         assertTrue(OfflineEconomy.apply(save, "/api/item/exchange", exchange("ex-1", 1, 21), catalog));
         assertEquals(80, item(save, MATERIAL));
@@ -89,7 +89,7 @@ public class OfflineEconomyTest {
 
     @Test
     public void gemDrawPaysOnceAndItsHistorySurvivesReload() throws Exception {
-        JSONObject save = AreaFFixtures.save("run"), catalog = catalog();
+        JSONObject save = EconomyFixtures.save("run"), catalog = catalog();
         OfflineEconomy.cubes(save, 120);
         assertTrue(OfflineEconomy.apply(save, "/api/lottery/draw", draw("d-1", 50), catalog));
         assertFalse(OfflineEconomy.apply(save, "/api/lottery/draw", draw("d-1", 50), catalog));
@@ -110,7 +110,7 @@ public class OfflineEconomyTest {
 
     @Test
     public void multiSummonsPayEveryMultiUpToTheLimit() throws Exception {
-        JSONObject save = AreaFFixtures.save("run"), catalog = catalog();
+        JSONObject save = EconomyFixtures.save("run"), catalog = catalog();
         OfflineEconomy.cubes(save, 2000);
         JSONObject request = new JSONObject().put("_offlineRequestId", "m-1").put("lotteryPriceId", 602)
                 .put("forgeMultiCount", 2).put("gemAmount", 1000);
@@ -130,7 +130,7 @@ public class OfflineEconomyTest {
 
     @Test
     public void chestGoldGiftsMustMatchTheOpenedChest() throws Exception {
-        JSONObject save = AreaFFixtures.save("run");
+        JSONObject save = EconomyFixtures.save("run");
         save.put("activeQuestDefinition", new JSONObject().put("questId", 1001001).put("level", 1)
                 .put("treasureStages", new JSONArray().put(new JSONObject().put("stageId", 100100101)
                         .put("entries", new JSONArray().put(new JSONObject().put("position", 1)

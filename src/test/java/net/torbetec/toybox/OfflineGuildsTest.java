@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +19,7 @@ public class OfflineGuildsTest {
     private final JSONObject config;
 
     public OfflineGuildsTest() throws Exception {
-        master = AreaEFixtures.rankingContent();
+        master = CompetitionFixtures.rankingContent();
         config = new JSONObject()
                 .put("guilds", new JSONArray().put(new JSONObject().put("guildId", 77).put("name", "Base")
                         .put("comment", "").put("iconItemId", 390_000_001L).put("leaderUserId", BOT_LEADER)
@@ -32,14 +32,14 @@ public class OfflineGuildsTest {
 
     @Test
     public void formingValidatesSettingsAndReplaysByRequestId() throws Exception {
-        JSONObject save = AreaEFixtures.save("open");
+        JSONObject save = CompetitionFixtures.save("open");
         refused("Invalid guild settings", () -> route(save, "/api/guild/form", form("f1", "Crew").put("iconId", 1)));
         assertFalse(save.getJSONObject("forge").has("localGuilds"));
         JSONObject reply = route(save, "/api/guild/form", form("f1", "Crew"));
         assertEquals(FIRST_LOCAL, info(save).getLong("guildId"));
         assertEquals(FIRST_LOCAL, reply.getJSONObject("table").getJSONObject("replace").getJSONArray("info")
                 .getJSONObject(0).getLong("guildId"));
-        assertEquals(AreaEFixtures.USER, localGuild(save, FIRST_LOCAL).getLong("leaderUserId"));
+        assertEquals(CompetitionFixtures.USER, localGuild(save, FIRST_LOCAL).getLong("leaderUserId"));
         // The same request id with the same trimmed settings is a quiet replay; changed settings are not.
         route(save, "/api/guild/form", form("f1", "  Crew "));
         assertEquals(1, save.getJSONObject("forge").getJSONObject("localGuilds").length());
@@ -50,7 +50,7 @@ public class OfflineGuildsTest {
 
     @Test
     public void leaderLeavingHandsTheGuildOnOrDeletesItWhenEmpty() throws Exception {
-        JSONObject save = AreaEFixtures.save("open");
+        JSONObject save = CompetitionFixtures.save("open");
         route(save, "/api/guild/form", form("f1", "Crew"));
         localGuild(save, FIRST_LOCAL).getJSONArray("members").put(new JSONObject().put("key", "generic.1")
                 .put("userId", BOT_MEMBER).put("name", "Bot 1"));

@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ public class OfflineOrdinalTest {
         JSONObject groups = new JSONObject();
         for (int id = 40; id <= 43; id++)
             groups.put(Integer.toString(id), new JSONArray().put(new JSONObject().put("type", 1).put("id", 700 + id).put("amount", 1)));
-        catalog = new JSONObject().put("rankingContent", AreaEFixtures.rankingContent()).put("groups", groups)
+        catalog = new JSONObject().put("rankingContent", CompetitionFixtures.rankingContent()).put("groups", groups)
                 .put("characters", new JSONObject().put("11", new JSONObject().put("hp", 500).put("mp", 50)));
     }
 
@@ -66,7 +66,7 @@ public class OfflineOrdinalTest {
         JSONArray parties = save.getJSONObject("tables").getJSONArray("pvpNpcParty");
         Set<Long> enemies = new HashSet<>();
         for (int i = 0; i < parties.length(); i++) {
-            assertEquals(AreaEFixtures.USER, parties.getJSONObject(i).getLong("userId"));
+            assertEquals(CompetitionFixtures.USER, parties.getJSONObject(i).getLong("userId"));
             enemies.add(parties.getJSONObject(i).getLong("enemyUserId"));
         }
         return enemies;
@@ -109,14 +109,14 @@ public class OfflineOrdinalTest {
         assertEquals("[40]", result.getJSONArray("bpBonusRewardGroupIds").toString());
         assertEquals("[42]", result.getJSONArray("firstRewardGroupIds").toString());
         JSONArray items = save.getJSONObject("tables").getJSONArray("item");
-        assertEquals(2, AreaEFixtures.amount(items, "itemId", 740, "amount"));
+        assertEquals(2, CompetitionFixtures.amount(items, "itemId", 740, "amount"));
         assertFalse(OfflineOrdinalRanked.battle(save, "/api/pvp/clear", clear, config, catalog, NOW));
         assertEquals(240, season.getLong("point"));
-        assertEquals(1, AreaEFixtures.amount(items, "itemId", 742, "amount"));
+        assertEquals(1, CompetitionFixtures.amount(items, "itemId", 742, "amount"));
     }
 
     private JSONObject ordinalSave() throws Exception {
-        JSONObject save = AreaEFixtures.save("open");
+        JSONObject save = CompetitionFixtures.save("open");
         JSONObject tables = save.getJSONObject("tables");
         tables.put("pvpStatus", new JSONArray().put(new JSONObject().put("status", 0)));
         tables.put("pvpResult", new JSONArray().put(new JSONObject().put("rewardGroupIds", new JSONArray())

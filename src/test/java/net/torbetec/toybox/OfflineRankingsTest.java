@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ public class OfflineRankingsTest {
         // A raw score below zero is floored at zero.
         assertEquals(0, OfflineRankings.calculate(quest.put("clearBonus", 0), 0, 1_000, 3));
 
-        JSONObject save = AreaEFixtures.save("run");
+        JSONObject save = CompetitionFixtures.save("run");
         JSONObject status = save.getJSONObject("tables").getJSONArray("questStatus").getJSONObject(0).put("battleCount", 2);
         JSONArray encounters = new JSONArray().put(new JSONObject().put("deathCount", 0).put("incarnateCount", 2))
                 .put(new JSONObject().put("deathCount", 0).put("incarnateCount", 1));
@@ -43,8 +43,8 @@ public class OfflineRankingsTest {
 
     @Test
     public void scoreClearsGrantEachThresholdOncePerRun() throws Exception {
-        JSONObject save = AreaEFixtures.save("open");
-        JSONObject economy = AreaEFixtures.economy(AreaEFixtures.rankingContent());
+        JSONObject save = CompetitionFixtures.save("open");
+        JSONObject economy = CompetitionFixtures.economy(CompetitionFixtures.rankingContent());
         JSONObject tables = save.getJSONObject("tables");
         tables.getJSONArray("questStatus").getJSONObject(0).put("battleCount", 1);
         tables.getJSONArray("stageStatus").put(new JSONObject().put("bossEncountStatus", new JSONArray()
@@ -83,8 +83,8 @@ public class OfflineRankingsTest {
 
     @Test
     public void floorScoresUseTheFloorBandAndDeathsScoreTheFloorBelow() throws Exception {
-        JSONObject save = AreaEFixtures.save("run");
-        JSONObject economy = AreaEFixtures.economy(AreaEFixtures.rankingContent());
+        JSONObject save = CompetitionFixtures.save("run");
+        JSONObject economy = CompetitionFixtures.economy(CompetitionFixtures.rankingContent());
         // A start time in the future clamps the elapsed seconds to 0.
         save.getJSONObject("tables").getJSONArray("questStatus").getJSONObject(0).put("startTime", Long.MAX_VALUE / 2);
         JSONObject floor2 = new JSONObject().put("eventId", 600).put("questId", 62).put("level", 1);
@@ -104,8 +104,8 @@ public class OfflineRankingsTest {
 
     @Test
     public void openRunSettlesAfterSevenDaysAndPaysItsBracketOnce() throws Exception {
-        JSONObject save = AreaEFixtures.save("open");
-        JSONObject economy = AreaEFixtures.economy(AreaEFixtures.rankingContent());
+        JSONObject save = CompetitionFixtures.save("open");
+        JSONObject economy = CompetitionFixtures.economy(CompetitionFixtures.rankingContent());
         long opened = 20_000L;
         JSONObject meta = new JSONObject().put("clears", 1).put("bestScore", 5_000).put("bestFloor", 0)
                 .put("receipts", new JSONObject()).put("openedDay", opened).put("observedDay", opened).put("elapsedDays", 0);
@@ -130,8 +130,8 @@ public class OfflineRankingsTest {
 
     @Test
     public void payRefusesBadRanksIdentitiesAndBrackets() throws Exception {
-        JSONObject save = AreaEFixtures.save("run");
-        JSONObject economy = AreaEFixtures.economy(AreaEFixtures.rankingContent());
+        JSONObject save = CompetitionFixtures.save("run");
+        JSONObject economy = CompetitionFixtures.economy(CompetitionFixtures.rankingContent());
         refused("Invalid local ranking position", () -> OfflineRankingPayouts.pay(save, economy, 500, 0, "rank:500:run"));
         refused("Invalid local ranking position", () -> OfflineRankingPayouts.pay(save, economy, 500, 301, "rank:500:run"));
         refused("Invalid ranking payout identity", () -> OfflineRankingPayouts.pay(save, economy, 500, 1, "rank:500:open"));
@@ -148,7 +148,7 @@ public class OfflineRankingsTest {
         assertTrue(OfflineRankingPayouts.pay(save, economy, 500, 2, "rank:500:run"));
         assertEquals(100, save.getJSONObject("forge").getJSONObject("claims").getJSONObject("rank:500:run").getInt("bracketLast"));
         // Unbound slots are never paid.
-        JSONObject unbound = AreaEFixtures.save("unbound");
+        JSONObject unbound = CompetitionFixtures.save("unbound");
         assertFalse(OfflineRankingPayouts.pay(unbound, economy, 500, 2, "rank:500:run"));
     }
 

@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +15,11 @@ public class OfflineScoutsTest {
     @Test
     public void pointsBuyATargetOncePerRequestAndOnlyWhenPaid() throws Exception {
         JSONObject config = config();
-        JSONObject save = AreaEFixtures.save("run");
+        JSONObject save = CompetitionFixtures.save("run");
         JSONArray items = save.getJSONObject("tables").getJSONArray("item");
         assertEquals(10, OfflineScouts.awardPoints(save, config, BANNER, 10, "draw-1"));
         OfflineScouts.awardPoints(save, config, BANNER, 10, "draw-1");
-        assertEquals(10, AreaEFixtures.amount(items, "itemId", POINT, "amount"));
+        assertEquals(10, CompetitionFixtures.amount(items, "itemId", POINT, "amount"));
         assertEquals(0, OfflineScouts.awardPoints(save, config, 2002, 10, "draw-2"));
 
         refused("Invalid item balance", () -> OfflineScouts.exchange(save, exchange("e1", PRICE, 9001), config));
@@ -28,8 +28,8 @@ public class OfflineScoutsTest {
         OfflineScouts.awardPoints(save, config, BANNER, 140, "draw-3");
         assertTrue(OfflineScouts.exchange(save, exchange("e1", PRICE, 9001), config));
         assertFalse(OfflineScouts.exchange(save, exchange("e1", PRICE, 9001), config));
-        assertEquals(50, AreaEFixtures.amount(items, "itemId", POINT, "amount"));
-        assertEquals(1, AreaEFixtures.amount(items, "itemId", 850, "amount"));
+        assertEquals(50, CompetitionFixtures.amount(items, "itemId", POINT, "amount"));
+        assertEquals(1, CompetitionFixtures.amount(items, "itemId", 850, "amount"));
 
         // A character already owned comes back as its duplicate reward.
         JSONObject tables = save.getJSONObject("tables");
@@ -42,8 +42,8 @@ public class OfflineScoutsTest {
         JSONObject second = tables.getJSONArray("lotteryResult").getJSONObject(0).getJSONArray("resultItems").getJSONObject(0);
         assertFalse(second.getBoolean("isNew"));
         assertEquals(860, second.getLong("replaceItemId"));
-        assertEquals(10, AreaEFixtures.amount(items, "itemId", 860, "amount"));
-        assertEquals(0, AreaEFixtures.amount(items, "itemId", POINT, "amount"));
+        assertEquals(10, CompetitionFixtures.amount(items, "itemId", 860, "amount"));
+        assertEquals(0, CompetitionFixtures.amount(items, "itemId", POINT, "amount"));
     }
 
     private static JSONObject config() throws Exception {

@@ -1,8 +1,8 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaFFixtures.item;
-import static net.torbetec.toybox.AreaFFixtures.refused;
-import static net.torbetec.toybox.AreaFFixtures.reward;
+import static net.torbetec.toybox.EconomyFixtures.item;
+import static net.torbetec.toybox.EconomyFixtures.refused;
+import static net.torbetec.toybox.EconomyFixtures.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class OfflineSeasonPassTest {
 
     @Test
     public void runSaveOpensEarnsAndClaimsTheCurrentPass() throws Exception {
-        JSONObject save = AreaFFixtures.save("run"), catalog = catalog();
+        JSONObject save = EconomyFixtures.save("run"), catalog = catalog();
         // Week 1 of a run falls in season 1: its bundle opens once, with every extra.
         JSONObject policy = OfflinePassRuntime.policy(save, catalog);
         assertEquals(501, policy.getLong("earningSeasonId"));
@@ -79,7 +79,7 @@ public class OfflineSeasonPassTest {
         for (int i = 0; i < 3; i++) clear(save, catalog);
         assertEquals(40, item(save, POINTS));
         assertTrue(OfflineEconomy.apply(save, "/api/season-reward/receive", receive(5012), catalog));
-        assertEquals(100, AreaFFixtures.cubes(save));
+        assertEquals(100, EconomyFixtures.cubes(save));
 
         assertTrue(OfflineEconomy.apply(save, "/api/season-reward/unlock", new JSONObject().put("seasonId", 501), catalog));
         assertFalse(OfflineEconomy.apply(save, "/api/season-reward/unlock", new JSONObject().put("seasonId", 501), catalog));
@@ -89,7 +89,7 @@ public class OfflineSeasonPassTest {
 
     @Test
     public void eventPassRewardsCostMoreEachCopyUpToTheirLimit() throws Exception {
-        JSONObject save = AreaFFixtures.save("run"), catalog = catalog().put("eventPassRewards", new JSONObject()
+        JSONObject save = EconomyFixtures.save("run"), catalog = catalog().put("eventPassRewards", new JSONObject()
                 .put("9001", new JSONObject().put("seasonId", 601).put("eventId", 77).put("pointItemId", EVENT_POINTS)
                         .put("points", 10).put("acquisitionLimit", 2).put("repeatPointStep", 10)
                         .put("grants", new JSONArray().put(reward(1, PRIZE, 1)))));
@@ -106,7 +106,7 @@ public class OfflineSeasonPassTest {
 
     @Test
     public void openForgeRefreshStartsANewGeneration() throws Exception {
-        JSONObject save = AreaFFixtures.save("open"), catalog = catalog();
+        JSONObject save = EconomyFixtures.save("open"), catalog = catalog();
         // Open Forge earns on every pass at once.
         clear(save, catalog);
         assertEquals(10, item(save, POINTS));
@@ -129,6 +129,6 @@ public class OfflineSeasonPassTest {
         assertEquals(4, item(save, PRIZE));
 
         refused("Only Open Forge can refresh Season Passes",
-                () -> OfflineOpenPasses.refresh(AreaFFixtures.save("run"), request, catalog));
+                () -> OfflineOpenPasses.refresh(EconomyFixtures.save("run"), request, catalog));
     }
 }

@@ -1,6 +1,6 @@
 package net.torbetec.toybox;
 
-import static net.torbetec.toybox.AreaEFixtures.refused;
+import static net.torbetec.toybox.CompetitionFixtures.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class OfflineWarTest {
                 .put("wpItems", new JSONObject().put(Long.toString(POINTS_ITEM), 5)));
         economy = new JSONObject().put("groups", new JSONObject().put("30", new JSONArray()
                 .put(new JSONObject().put("type", 1).put("id", BOSS_ITEM).put("amount", 1))));
-        bots = AreaEFixtures.rankingContent();
+        bots = CompetitionFixtures.rankingContent();
     }
 
     @Test
@@ -75,7 +75,7 @@ public class OfflineWarTest {
         JSONObject body = recover("w1", POINTS_ITEM, 2);
         runtime.action(save, "/api/raid/wp/item/recover", body, bots, NOW);
         assertEquals(15, raidEvent(save).getLong("wp"));
-        assertEquals(1, AreaEFixtures.amount(items, "itemId", POINTS_ITEM, "amount"));
+        assertEquals(1, CompetitionFixtures.amount(items, "itemId", POINTS_ITEM, "amount"));
         runtime.recoverWp(save, body, NOW);
         assertEquals(15, raidEvent(save).getLong("wp"));
         refused("WP retry changed", () -> runtime.recoverWp(save, recover("w1", POINTS_ITEM, 1), NOW));
@@ -83,7 +83,7 @@ public class OfflineWarTest {
         refused("Invalid item balance", () -> runtime.recoverWp(save, recover("w3", POINTS_ITEM, 2), NOW));
         raidEvent(save).put("wp", 95);
         refused("WP recovery exceeds capacity", () -> runtime.recoverWp(save, recover("w4", POINTS_ITEM, 1), NOW));
-        assertEquals(1, AreaEFixtures.amount(items, "itemId", POINTS_ITEM, "amount"));
+        assertEquals(1, CompetitionFixtures.amount(items, "itemId", POINTS_ITEM, "amount"));
     }
 
     @Test
@@ -140,13 +140,13 @@ public class OfflineWarTest {
         assertEquals(530, run.getLong("points"));
         assertEquals(1, run.getLong("clears"));
         assertEquals(530, raidEvent(save).getLong("defeatPoint"));
-        assertEquals(1, AreaEFixtures.amount(tables.getJSONArray("item"), "itemId", BOSS_ITEM, "amount"));
+        assertEquals(1, CompetitionFixtures.amount(tables.getJSONArray("item"), "itemId", BOSS_ITEM, "amount"));
         assertEquals(1, run.getJSONObject("bossDefeats").getInt("3"));
     }
 
     /** A save that has entered the raid of event 900 on day 2 of its first cycle. */
     private JSONObject entered() throws Exception {
-        JSONObject save = AreaEFixtures.save("run");
+        JSONObject save = CompetitionFixtures.save("run");
         save.getJSONObject("forge").getJSONObject("timeline").put("elapsedRealDays", 2);
         JSONObject tables = save.getJSONObject("tables");
         for (String name : OfflineWarRuntime.RAID) tables.put(name, new JSONArray());

@@ -10,10 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Small saves and catalogues shared by the rankings, guild, war, ordinal and scout tests. */
-final class AreaEFixtures {
+final class CompetitionFixtures {
     static final long USER = 1001L;
 
-    private AreaEFixtures() {}
+    private CompetitionFixtures() {}
 
     /** A save with the tables and forge ledgers these rules read, on the given slot type. */
     static JSONObject save(String slotType) throws JSONException {

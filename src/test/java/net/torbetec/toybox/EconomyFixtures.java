@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Small saves shared by the economy, pass, code, calendar and AP tests. */
-final class AreaFFixtures {
+final class EconomyFixtures {
     static final long USER = 100000001L;
     static final long NOW = 1_800_000_000L;
 
-    private AreaFFixtures() {}
+    private EconomyFixtures() {}
 
-    /** A save with the tables and forge ledgers the area F rules read, on the given slot type. */
+    /** A save with the tables and forge ledgers the economy rules read, on the given slot type. */
     static JSONObject save(String slotType) throws JSONException {
         JSONObject forge = new JSONObject().put("slotType", slotType)
                 .put("settings", new JSONObject().put("gemMultiplier", 1).put("pace", "default")
