@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22-J33: the drawer over the game stand-in, as a player uses it: the floating button opens it,
+ * The drawer over the game stand-in, as a player uses it: the floating button opens it,
  * each control reaches the backend and shows its result, a restart prompt or its refusal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -203,23 +203,23 @@ public class DrawerTest {
 
     @Test
     public void settingsReachTheBackendAndAskForARestart() throws Exception {
-        // J22 gems: a multiplier is saved at once for future rewards.
+        // Gems: a multiplier is saved at once for future rewards.
         tap("x3\nGenerous");
         assertEquals("Saved for future rewards", toast());
         assertEquals(3, view().getJSONObject("settings").getInt("gemMultiplier"));
-        // J22 pace: a new pace waits for next week and can be cancelled.
+        // Pace: a new pace waits for next week and can be cancelled.
         tap("Fast");
         assertEquals("Pace preference saved", toast());
         assertEquals("fast", view().getJSONObject("calendar").getJSONObject("timeline").getString("pendingPace"));
         find("Fast - Pending");
         tap("Cancel pending change");
         assertTrue(view().getJSONObject("calendar").getJSONObject("timeline").isNull("pendingPace"));
-        // J22 AP costs: saved with the save, then the restart prompt.
+        // AP costs: saved with the save, then the restart prompt.
         tap("AP costs: On");
         assertEquals("Change AP costs?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         restartPrompted();
-        // A new process loads the change; J22 content weeks move and hand off to the restart.
+        // A new process loads the change; content weeks move and hand off to the restart.
         start();
         assertFalse(view().getJSONObject("ap").getBoolean("enabled"));
         assertFalse(find("Recover AP").isEnabled());
@@ -228,7 +228,7 @@ public class DrawerTest {
         assertTrue(screen(root()).contains("Week 2"));
         tap("Apply weeks");
         handedOff();
-        // J22 RPG mode: saved, then the same hand-off.
+        // RPG mode: saved, then the same hand-off.
         start();
         // The game's pull shows week 2's banner open and week 1's locked.
         JSONObject pulled = new JSONObject(game.request("https://game.invalid/api/user/pull", "{}"))
@@ -405,38 +405,38 @@ public class DrawerTest {
 
     @Test
     public void theOtherControls() throws Exception {
-        // J24 season passes: only an Open Forge save offers the refresh.
+        // Season passes: only an Open Forge save offers the refresh.
         assertNull(button(root(), "Refresh Season Passes"));
-        // J25 customization: the app icon switches at once.
+        // Customization: the app icon switches at once.
         tap("Customization");
         tap("Icon 2");
         assertEquals(OfflineAppIcon.confirmation(), toast());
         assertEquals(2, OfflineAppIcon.selected(game));
         tap("‹");
-        // J26 skill slots: with no skill selected in the game, its own message.
+        // Skill slots: with no skill selected in the game, its own message.
         tap("Lower skill");
         until("the skill answer", () -> dialog() != null && "Lower skill".equals(title(dialog())));
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Open a character's Skill Slots screen"));
         dialog().dismiss();
-        // J28 friends: logged out, the page says how to log in.
+        // Friends: logged out, the page says how to log in.
         tap("Friends");
         until("the friends page", () -> screen(root()).stream().anyMatch(t -> t.startsWith("Log in through Forge Menu")));
         tap("‹");
-        // J29 summon history of a new save.
+        // Summon history of a new save.
         tap("Summon history");
         assertTrue(screen(root()).contains("No pulls recorded yet."));
         tap("‹");
-        // J33 developer: test events stay off ("Private app only").
+        // Developer: test events stay off ("Private app only").
         tap("Developer");
         tap("Use test events: Off");
         until("the refusal", () -> "Unable to change the events channel".equals(toast()));
         assertFalse(OfflineEventsRuntime.test());
         tap("‹");
-        // J30 check for events: the drawer closes and the check reports back.
+        // Check for events: the drawer closes and the check reports back.
         tap("Check for events");
         assertFalse(OfflineSidebar.isOpen(game));
         until("the events check", () -> toast() != null && (toast().startsWith("Events checked") || toast().equals("Using the saved event schedule.")));
-        // J31 codes: the redeem dialog reports each code's result and keeps the failed ones.
+        // Codes: the redeem dialog reports each code's result and keeps the failed ones.
         open();
         tap("Redeem code");
         assertEquals("Redeem codes", title(dialog()));
@@ -447,14 +447,14 @@ public class DrawerTest {
         assertTrue(result.getText().toString(), result.getText().toString().startsWith("0 redeemed; 0 already claimed.\nNOT-A-CODE: "));
         assertEquals("NOT-A-CODE", ((EditText) content.getChildAt(0)).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
-        // J32 redownload: confirmed, the data repair screen opens with a repair request.
+        // Redownload: confirmed, the data repair screen opens with a repair request.
         tap("Redownload game data");
         assertEquals("Redownload game data?", title(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         Intent repair = shadowOf(game).getNextStartedActivity();
         assertEquals(OfflineDataRepairActivity.class.getName(), repair.getComponent().getClassName());
         assertNotNull(repair.getStringExtra("repairRequest"));
-        // J27 skip softlock: a run the game started is left, then the restart hand-off.
+        // Skip softlock: a run the game started is left, then the restart hand-off.
         assertEquals(0, new JSONObject(game.request("https://game.invalid/api/quest/start",
                 new JSONObject().put("questId", 1001001).put("level", 1).put("partyId", 1).toString())).getInt("code"));
         tap("Skip Softlock");
@@ -578,7 +578,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void j7ExportAndImportASaveThenUndoTheImport() throws Exception {
+    public void exportAndImportASaveThenUndoTheImport() throws Exception {
         slotPage();
         // Share: the export is offered to other apps through the provider's URI.
         tap("Share save");

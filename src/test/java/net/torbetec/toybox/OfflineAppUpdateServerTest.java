@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 app update against the update stand-in (downloads.example/latest.json, /android/app.apk). */
+/** App update against the update stand-in (downloads.example/latest.json, /android/app.apk). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInNetworkShadow.class)
 public class OfflineAppUpdateServerTest {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34 cloud save against the cloud stand-in (cloud.example, sync.example). */
+/** Cloud save against the cloud stand-in (cloud.example, sync.example). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCloudServerTest {
     private StandInServers servers;

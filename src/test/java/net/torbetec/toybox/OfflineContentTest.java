@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 content preparation, the native mount's crash recovery, the master cipher and envelope refusal. */
+/** Content preparation, the native mount's crash recovery, the master cipher and envelope refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineContentTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36 content and creator feeds against their stand-ins (dl.content.example, dl.offline-server.example). */
+/** Content and creator feeds against their stand-ins (dl.content.example, dl.offline-server.example). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCreatorServerTest {
     private static final String CREATOR = "dl.offline-server.example", CONTENT = "dl.content.example";

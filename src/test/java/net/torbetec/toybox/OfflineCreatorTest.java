@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: official content with no pack, and pack validation and planning in the Rhino sandbox. */
+/** Official content with no pack, and pack validation and planning in the Rhino sandbox. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCreatorTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27 customization: opening, logo, entry video and artwork from the packaged index. */
+/** Customization: opening, logo, entry video and artwork from the packaged index. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCustomizationTest {
     private final Context app = RuntimeEnvironment.getApplication();

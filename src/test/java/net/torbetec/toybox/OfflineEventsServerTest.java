@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 event and gift feeds against the feed stand-in (dl.event-feed.example). */
+/** Event and gift feeds against the feed stand-in (dl.event-feed.example). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineEventsServerTest {
     private static final String FEEDS = "dl.event-feed.example";

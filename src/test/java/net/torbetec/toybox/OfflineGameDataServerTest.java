@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 game-data download against the game-data stand-in (downloads.example/game-data/<part>). */
+/** Game-data download against the game-data stand-in (downloads.example/game-data/<part>). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameDataServerTest {
     private static final String HOST = "downloads.example";

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: a game-data ZIP checked against the bundled manifest, its refusals and the swap's recovery. */
+/** A game-data ZIP checked against the bundled manifest, its refusals and the swap's recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineGameDataTest {
     private final Context app = RuntimeEnvironment.getApplication();

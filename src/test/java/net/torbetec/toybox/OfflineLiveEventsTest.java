@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J35 without network: envelope verification of the event and gift feeds, and the rules that
+ * Without network: envelope verification of the event and gift feeds, and the rules that
  * decide which live gifts a save receives.
  */
 public class OfflineLiveEventsTest {

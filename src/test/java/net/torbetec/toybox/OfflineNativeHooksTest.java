@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J39: each engine hook builds its buffer and hands it to its native stand-in (target/native,
+ * Each engine hook builds its buffer and hands it to its native stand-in (target/native,
  * through java.library.path) on the GL thread; what the engine refuses is handled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J37: playtime checkpoints of the foreground segment, and the automatic backup of the save. */
+/** Playtime checkpoints of the foreground segment, and the automatic backup of the save. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlaytimeTest {
     /** 2026-06-15T05:58:30Z: 90 s before the daily rollover at 06:00 UTC. */

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: "Report a problem" exports the logs ZIP and shares it through OfflineLogProvider. */
+/** "Report a problem" exports the logs ZIP and shares it through OfflineLogProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineProblemReportTest {
     /**

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The game's server calls (J10-J21) sent from the game stand-in through OfflineConnection, on the
+ * The game's server calls sent from the game stand-in through OfflineConnection, on the
  * catalogues shipped under src/main/assets/offline. Each test starts with a new player's first pull.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j10FixedAnswers() throws Exception {
+    public void fixedAnswers() throws Exception {
         assertEquals("{\"valid\":false}", raw("/v1/maintenance.json", null));
         // offline/kwlt past its 8-byte header, through Core.descramble (the stand-in decodes nothing).
         assertEquals("placeholder\n", raw("/v1.0/moderate/keywordlist", null));
@@ -112,7 +112,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j11NewPlayerPullLoginAndEvent() throws Exception {
+    public void newPlayerPullLoginAndEvent() throws Exception {
         JSONObject tables = first.getJSONObject("table").getJSONObject("replace");
         assertEquals(117, tables.length());
         assertEquals("New Adventure", tables.getJSONArray("info").getJSONObject(0).getString("name"));
@@ -135,7 +135,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j13QuestStartClearRetireContinueSkipSupporter() throws Exception {
+    public void questStartClearRetireContinueSkipSupporter() throws Exception {
         JSONObject supporters = call("/api/quest/supporter", "{}");
         assertEquals(0, supporters.getInt("code"));
         JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
@@ -171,12 +171,12 @@ public class OfflineRoutesTest {
     }
 
     /**
-     * J39, J35: the events loop's start configures the native login adapter. Each pull installs the
+     * The events loop's start configures the native login adapter. Each pull installs the
      * login artwork; once the Present Box holds a reward with its reason text, the next pull hands
      * the engine a native login generation.
      */
     @Test
-    public void j39LoginArtworkAndNativeLoginBonusInstall() throws Exception {
+    public void loginArtworkAndNativeLoginBonusInstall() throws Exception {
         OfflineEventsAndroid.start(game);
         tables();
         assertEquals(OfflineLoginBackgrounds.KEYS.length,
@@ -191,7 +191,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j12PushValidAndInvalidWrites() throws Exception {
+    public void pushValidAndInvalidWrites() throws Exception {
         JSONObject valid = new JSONObject().put("table", new JSONArray().put(new JSONObject()
                 .put("put", new JSONObject().put("homeSetting", new JSONArray().put(new JSONObject()
                         .put("userId", 100000001).put("backgroundId", 7))))
@@ -232,7 +232,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j12PushCraftExchangeAndEvolveWeapons() throws Exception {
+    public void pushCraftExchangeAndEvolveWeapons() throws Exception {
         long gold = 205000001L, r4 = 376100630L;
         JSONObject none = new JSONObject();
         // The game reports the gold it holds.
@@ -271,7 +271,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j12PushChestGiftOfAnOpenedChest() throws Exception {
+    public void pushChestGiftOfAnOpenedChest() throws Exception {
         JSONObject start = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1);
         assertEquals(0, call("/api/quest/start", start).getInt("code"));
         // The chest of the first stage pays reward group 400200000001: 5 cubes.
@@ -289,7 +289,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j12PushBpMedicine() throws Exception {
+    public void pushBpMedicine() throws Exception {
         long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
                 .getJSONObject(0).getLong("pvpId");
         JSONObject matching = call("/api/pvp/matching", new JSONObject().put("pvpId", season));
@@ -312,7 +312,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j14GemTicketSelectAndPointExchange() throws Exception {
+    public void gemTicketSelectAndPointExchange() throws Exception {
         receiveGifts();
         JSONObject draw = call("/api/lottery/draw", new JSONObject().put("lotteryPriceId", 500000001L)
                 .put("gemAmount", 5));
@@ -337,7 +337,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j14MultiSummonsPayEachMultiWithTheMultiPrice() throws Exception {
+    public void multiSummonsPayEachMultiWithTheMultiPrice() throws Exception {
         receiveGifts();
         long gems = new JSONObject(OfflineBackend.balance()).getJSONObject("entry").getLong("balance_free_gem");
         // Two multis of the shipped multi price, 50 gems each, are one draw of 22 results.
@@ -350,7 +350,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j15MissionGiftExchangesAndSeasonRewards() throws Exception {
+    public void missionGiftExchangesAndSeasonRewards() throws Exception {
         assertEquals(1, OfflineBackend.codeAction(game, "WELCOME2026").getInt("accepted"));
         receiveGifts();
         // The daily login mission was completed by the first pull.
@@ -379,7 +379,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j16GuildJoinChatLeaveFormFriendGuest() throws Exception {
+    public void guildJoinChatLeaveFormFriendGuest() throws Exception {
         JSONObject joined = call("/api/guild/join/request", new JSONObject().put("guildId", 800000001L));
         assertEquals(0, joined.getInt("code"));
         assertEquals(800000001L, tables().getJSONArray("info").getJSONObject(0).getLong("guildId"));
@@ -405,7 +405,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j17RankingListDetailAndFloorInfo() throws Exception {
+    public void rankingListDetailAndFloorInfo() throws Exception {
         JSONObject event = new JSONObject().put("eventId", 601200000001L);
         JSONObject list = call("/api/event/ranking/list", event);
         assertEquals(0, list.getInt("code"));
@@ -426,7 +426,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j17FloorQuestClearReachesTheBoardAndPaysItsThreshold() throws Exception {
+    public void floorQuestClearReachesTheBoardAndPaysItsThreshold() throws Exception {
         // The event's floor quest starts with its eventId; its clear scores floor 1.
         JSONObject floor = new JSONObject().put("questId", QUEST).put("level", 1).put("partyId", 1)
                 .put("eventId", 601200000001L);
@@ -442,7 +442,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j18PvpMatchingStartClear() throws Exception {
+    public void pvpMatchingStartClear() throws Exception {
         long season = first.getJSONObject("table").getJSONObject("replace").getJSONArray("pvp")
                 .getJSONObject(0).getLong("pvpId");
         JSONObject matching = call("/api/pvp/matching", new JSONObject().put("pvpId", season));
@@ -463,7 +463,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j19RaidInfoBossStartEnd() throws Exception {
+    public void raidInfoBossStartEnd() throws Exception {
         long wou = 601300000001L;
         // A member of the shipped guild: its board holds the guild and its members.
         assertEquals(0, call("/api/guild/join/request", new JSONObject().put("guildId", 800000001L)).getInt("code"));
@@ -516,7 +516,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j20BalanceShopCatalogAndPurchase() throws Exception {
+    public void balanceShopCatalogAndPurchase() throws Exception {
         JSONObject balance = new JSONObject(OfflineBackend.balance());
         assertEquals("OK", balance.getString("result"));
         // Cubes received from the present box show in the game's gem balance.
@@ -547,7 +547,7 @@ public class OfflineRoutesTest {
     }
 
     @Test
-    public void j21Codes() throws Exception {
+    public void codes() throws Exception {
         JSONObject first = OfflineBackend.codeAction(game, "WELCOME-2026\nNOT-A-CODE\nFRG-AAAAA-BBBBB-CCCCC-DDDDD");
         JSONArray results = first.getJSONArray("results");
         assertEquals("redeemed", results.getJSONObject(0).getString("status"));

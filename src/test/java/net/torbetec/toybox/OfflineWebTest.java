@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J38: the game's notice web view gets pages rendered locally, and /forge/* links open Forge screens. */
+/** The game's notice web view gets pages rendered locally, and /forge/* links open Forge screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineWebTest {
     private Activity game;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * The program's start as its users start it (J1, J2, J4, J5, the attach of J22): the launcher
+ * The program's start as its users start it: the launcher
  * icon, the game-data screen and its import, the gates, the game stand-in and its first requests,
  * a second launch and the restart hand-off. The run prints each screen's texts and the replies'
  * codes and table names.

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: the game's social library over FacebookProvider and the Facebook SDK stand-in. */
+/** The game's social library over FacebookProvider and the Facebook SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialKitTest {
     @Test
