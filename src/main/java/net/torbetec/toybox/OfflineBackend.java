@@ -674,19 +674,19 @@ public final class OfflineBackend {
 	/**
 	 * Never throws; any failure is logged by class name and returns false.
 	 */
-	public static synchronized boolean playtime(Context context, long elapsed, long save,
-			long view, long coins, boolean aff) {
+	public static synchronized boolean playtime(Context context, long elapsed, long mono,
+			long wall, long boot, boolean active) {
 		try {
 			String seed = seed(context);
 			slots(context).requireLoaded();
 			OfflineState state = store(context, seed);
 			state.prepareAtomic(new OfflineState.Preparation() {
 				public void run() throws IOException, JSONException {
-					state.playtime(elapsed, save, view, coins, aff);
+					state.playtime(elapsed, mono, wall, boot, active);
 				}
 			});
 			Log.i("SAOARS_LOCAL", "Playtime checkpoint seconds=" + elapsed / 1000L
-					+ " active=" + aff + " revision=" + state.revision());
+					+ " active=" + active + " revision=" + state.revision());
 			return true;
 		} catch (Exception failure) {
 			Log.e("SAOARS_LOCAL", "Playtime checkpoint failed: "

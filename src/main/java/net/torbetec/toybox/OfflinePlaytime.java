@@ -79,8 +79,8 @@ public final class OfflinePlaytime implements Application.ActivityLifecycleCallb
         final OfflineForegroundSegment open = segment;
         if (open == null) return;
         worker.execute(new Runnable() { public void run() {
-            open.checkpoint(elapsed, continuing, (previous, previousClock, total, clock, clean) ->
-                    OfflineBackend.playtime(app, previous, previousClock, total, clock, clean));
+            open.checkpoint(elapsed, continuing, (delta, mono, wall, boot, stillActive) ->
+                    OfflineBackend.playtime(app, delta, mono, wall, boot, stillActive));
         }});
     }
     private final Runnable tick = new Runnable() { public void run() {

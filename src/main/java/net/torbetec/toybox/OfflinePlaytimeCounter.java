@@ -11,13 +11,13 @@ public final class OfflinePlaytimeCounter {
     private static final long OFFSET = 6L*3_600_000L;
     private static final long CAP = 7_200_000L;
     /**
-     * Credits the interval of lastMono milliseconds that ends at wallNow, split at daily
+     * Credits the interval of delta milliseconds that ends at wallNow, split at daily
      * rollovers, with at most CAP (two hours) credited per day.
      */
-    public static void record(JSONObject forge,long lastMono,long currentMono,long lastWall,long boot,boolean checkpoint)throws IOException,JSONException{
-        if(lastMono<0L||currentMono<0L||lastMono>currentMono)throw new IOException("Invalid monotonic duration");
-        JSONObject playtime=forge.getJSONObject("forge").getJSONObject("playtime");
-        long wallNow=lastWall;
+    public static void record(JSONObject save,long delta,long currentMono,long wall,long boot,boolean active)throws IOException,JSONException{
+        if(delta<0L||currentMono<0L||delta>currentMono)throw new IOException("Invalid monotonic duration");
+        JSONObject playtime=save.getJSONObject("forge").getJSONObject("playtime");
+        long wallNow=wall;
         // Within the same boot, wall time comes from the saved clock pair plus monotonic time, so
         // changing the device clock does not change the credit. Example: clockWall 1,000,000,
         // clockMono 500, currentMono 2,500 gives wallNow 1,002,000.
@@ -25,10 +25,10 @@ public final class OfflinePlaytimeCounter {
             long mono=currentMono-playtime.getLong("clockMono");
             // An interval longer than the monotonic time since the last record would overlap time
             // already counted.
-            if(lastMono>mono)throw new IOException("Overlapping playtime interval");
+            if(delta>mono)throw new IOException("Overlapping playtime interval");
             wallNow=Math.addExact(playtime.getLong("clockWall"),mono);
         }else if(playtime.has("clockWall"))wallNow=Math.max(wallNow,playtime.getLong("clockWall"));
-        long cursor=wallNow-lastMono;
+        long cursor=wallNow-delta;
         // Older saves hold only seconds, so they are scaled to milliseconds.
         long total=playtime.optLong("totalMillis",playtime.optLong("totalSeconds")*1000L);
         long day=playtime.isNull("dailyBucket")?Math.floorDiv(cursor-OFFSET,DAY):playtime.getLong("dailyBucket");
@@ -56,6 +56,6 @@ public final class OfflinePlaytimeCounter {
             .put("clockMono",currentMono)
             .put("clockWall",wallNow)
             .put("boot",boot)
-            .put("lastCheckpointMono",checkpoint?Long.valueOf(currentMono):JSONObject.NULL);
+            .put("lastCheckpointMono",active?Long.valueOf(currentMono):JSONObject.NULL);
     }
 }
