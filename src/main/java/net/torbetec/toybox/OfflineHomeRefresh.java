@@ -38,15 +38,15 @@ final class OfflineHomeRefresh {
 	}
 
 	/**
-	 * Returns now unchanged when cachedTime differs from it. Otherwise it starts from the next
+	 * Returns now unchanged when visibleTime differs from it. Otherwise it starts from the next
 	 * whole hour and pulls that earlier to any future event start, the second after an event ends,
 	 * the second after its shop's week-long tail, or a campaign's start, end or shop end. Example:
 	 * now 7300 gives 7300 + 3600 - 100 = 10800.
 	 */
-	static long next(final long now, final long cachedTime, final JSONObject events,
-			final JSONArray catchCampaigns, final JSONArray shopCampaigns)
+	static long next(final long now, final long visibleTime, final JSONObject events,
+			final JSONArray creatorScouts, final JSONArray creatorEvents)
 			throws IOException, ParseException, JSONException {
-		if (cachedTime != now)
+		if (visibleTime != now)
 			return now;
 		long result = now + 3_600L - Math.floorMod(now, 3_600L);
 		JSONArray liveEvents = events == null ? null : events.getJSONArray("events");
@@ -59,15 +59,15 @@ final class OfflineHomeRefresh {
 			if (run != null)
 				result = before(result, run.end + 7L * 24L * 60L * 60L + 1L, now);
 		}
-		return creatorBoundaries(creatorBoundaries(result, catchCampaigns, now), shopCampaigns, now);
+		return creatorBoundaries(creatorBoundaries(result, creatorScouts, now), creatorEvents, now);
 	}
 
 	/**
 	 * A change to any of these values, including the device's default time zone, changes the
 	 * signature and so makes current return false.
 	 */
-	static String sources(final String timeline, final String limit) {
-		return timeline + "|" + limit + "|" + OfflineContentRuntime.serial() + "|"
+	static String sources(final String eventsIdentity, final String giftsIdentity) {
+		return eventsIdentity + "|" + giftsIdentity + "|" + OfflineContentRuntime.serial() + "|"
 				+ OfflineCreatorAndroid.activeSerial() + "|" + OfflineSocialCache.version()
 				+ "|" + TimeZone.getDefault().getID();
 	}
