@@ -810,7 +810,7 @@ public final class OfflineBackend {
 						.put("elapsedMs", (System.nanoTime() - preparationStart) / 1000000L)
 						.put("revision", state.revision()));
 				long routeStart = System.nanoTime();
-				JSONObject object;
+				JSONObject response;
 				if (route.equals("/api/mission/receive")
 						|| route.equals("/api/gift/receive")
 						|| route.equals("/api/lottery/draw")
@@ -863,7 +863,7 @@ public final class OfflineBackend {
 							effectiveRoute = "/api/lottery/draw";
 						}
 					}
-					object = state.economy(effectiveRoute, req, content);
+					response = state.economy(effectiveRoute, req, content);
 					// Stages the batch of multis, if any, that the game shows when its summon animation ends.
 					if (effectiveRoute.equals("/api/lottery/draw"))
 						OfflineMultiResultScreen.prepare(state.lastMultiSummon());
@@ -871,46 +871,46 @@ public final class OfflineBackend {
 					JSONObject requestBody = new JSONObject(new String(body, "UTF-8")).put(
 							"_offlineRequestId", requestId);
 					Log.i("SAOARS_LOCAL", "Guild request shape=" + shape(requestBody, 0));
-					object = state.guild(route, requestBody, asset(context, "forge-guild.json"),
+					response = state.guild(route, requestBody, asset(context, "forge-guild.json"),
 							asset(context, "ranking-content.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/quest/supporter")) {
 					// An empty body is accepted and treated as an empty request.
-					JSONObject pay = body.length == 0
+					JSONObject request = body.length == 0
 							? new JSONObject() : new JSONObject(new String(body, "UTF-8"));
-					object = state.beginnerOffer(pay, asset(context, "beginner-lessons.json"));
+					response = state.beginnerOffer(request, asset(context, "beginner-lessons.json"));
 					// The beginner offer takes priority; a null result falls back to the support
 					// offer.
-					if (object == null)
-						object = state.supportOffer(asset(context, "ranking-content.json"),
+					if (response == null)
+						response = state.supportOffer(asset(context, "ranking-content.json"),
 								requestId, System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/guest/search")
 						|| route.equals("/api/guest")) {
-					JSONObject pay = new JSONObject(new String(body, "UTF-8"));
+					JSONObject request = new JSONObject(new String(body, "UTF-8"));
 					state.prepareSocialFriends(asset(context, "ranking-content.json"), (System.currentTimeMillis() / 1000));
-					Log.i("SAOARS_LOCAL", "Local profile request shape=" + shape(pay, 0));
-					object = route.equals("/api/guest")
-							? state.guestProfiles(pay,
+					Log.i("SAOARS_LOCAL", "Local profile request shape=" + shape(request, 0));
+					response = route.equals("/api/guest")
+							? state.guestProfiles(request,
 							asset(context, "ranking-content.json"), System.currentTimeMillis() / 1000L)
-							: state.botProfiles(pay,
+							: state.botProfiles(request,
 							asset(context, "ranking-content.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/event/ranking/list")
 						|| route.equals("/api/event/ranking/detail")
 						|| route.equals("/api/event/floor/ranking/detail")
 						|| route.equals("/api/event/floor/info")) {
-					JSONObject pay = new JSONObject(new String(body, "UTF-8"));
-					Log.i("SAOARS_LOCAL", "Ranking request shape=" + shape(pay, 0));
+					JSONObject request = new JSONObject(new String(body, "UTF-8"));
+					Log.i("SAOARS_LOCAL", "Ranking request shape=" + shape(request, 0));
 					// Floor info requests are always limited to the player's own entry.
 					if (route.endsWith("/info"))
-						pay.put("selfOnly", true);
+						request.put("selfOnly", true);
 					JSONObject wouContent = asset(context, "wou-content.json");
 					if (new OfflineWarRuntime(wouContent)
-							.isEvent(pay.getLong("eventId"))) {
-						object = state.warRanking(pay,
+							.isEvent(request.getLong("eventId"))) {
+						response = state.warRanking(request,
 								wouContent,
 								asset(context, "ranking-content.json"),
 								route.endsWith("/detail"), System.currentTimeMillis() / 1000L);
 					} else {
-						object = state.ranking(pay,
+						response = state.ranking(request,
 							asset(context, "ranking-content.json"),
 							route.endsWith("/detail"), System.currentTimeMillis() / 1000L);
 					}
@@ -919,11 +919,11 @@ public final class OfflineBackend {
 							.put("_offlineRequestId", requestId);
 					if (route.endsWith("/clear"))
 						ordinaryRequest.put("_forgeVitals", OfflineNativeStats.ordinal(state.ordinalParticipants()));
-					object = state.ordinalBattle(route, ordinaryRequest, asset(context, "forge-ordinal.json"),
+					response = state.ordinalBattle(route, ordinaryRequest, asset(context, "forge-ordinal.json"),
 							asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/pvp/matching")) {
 					JSONObject ordinaryRequest = new JSONObject(new String(body, "UTF-8"));
-					object = state.ordinalMatching(ordinaryRequest,
+					response = state.ordinalMatching(ordinaryRequest,
 							asset(context, "forge-ordinal.json"), asset(context, "economy.json"), (System.currentTimeMillis() / 1000));
 				} else if (route.equals("/api/user/pull")) {
 					final JSONObject pullRequest = new JSONObject(new String(body, "UTF-8"));
@@ -964,26 +964,26 @@ public final class OfflineBackend {
 						HOME_REFRESH.remember(gameplayToken, homeSources, pullNow,
 								Math.min(nextRefresh, state.nextOrdinalRefresh()));
 					}
-					object = state.pull(pullRequest, true);
+					response = state.pull(pullRequest, true);
 					selected.loaded();
 				} else if (route.equals("/api/login")) {
-					object = state.login(asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
+					response = state.login(asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
 				} else if (route.equals("/api/event")) {
 					state.prepareAtomic(new EventPreparation(pullPreparation, state, context));
 					state.refreshLiveEvents(
 							asset(context, "economy.json"), System.currentTimeMillis() / 1000L);
-					object = state.eventView();
+					response = state.eventView();
 				} else if (route.equals("/api/user/push")) {
 					Log.i("SAOARS_LOCAL", "Push shape=" + OfflineBetaLogStore.requestShape(
 							sourceRequest));
 					if (OfflineRecovery.nativeBatch(sourceRequest)) {
 						JSONObject vitals = OfflineNativeStats.snapshotVitals(OfflineRecovery.nativeIds(sourceRequest));
-						object = state.push(sourceRequest, vitals.getJSONObject("hp"),
+						response = state.push(sourceRequest, vitals.getJSONObject("hp"),
 								vitals.getJSONObject("mp"), asset(context, "economy.json"));
 					} else if (lightweightAcknowledgement) {
-						object = lightweightResponse[0];
+						response = lightweightResponse[0];
 					} else {
-						object = state.push(sourceRequest, new JSONObject(), new JSONObject(),
+						response = state.push(sourceRequest, new JSONObject(), new JSONObject(),
 								asset(context, "economy.json"));
 					}
 				} else if (route.equals("/api/quest/skip")) {
@@ -1011,7 +1011,7 @@ public final class OfflineBackend {
 					// A replayed skip does not record its calendar quest a second time.
 					if (!state.calendarSkipCommitted(requestId))
 						state.calendarQuest(eventId, quest, asset(context, "ranking-content.json"));
-					object = state.questSkip(req, quest, asset(context, "economy.json"),
+					response = state.questSkip(req, quest, asset(context, "economy.json"),
 							asset(context, "skip-content.json"));
 				} else if (route.startsWith("/api/raid/")) {
 					JSONObject req = new JSONObject(new String(body, "UTF-8"))
@@ -1024,7 +1024,7 @@ public final class OfflineBackend {
 						JSONObject quest =
 								questTable.getJSONObject(req.getLong("questId") + ":" + req.getInt("level"));
 						quest.put("eventId", req.getLong("eventId"));
-						object = state.warStart(req, asset(context, "quest-routes.json"),
+						response = state.warStart(req, asset(context, "quest-routes.json"),
 								quest, wouContent.getJSONObject("battles"),
 								state.warRunKey(wouContent, req.getLong("eventId")), now);
 					} else {
@@ -1052,12 +1052,12 @@ public final class OfflineBackend {
 								activeQuest.put("userExp", contract == null ? 0L
 										: contract.optLong("userExp"));
 							}
-							object = state.warEnd(req, wouContent,
+							response = state.warEnd(req, wouContent,
 									asset(context, "economy.json"),
 									asset(context, "ranking-content.json"), activeQuest,
 									combatants.getJSONObject("hp"), combatants.getJSONObject("mp"), now);
 						} else {
-							object = state.warAction(route, req, wouContent,
+							response = state.warAction(route, req, wouContent,
 									asset(context, "ranking-content.json"), now);
 						}
 					}
@@ -1107,14 +1107,14 @@ public final class OfflineBackend {
 					}
 					req.put("_offlineRequestId", requestId);
 					state.questStart(req, questRoutes, rewarded, asset(context, "economy.json"));
-					object = state.pull();
+					response = state.pull();
 				} else if (route.equals("/api/quest/retire")) {
 					JSONObject vitals = OfflineNativeStats.snapshotVitals(state.questParticipants());
-					object = state.questRetire(new JSONObject(new String(body, "UTF-8")),
+					response = state.questRetire(new JSONObject(new String(body, "UTF-8")),
 							vitals.getJSONObject("hp"), vitals.getJSONObject("mp"),
 							asset(context, "economy.json"));
 				} else if (route.equals("/api/quest/continue")) {
-					object = state.questContinue(asset(context, "economy.json"));
+					response = state.questContinue(asset(context, "economy.json"));
 				} else if (route.equals("/api/quest/clear")) {
 					JSONObject active = state.activeQuestDefinition();
 					// With no active quest, the encounter catalogue stands in. Reparsing its text
@@ -1133,14 +1133,14 @@ public final class OfflineBackend {
 					JSONObject economy = asset(context, "economy.json");
 					if (quest.optLong("towerEventQuestId") != 0L)
 						economy.put("cathedralRewards", asset(context, "cathedral-rewards.json"));
-					object = state.questClear(quest, economy);
+					response = state.questClear(quest, economy);
 				} else {
 					throw new IOException("Unsupported local route");
 				}
 				boolean autoLoadPull = autoLoad && effectiveRoute.equals("/api/user/pull");
 				boolean combatRoute = effectiveRoute.startsWith("/api/quest/")
 						|| effectiveRoute.startsWith("/api/raid/");
-				OfflineTableVersions.preservePreferences(object, autoLoadPull, combatRoute);
+				OfflineTableVersions.preservePreferences(response, autoLoadPull, combatRoute);
 				boolean calendarMoved = calendarChanged[0];
 				boolean homeCurrent = reusedPreparation[0]
 						&& HOME_REFRESH.current(state.gameplayToken(), homeSources, pullNow);
@@ -1161,10 +1161,10 @@ public final class OfflineBackend {
 							state.nativeDeadlines(asset(context, "economy.json"),
 									asset(context, "forge-banner-schedule.json")));
 				}
-				if (calendarMoved && object.optInt("code") == 0) {
+				if (calendarMoved && response.optInt("code") == 0) {
 					// A moved calendar replaces its display tables in this response.
-					JSONObject table = object.optJSONObject("table");
-					if (table == null) object.put("table", table = new JSONObject());
+					JSONObject table = response.optJSONObject("table");
+					if (table == null) response.put("table", table = new JSONObject());
 					JSONObject replace = table.optJSONObject("replace");
 					if (replace == null) table.put("replace", replace = new JSONObject());
 					JSONObject displayTables = state.calendarDisplayTables();
@@ -1187,18 +1187,18 @@ public final class OfflineBackend {
 				Log.i("SAOARS_LOCAL", "Save revision=" + state.revision() + " route=" + effectiveRoute);
 				OfflineBetaLogStore.event("route", new JSONObject()
 						.put("route", OfflineBetaLogStore.route(effectiveRoute))
-						.put("status", object.optInt("code"))
+						.put("status", response.optInt("code"))
 						.put("revision", state.revision()));
-				if (effectiveRoute.equals("/api/user/push")) state.acknowledgeVersions(sourceRequest, object);
-				state.flushShopRefresh(object);
-				JSONObject finalTable = object.optJSONObject("table");
+				if (effectiveRoute.equals("/api/user/push")) state.acknowledgeVersions(sourceRequest, response);
+				state.flushShopRefresh(response);
+				JSONObject finalTable = response.optJSONObject("table");
 				if (finalTable != null) state.projectMenuTables(finalTable.optJSONObject("replace"));
-				state.projectAp(object);
+				state.projectAp(response);
 				// Filtering runs last, after every table has been added to the response.
-				OfflineTableVersions.filter(object, null, state.tableVersionScope());
+				OfflineTableVersions.filter(response, null, state.tableVersionScope());
 				long pre = System.nanoTime();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				OfflineJsonIO.write(object, out);
+				OfflineJsonIO.write(response, out);
 				byte[] responseBytes = out.toByteArray();
 				long post = System.nanoTime();
 				JSONObject timing = new JSONObject().put("route",
@@ -1209,28 +1209,28 @@ public final class OfflineBackend {
 						.put("encodeMs", (post - pre) / 1000000L)
 						.put("totalMs", (post - requestStart) / 1000000L)
 						.put("responseBytes", responseBytes.length)
-						.put("acknowledgedVersions", object.optJSONObject("hash")
-								== null ? 0 : object.getJSONObject("hash").length())
-						.put("replacementTables", object.optJSONObject("table")
-								!= null && object.getJSONObject("table").optJSONObject("replace")
-								!= null ? object.getJSONObject("table").getJSONObject("replace").length() : 0)
+						.put("acknowledgedVersions", response.optJSONObject("hash")
+								== null ? 0 : response.getJSONObject("hash").length())
+						.put("replacementTables", response.optJSONObject("table")
+								!= null && response.getJSONObject("table").optJSONObject("replace")
+								!= null ? response.getJSONObject("table").getJSONObject("replace").length() : 0)
 						.put("lightweightAcknowledgement", lightweightAcknowledgement);
 				if (homeRoute) timing.put("reusedPreparation", reusedPreparation[0]);
 				if (effectiveRoute.equals("/api/user/pull")) {
 					// A pull response is expected to carry table.replace. If it is absent, this
 					// throws and the request is answered as a failure.
-					timing.put("replacementNames", object.getJSONObject("table")
+					timing.put("replacementNames", response.getJSONObject("table")
 							.getJSONObject("replace").names());
 				}
 				OfflineBetaLogStore.event("requestTiming", timing);
 				Log.i("SAOARS_LOCAL", "Request timing=" + timing);
-				OfflineBetaLogStore.completeRequest(object.optInt("code"), state.revision());
+				OfflineBetaLogStore.completeRequest(response.optInt("code"), state.revision());
 				boolean firstPull = autoLoad && effectiveRoute.equals("/api/user/pull");
-				if (object.optInt("code") == 0 && (firstPull || calendarMoved))
+				if (response.optInt("code") == 0 && (firstPull || calendarMoved))
 					OfflineCloudAndroid.rankingsReady(context, firstPull);
 				// Only successful responses are cached, keyed by the effective route, the body and
 				// the selected save file.
-				if (object.optInt("code") == 0) WAR_BOARD_CACHE.put(effectiveRoute, body, selected.file(),
+				if (response.optInt("code") == 0) WAR_BOARD_CACHE.put(effectiveRoute, body, selected.file(),
 						System.currentTimeMillis() / 1000L, responseBytes);
 				return responseBytes;
 			} catch (Exception failure) {
