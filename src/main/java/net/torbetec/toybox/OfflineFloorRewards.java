@@ -39,8 +39,8 @@ public final class OfflineFloorRewards {
      * for every level.
      */
     static String key(long eventId,JSONObject floor)throws JSONException{return "ranking:floor:"+eventId+":"+floor.getLong("questLevelId");}
-    static boolean pending(JSONObject save,JSONObject data)throws JSONException{
-        var events=data.getJSONObject("events");
+    static boolean pending(JSONObject save,JSONObject rankingContent)throws JSONException{
+        var events=rankingContent.getJSONObject("events");
         for(var ids=events.keys();ids.hasNext();){
             var event=ids.next();
             var floors=events.getJSONObject(event).getJSONArray("floors");
@@ -50,11 +50,11 @@ public final class OfflineFloorRewards {
         }
         return false;
     }
-    static boolean reconcile(JSONObject save,JSONObject data,JSONObject response)
+    static boolean reconcile(JSONObject save,JSONObject data,JSONObject rankingContent)
         throws IOException,NoSuchAlgorithmException,JSONException{
         var changed=false;
-        // Walks the events listed in the response, not those in data.
-        var events=response.getJSONObject("events");
+        // Walks the events listed in the ranking content, not those in data.
+        var events=rankingContent.getJSONObject("events");
         for(var ids=events.keys();ids.hasNext();){
             var event=ids.next();
             var floors=events.getJSONObject(event).getJSONArray("floors");
