@@ -16,8 +16,8 @@ public final class OfflineEventMissions {
      * and their number equals battleCount of the first questStatus. A missing deathCount counts as
      * a death.
      */
-    static boolean noDeaths(JSONObject contract) throws JSONException {
-        JSONArray stages = contract.getJSONArray("stageStatus");
+    static boolean noDeaths(JSONObject tableRoot) throws JSONException {
+        JSONArray stages = tableRoot.getJSONArray("stageStatus");
         int combat = 0;
         for (int s = 0; s < stages.length(); s++) {
             for (String kind : new String[] {
@@ -32,7 +32,7 @@ public final class OfflineEventMissions {
                 }
             }
         }
-        return combat > 0 && combat == contract.getJSONArray("questStatus")
+        return combat > 0 && combat == tableRoot.getJSONArray("questStatus")
             .getJSONObject(0).optInt("battleCount");
     }
 
