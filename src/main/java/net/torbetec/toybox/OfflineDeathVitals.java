@@ -25,14 +25,14 @@ final class OfflineDeathVitals {
 	}
 
 	/** Limits outcome PC and party slot HP/MP to stored values; returns whether anything changed. */
-	static boolean protect(JSONObject cfg, JSONObject outcome, long mainPcId)
+	static boolean protect(JSONObject save, JSONObject outcome, long mainPcId)
 	throws JSONException {
-		if (!OfflineCombatPolicy.death(cfg)) {
+		if (!OfflineCombatPolicy.death(save)) {
 			return false;
 		}
-		JSONObject store = cfg.getJSONObject("tables");
-		JSONArray questStatus = store.optJSONArray("questStatus");
-		JSONArray pvpStatus = store.optJSONArray("pvpStatus");
+		JSONObject tables = save.getJSONObject("tables");
+		JSONArray questStatus = tables.optJSONArray("questStatus");
+		JSONArray pvpStatus = tables.optJSONArray("pvpStatus");
 		// Only the first status row counts. An active quest of a type other than 0 or 4 leaves the
 		// outcome untouched, as does pvp status 2.
 		if (questStatus != null && questStatus.length() > 0) {
@@ -57,7 +57,7 @@ final class OfflineDeathVitals {
 				continue;
 			}
 			JSONObject stored = OfflineEconomy.find(
-					store.getJSONArray("pc"), "pcId", pcId);
+					tables.getJSONArray("pc"), "pcId", pcId);
 			if (stored != null) {
 				any |= cap(view, stored);
 			}
@@ -73,7 +73,7 @@ final class OfflineDeathVitals {
 					continue;
 				}
 				JSONObject stored = OfflineEconomy.find(
-						store.getJSONArray("pc"), "pcId", pcId);
+						tables.getJSONArray("pc"), "pcId", pcId);
 				if (stored != null) {
 					JSONObject visible = visiblePcs == null
 							? null : OfflineEconomy.find(visiblePcs, "pcId", pcId);
