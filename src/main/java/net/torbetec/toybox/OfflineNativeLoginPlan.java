@@ -53,7 +53,7 @@ public final class OfflineNativeLoginPlan {
         // Every generated ID must avoid the original IDs and all earlier ones. "consumed" lets
         // each source set be reused at most once.
         Set ids = occupied(nativeLogin), consumed = new HashSet();
-        JSONObject presentService = state.optJSONObject("liveEvents"), presented = presentService == null ? null : presentService.optJSONObject("sets");
+        JSONObject liveEvents = state.optJSONObject("liveEvents"), presented = liveEvents == null ? null : liveEvents.optJSONObject("sets");
         long visibilityTime = OfflineLiveEvents.visibilityTime(state, now);
         JSONArray events = config.getJSONArray("events");
         for (int eventIndex = 0; eventIndex < events.length(); eventIndex++) {
