@@ -69,17 +69,17 @@ public final class OfflineWarRuns {
     }
 
     /**
-     * cid makes a battle result idempotent. A repeat with the same score does nothing, and a
+     * requestId makes a battle result idempotent. A repeat with the same score does nothing, and a
      * repeat with a different score throws.
      */
-    public void recordBattle(JSONObject save, String key, String cid, long score, long now) throws IOException, JSONException {
-        if (cid == null || cid.length() == 0 || score < 0) throw new IOException("Invalid WoU battle result");
+    public void recordBattle(JSONObject save, String key, String requestId, long score, long now) throws IOException, JSONException {
+        if (requestId == null || requestId.length() == 0 || score < 0) throw new IOException("Invalid WoU battle result");
         prepare(save, now);
         JSONObject run = meta(save).getJSONObject("runs").getJSONObject(key), receipts = run.getJSONObject("battleReceipts");
         // Receipts are checked before the closed flag, so a retry of a battle already recorded
         // still succeeds after the run closes.
-        if (receipts.has(cid)) {
-            if (receipts.getLong(cid) != score) throw new IOException("WoU battle retry differs");
+        if (receipts.has(requestId)) {
+            if (receipts.getLong(requestId) != score) throw new IOException("WoU battle retry differs");
             return;
         }
         if (run.optBoolean("closed")) throw new IOException("WoU battle run has ended");
@@ -87,7 +87,7 @@ public final class OfflineWarRuns {
         // left unchanged.
         long points = Math.addExact(run.getLong("points"), score), clears = Math.addExact(run.getLong("clears"), 1);
         run.put("points", points).put("clears", clears);
-        receipts.put(cid, score);
+        receipts.put(requestId, score);
     }
 
     /**
