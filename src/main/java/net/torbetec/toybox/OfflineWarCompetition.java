@@ -109,16 +109,16 @@ public final class OfflineWarCompetition {
             }
         } else {
             JSONObject reforge = null;
-            JSONObject kob = null;
+            JSONObject bloodOath = null;
             for (int i = 0; i < guilds.length(); i++) {
                 if (guilds.getJSONObject(i).getString("name").equals("REFORGE Collective")) {
                     reforge = guilds.getJSONObject(i);
                 }
                 if (guilds.getJSONObject(i).getString("name").equals("Knights of the Blood Oath")) {
-                    kob = guilds.getJSONObject(i);
+                    bloodOath = guilds.getJSONObject(i);
                 }
             }
-            if (reforge != null && kob != null) {
+            if (reforge != null && bloodOath != null) {
                 final Random random = new Random(seed(runKey + ":" + eventId + ":reforge-kob"));
                 // Two times in three, REFORGE is meant to win. KOB is then aimed 2–6% below
                 // REFORGE's score, otherwise 2–6% above.
@@ -126,7 +126,7 @@ public final class OfflineWarCompetition {
                 final double margin = 0.02D + random.nextDouble() * 0.04D;
                 final double target = reforge.getDouble("finalScore")
                         * (reforgeRequested ? 1D - margin : 1D + margin);
-                adjust(kob, target);
+                adjust(bloodOath, target);
                 adjustment.put("reforgeRequestedWinner", reforgeRequested);
             }
         }
