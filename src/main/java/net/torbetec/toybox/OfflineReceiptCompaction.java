@@ -36,22 +36,22 @@ final class OfflineReceiptCompaction {
             "questShia", "nativeBattleRewards", "questCounter",
             "characterDuplicate", "rewardDelivery"));
 
-    static void apply(JSONObject p) {
-        apply(p, false);
+    static void apply(JSONObject save) {
+        apply(save, false);
     }
 
     /**
      * When preMigrated is true the claims map is left alone, but codeDeliveries and battle
      * receipts are still compacted. The summon history is kept: it is capped at 300 entries.
      */
-    static void apply(JSONObject p, boolean preMigrated) {
+    static void apply(JSONObject save, boolean preMigrated) {
         try {
-            JSONObject f = p.optJSONObject("forge");
-            if (f == null) return;
+            JSONObject forge = save.optJSONObject("forge");
+            if (forge == null) return;
             JSONObject claims = preMigrated ? null
-                    : OfflineClaimLedger.inspect(f, "claims");
-            Policy policy = claims == null ? null : policy(p);
-            JSONObject nc = null;
+                    : OfflineClaimLedger.inspect(forge, "claims");
+            Policy policy = claims == null ? null : policy(save);
+            JSONObject newClaims = null;
             // Copy-on-write: claims is never edited. The first changed claim makes a shallow copy,
             // so a pass with no changes allocates nothing.
             if (claims != null) {
@@ -63,14 +63,14 @@ final class OfflineReceiptCompaction {
                     // compact returns the same instance when it has nothing to drop, so an
                     // identity test is enough to detect a change.
                     if (compact == old) continue;
-                    if (nc == null) nc = shallow(claims);
-                    nc.put(id, compact);
+                    if (newClaims == null) newClaims = shallow(claims);
+                    newClaims.put(id, compact);
                 }
             }
-            JSONObject nf = nc == null ? null : shallow(f);
-            if (nf != null) nf.put("claims", nc);
-            JSONObject deliveries = OfflineClaimLedger.inspect(f, "codeDeliveries");
-            JSONObject nd = null;
+            JSONObject newForge = newClaims == null ? null : shallow(forge);
+            if (newForge != null) newForge.put("claims", newClaims);
+            JSONObject deliveries = OfflineClaimLedger.inspect(forge, "codeDeliveries");
+            JSONObject newDeliveries = null;
             if (deliveries != null) {
                 for (Iterator<String> ids = deliveries.keys(); ids.hasNext(); ) {
                     String id = ids.next();
@@ -78,20 +78,20 @@ final class OfflineReceiptCompaction {
                     // An entry that already holds only "at" is left as is; any other entry keeps
                     // only its "at", or 0 when "at" is missing.
                     if (old == null || (old.length() == 1 && old.has("at"))) continue;
-                    if (nd == null) nd = shallow(deliveries);
-                    nd.put(id, new JSONObject().put("at", old.optLong("at")));
+                    if (newDeliveries == null) newDeliveries = shallow(deliveries);
+                    newDeliveries.put(id, new JSONObject().put("at", old.optLong("at")));
                 }
             }
-            if (nd != null) {
-                if (nf == null) nf = shallow(f);
-                nf.put("codeDeliveries", nd);
+            if (newDeliveries != null) {
+                if (newForge == null) newForge = shallow(forge);
+                newForge.put("codeDeliveries", newDeliveries);
             }
-            JSONObject wb = OfflineClaimLedger.inspect(f, "wouBattles");
-            JSONObject receipts = wb == null ? null : wb.optJSONObject("receipts");
+            JSONObject wouBattles = OfflineClaimLedger.inspect(forge, "wouBattles");
+            JSONObject receipts = wouBattles == null ? null : wouBattles.optJSONObject("receipts");
             // The in-progress attempt keeps its party and encounter; with no active object this is
             // "", which only an empty receipt id can match.
-            String active = wb == null || wb.optJSONObject("active") == null ? ""
-                    : wb.getJSONObject("active").optString("attempt");
+            String active = wouBattles == null || wouBattles.optJSONObject("active") == null ? ""
+                    : wouBattles.getJSONObject("active").optString("attempt");
             JSONObject compactReceipts = null;
             if (receipts != null) {
                 for (Iterator<String> ids = receipts.keys(); ids.hasNext(); ) {
@@ -109,14 +109,14 @@ final class OfflineReceiptCompaction {
                 }
             }
             if (compactReceipts != null) {
-                if (nf == null) nf = shallow(f);
-                JSONObject compactBattles = shallow(wb);
+                if (newForge == null) newForge = shallow(forge);
+                JSONObject compactBattles = shallow(wouBattles);
                 compactBattles.put("receipts", compactReceipts);
-                nf.put("wouBattles", compactBattles);
+                newForge.put("wouBattles", compactBattles);
             }
-            // p is written only here, so a JSONException part way through leaves p's forge
+            // save is written only here, so a JSONException part way through leaves save's forge
             // reference as it was.
-            if (nf != null) p.put("forge", nf);
+            if (newForge != null) save.put("forge", newForge);
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -165,25 +165,25 @@ final class OfflineReceiptCompaction {
     /**
      * Builds the same Policy as scan, but from an already parsed document.
      */
-    static Policy policy(JSONObject p) throws JSONException {
+    static Policy policy(JSONObject save) throws JSONException {
         Policy policy = new Policy();
-        JSONObject f = p.optJSONObject("forge");
-        if (f == null) return policy;
-        policy.draw = p.optString("offlineLastDrawRequestId");
-        policy.active = f.optString("activeQuestRun");
-        JSONArray audit = f.optJSONArray("audit");
+        JSONObject forge = save.optJSONObject("forge");
+        if (forge == null) return policy;
+        policy.draw = save.optString("offlineLastDrawRequestId");
+        policy.active = forge.optString("activeQuestRun");
+        JSONArray audit = forge.optJSONArray("audit");
         if (audit != null) {
             for (int i = 0; i < audit.length(); i++) {
                 policy.keep.add(audit.getJSONObject(i).optString("claimKey"));
             }
         }
-        JSONObject pending = OfflineClaimLedger.inspect(f, "pendingRewards");
+        JSONObject pending = OfflineClaimLedger.inspect(forge, "pendingRewards");
         if (pending != null) {
             for (Iterator<String> ids = pending.keys(); ids.hasNext(); ) {
                 policy.keep.add(ids.next());
             }
         }
-        JSONObject claims = OfflineClaimLedger.inspect(f, "claims");
+        JSONObject claims = OfflineClaimLedger.inspect(forge, "claims");
         if (claims != null) {
             for (Iterator<String> ids = claims.keys(); ids.hasNext(); ) {
                 String id = ids.next();
@@ -218,8 +218,8 @@ final class OfflineReceiptCompaction {
                     } else {
                         r.beginObject();
                         while (r.hasNext()) {
-                            String ff = r.nextName();
-                            if (ff.equals("claims")) {
+                            String forgeField = r.nextName();
+                            if (forgeField.equals("claims")) {
                                 Set<String> seen = new HashSet<>();
                                 r.beginObject();
                                 while (r.hasNext()) {
@@ -229,13 +229,13 @@ final class OfflineReceiptCompaction {
                                     seen.clear();
                                     r.beginObject();
                                     while (r.hasNext()) {
-                                        String field2 = r.nextName();
+                                        String claimField = r.nextName();
                                         // A repeated field would make "at", "sourceKind" or
                                         // "deferred" ambiguous, so the whole scan fails instead.
-                                        if (!seen.add(field2)) throw new IOException("Duplicate receipt field");
-                                        if (field2.equals("at")) at = r.nextLong();
-                                        else if (field2.equals("sourceKind")) kind = r.nextString();
-                                        else if (field2.equals("deferred")) {
+                                        if (!seen.add(claimField)) throw new IOException("Duplicate receipt field");
+                                        if (claimField.equals("at")) at = r.nextLong();
+                                        else if (claimField.equals("sourceKind")) kind = r.nextString();
+                                        else if (claimField.equals("deferred")) {
                                             r.beginArray();
                                             // Only emptiness matters here; the elements are
                                             // skipped without being read.
@@ -254,19 +254,19 @@ final class OfflineReceiptCompaction {
                                     }
                                 }
                                 r.endObject();
-                            } else if (ff.equals("audit")) {
+                            } else if (forgeField.equals("audit")) {
                                 JSONArray audit = (JSONArray) OfflineJsonIO.readValue(r);
                                 for (int i = 0; i < audit.length(); i++) {
                                     policy.keep.add(audit.getJSONObject(i).optString("claimKey"));
                                 }
-                            } else if (ff.equals("pendingRewards")) {
+                            } else if (forgeField.equals("pendingRewards")) {
                                 r.beginObject();
                                 while (r.hasNext()) {
                                     policy.keep.add(r.nextName());
                                     r.skipValue();
                                 }
                                 r.endObject();
-                            } else if (ff.equals("activeQuestRun")) {
+                            } else if (forgeField.equals("activeQuestRun")) {
                                 policy.active = r.nextString();
                             } else r.skipValue();
                         }
