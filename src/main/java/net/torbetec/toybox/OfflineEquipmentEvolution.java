@@ -20,33 +20,33 @@ public final class OfflineEquipmentEvolution {
    */
   public static boolean apply(JSONObject save,JSONObject put,JSONObject del)throws IOException,JSONException{
     if(!candidate(put,del))return false;
-    JSONArray dels=del.getJSONArray("equipmentStock"),puts=put.getJSONArray("equipmentStock");
-    require(del.length()==1&&dels.length()==1&&puts.length()==1,"one source and replacement required");
+    JSONArray deletedStock=del.getJSONArray("equipmentStock"),puts=put.getJSONArray("equipmentStock");
+    require(del.length()==1&&deletedStock.length()==1&&puts.length()==1,"one source and replacement required");
     JSONObject t=save.getJSONObject("tables");
     JSONObject user=t.getJSONArray("info").getJSONObject(0);
     JSONArray stock=t.getJSONArray("equipmentStock");
     long uid=user.getLong("userId");
-    JSONObject d=dels.getJSONObject(0),old=OfflineEconomy.find(stock,"id",d.getLong("id"));
-    JSONObject n=puts.getJSONObject(0);
+    JSONObject source=deletedStock.getJSONObject(0),old=OfflineEconomy.find(stock,"id",source.getLong("id"));
+    JSONObject replacement=puts.getJSONObject(0);
     require(old!=null,"source no longer exists");
-    require(d.getLong("equipmentId")==old.getLong("equipmentId")&&d.optLong("userId",uid)==uid,"source identity mismatch");
+    require(source.getLong("equipmentId")==old.getLong("equipmentId")&&source.optLong("userId",uid)==uid,"source identity mismatch");
     long[] recipe=recipe(old.getLong("equipmentId"));
     require(recipe!=null,"unknown recipe");
     require(old.getInt("limitBreakCount")==OfflineEquipmentEvolutionMaster.MAX_BREAKS&&old.getInt("refiningLevel")==OfflineEquipmentEvolutionMaster.MAX_LEVEL,"source must be fully enhanced and limit broken");
-    long nid=n.getLong("id"),did=old.getLong("id");
-    owner(n,uid);
+    long newStockId=replacement.getLong("id"),sourceStockId=old.getLong("id");
+    owner(replacement,uid);
     // The new stock id must be exactly the user's lastEquipmentStockId plus one and not already in
     // stock. For example, a counter of 57 requires id 58.
-    require(nid>0&&nid==user.getLong("lastEquipmentStockId")+1&&OfflineEconomy.find(stock,"id",nid)==null,"replacement ID mismatch");
-    require(n.getLong("equipmentId")==recipe[1]&&n.getInt("refiningLevel")==1&&n.getInt("limitBreakCount")==0,"replacement does not match recipe");
-    require(n.optBoolean("isFavorite")==old.optBoolean("isFavorite"),"favorite state changed");
-    require(n.has("abilitySlots")&&n.getJSONArray("abilitySlots").length()==0,"replacement abilities must be empty");
-    JSONArray olds=old.getJSONArray("abilitySlots");
+    require(newStockId>0&&newStockId==user.getLong("lastEquipmentStockId")+1&&OfflineEconomy.find(stock,"id",newStockId)==null,"replacement ID mismatch");
+    require(replacement.getLong("equipmentId")==recipe[1]&&replacement.getInt("refiningLevel")==1&&replacement.getInt("limitBreakCount")==0,"replacement does not match recipe");
+    require(replacement.optBoolean("isFavorite")==old.optBoolean("isFavorite"),"favorite state changed");
+    require(replacement.has("abilitySlots")&&replacement.getJSONArray("abilitySlots").length()==0,"replacement abilities must be empty");
+    JSONArray oldAbilitySlots=old.getJSONArray("abilitySlots");
     Set<Integer> seen=new HashSet<>();
     Set<Long> ids=new HashSet<>();
-    require(olds.length()==recipe[3],"source ability slots incomplete");
-    for(int i=0;i<olds.length();i++){
-      JSONObject a=olds.getJSONObject(i);
+    require(oldAbilitySlots.length()==recipe[3],"source ability slots incomplete");
+    for(int i=0;i<oldAbilitySlots.length();i++){
+      JSONObject a=oldAbilitySlots.getJSONObject(i);
       int s=a.getInt("slot");
       long id=a.getLong("equipmentAbilityItemId");
       // binarySearch needs ABILITIES sorted in ascending order. Slot numbers must be unique and
@@ -61,20 +61,20 @@ public final class OfflineEquipmentEvolution {
     for(int i=0;i<items.length();i++){
       JSONObject item=items.getJSONObject(i);
       owner(item,uid);
-      long id=item.getLong("itemId"),amt=item.getLong("amount");
-      require(putItems.add(id)&&amt>=0&&amt<=Integer.MAX_VALUE,"invalid item amount");
-      JSONObject old2=OfflineEconomy.find(t.getJSONArray("item"),"itemId",id);
-      long prev=old2==null?0L:old2.getLong("amount");
+      long id=item.getLong("itemId"),amount=item.getLong("amount");
+      require(putItems.add(id)&&amount>=0&&amount<=Integer.MAX_VALUE,"invalid item amount");
+      JSONObject ownedItem=OfflineEconomy.find(t.getJSONArray("item"),"itemId",id);
+      long prev=ownedItem==null?0L:ownedItem.getLong("amount");
       if(id==GOLD){
         gold=true;
         // The gold balance must drop by exactly the recipe cost. For example, 500000 at cost
         // 150000 must become 350000.
-        require(prev>=recipe[2]&&amt==prev-recipe[2],"gold cost mismatch");
+        require(prev>=recipe[2]&&amount==prev-recipe[2],"gold cost mismatch");
       }
-      else if(amt==prev)continue;
+      else if(amount==prev)continue;
       else{
         // exactly one of the source's abilities comes back as an item
-        require(!ability&&ids.contains(id)&&amt==prev+1L,"selected ability return mismatch");
+        require(!ability&&ids.contains(id)&&amount==prev+1L,"selected ability return mismatch");
         ability=true;
       }
     }
@@ -83,22 +83,22 @@ public final class OfflineEquipmentEvolution {
     require(infos!=null&&infos.length()==1,"stock counter missing");
     JSONObject info=infos.getJSONObject(0);
     owner(info,uid);
-    require(info.getLong("lastEquipmentStockId")==nid,"stock counter mismatch");
+    require(info.getLong("lastEquipmentStockId")==newStockId,"stock counter mismatch");
     JSONArray pcs=t.getJSONArray("pc"),putPcs=put.optJSONArray("pc");
     for(int i=0;i<pcs.length();i++){
       JSONObject pc=pcs.getJSONObject(i);
-      for(String field:new String[]{"weaponEquipmentStockId","armorEquipmentStockId","badgeEquipmentStockId"})if(pc.optLong(field)==did){
+      for(String field:new String[]{"weaponEquipmentStockId","armorEquipmentStockId","badgeEquipmentStockId"})if(pc.optLong(field)==sourceStockId){
         JSONObject p=putPcs==null?null:OfflineEconomy.find(putPcs,"pcId",pc.getLong("pcId"));
         // A source worn as a weapon or armor always fails here. Only a badge reference moved to
         // the new id passes.
-        require(field.equals("badgeEquipmentStockId")&&p!=null&&p.optLong(field)==nid,"equipped replacement missing");
+        require(field.equals("badgeEquipmentStockId")&&p!=null&&p.optLong(field)==newStockId,"equipped replacement missing");
         owner(p,uid);
       }
     }
     JSONArray next=new JSONArray();
-    for(int i=0;i<stock.length();i++)if(stock.getJSONObject(i).getLong("id")!=did)next.put(stock.getJSONObject(i));
+    for(int i=0;i<stock.length();i++)if(stock.getJSONObject(i).getLong("id")!=sourceStockId)next.put(stock.getJSONObject(i));
     // The replacement is added as a parsed copy, so later edits to put do not reach the save.
-    next.put(new JSONObject(n.toString()));
+    next.put(new JSONObject(replacement.toString()));
     t.put("equipmentStock",next);
     return true;
   }
