@@ -184,8 +184,8 @@ public final class OfflineSocialSync {
             changed = true;
         }
         if (save) {
-            String own2 = context.optString("code");
-            if (OfflineSocial.validCode(own2)) {
+            String ownCode = context.optString("code");
+            if (OfflineSocial.validCode(ownCode)) {
                 JSONObject queue = context.optJSONObject("friendQueue");
                 if (queue != null) {
                     // Each queued change is acknowledged locally with its nonce right after its
@@ -195,12 +195,12 @@ public final class OfflineSocialSync {
                         String target = keys.next();
                         JSONObject change = queue.getJSONObject(target);
                         remote.call("POST", "/v1/friends", new JSONObject()
-                                .put("code", own2).put("target", target).put("op", change.getString("op")));
-                        local.call("socialFriendAck", new JSONObject().put("code", own2)
+                                .put("code", ownCode).put("target", target).put("op", change.getString("op")));
+                        local.call("socialFriendAck", new JSONObject().put("code", ownCode)
                                 .put("target", target).put("nonce", change.getString("nonce")));
                     }
                 }
-                JSONObject listOnly = new JSONObject().put("code", own2).put("op", "list");
+                JSONObject listOnly = new JSONObject().put("code", ownCode).put("op", "list");
                 changed = true;
                 // put returns the same object, so the request carries code, op "list" and active.
                 JSONObject response = remote.call("POST", "/v1/friends", listOnly.put("active", true));
@@ -208,11 +208,11 @@ public final class OfflineSocialSync {
                 // A missing userId reads as 0 and is not stored.
                 if (userId > 0L) local.call("rankingIdentity", new JSONObject().put("userId", userId));
                 OfflineGiftRecipients.accept(cache, response);
-                updateFriends(cache, own2, response.getJSONArray("friends"), remote);
+                updateFriends(cache, ownCode, response.getJSONArray("friends"), remote);
                 // Falls back to a list holding only the current code.
-                cache.put("ownCodes", response.optJSONArray("ownCodes") == null ? new JSONArray().put(own2)
+                cache.put("ownCodes", response.optJSONArray("ownCodes") == null ? new JSONArray().put(ownCode)
                         : response.getJSONArray("ownCodes"));
-                social.put("lastPublicCode", own2);
+                social.put("lastPublicCode", ownCode);
             }
         }
         // The cache is written only when the directory or the friend list was actually refetched.
