@@ -98,12 +98,12 @@ public final class OfflineRankings {
         // A string round trip gives a copy, so later edits to the row never reach the stored
         // party.
         JSONObject selfParty=activeParty!=null?new JSONObject(activeParty.toString()):OfflineRankingTeams.empty(userId,info.optString("name","Player"),0L,info.optLong("emblemId"));
-        JSONObject self1=scoreRow(userId,eventId,totalScore,self,meta.getInt("bestFloor"),selfParty);
-        for(String name:new String[]{"questId","questLevel","enemyDamagePoint","playerDamagePoint","clearBonusPoint","bonusMission"})if(meta.has(name))self1.put(name,meta.get(name));
-        if(active!=null&&active.optJSONObject("proof")!=null){JSONObject proof=active.getJSONObject("proof");self1.put("questId",proof.optLong("questId")).put("questLevel",proof.optInt("level",1));if(proof.has("enemyDamage"))self1.put("enemyDamagePoint",proof.getLong("enemyDamage"));if(proof.has("playerDamage"))self1.put("playerDamagePoint",proof.getLong("playerDamage"));}
+        JSONObject selfRow=scoreRow(userId,eventId,totalScore,self,meta.getInt("bestFloor"),selfParty);
+        for(String name:new String[]{"questId","questLevel","enemyDamagePoint","playerDamagePoint","clearBonusPoint","bonusMission"})if(meta.has(name))selfRow.put(name,meta.get(name));
+        if(active!=null&&active.optJSONObject("proof")!=null){JSONObject proof=active.getJSONObject("proof");selfRow.put("questId",proof.optLong("questId")).put("questLevel",proof.optInt("level",1));if(proof.has("enemyDamage"))selfRow.put("enemyDamagePoint",proof.getLong("enemyDamage"));if(proof.has("playerDamage"))selfRow.put("playerDamagePoint",proof.getLong("playerDamage"));}
         // The self row is emitted for selfOnly, for a bots lookup of the player, or when the
         // player's rank falls inside the page.
-        if(selfOnly||(bots&&requestedBot==userId)||(!bots&&self>offset&&self<=offset+limit))output.put(self1);
+        if(selfOnly||(bots&&requestedBot==userId)||(!bots&&self>offset&&self<=offset+limit))output.put(selfRow);
         // Bot ranks skip over the player's own rank.
         if(!selfOnly)for(int i=0;i<board.size();i++){JSONObject bot=board.get(i);int rank=i+1>=self?i+2:i+1;
             if(bots&&requestedBot!=bot.getLong("userId"))continue;
