@@ -261,9 +261,9 @@ public final class OfflineCloudArchive {
         if (populated != 1 || slots.getJSONObject(0).isNull("file")) {
             return false;
         }
-        JSONObject local1 = OfflineSaveTransfer.fileJson(local.slotFile(1));
-        JSONObject localForge = local1.getJSONObject("forge");
-        JSONObject localTables = local1.getJSONObject("tables");
+        JSONObject localSlot1 = OfflineSaveTransfer.fileJson(local.slotFile(1));
+        JSONObject localForge = localSlot1.getJSONObject("forge");
+        JSONObject localTables = localSlot1.getJSONObject("tables");
         JSONObject remoteTables = remote.getJSONObject("tables");
         JSONObject localInfo = localTables.getJSONArray("info").getJSONObject(0);
         if (!localForge.optBoolean("newAdventure") || localInfo.optLong("totalExp") != 0L) {
@@ -283,7 +283,7 @@ public final class OfflineCloudArchive {
                 return false;
             }
         }
-        return OfflineState.sameJson(local1.opt("offlineWallet"),
+        return OfflineState.sameJson(localSlot1.opt("offlineWallet"),
                 remote.opt("offlineWallet"))
                 && OfflineState.sameJson(localForge.opt("claims"),
                 remote.getJSONObject("forge").opt("claims"));
