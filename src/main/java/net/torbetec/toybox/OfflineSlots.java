@@ -421,10 +421,10 @@ public final class OfflineSlots {
 			pendingSafe.remove("pending");
 		}
 		if (pendingSafe.getJSONArray("slots").length() != 3) throw new IOException("Unexpected legacy save layout");
-		JSONObject legacy3 = pendingSafe.getJSONArray("slots").getJSONObject(2);
+		JSONObject legacySlot3 = pendingSafe.getJSONArray("slots").getJSONObject(2);
 		// An empty legacy slot 3 passes. A filled one must be unbound.
-		if (!legacy3.isNull("file") && !OfflineSlotPolicy.unbound(
-			json(resolve(legacy3.getString("file")))))
+		if (!legacySlot3.isNull("file") && !OfflineSlotPolicy.unbound(
+			json(resolve(legacySlot3.getString("file")))))
 			throw new IOException("Slot 3 is not All-Data; migration stopped without moving saves");
 		JSONObject migrated = new JSONObject(pendingSafe.toString()).put("schema", 2)
 			.put("revision", pendingSafe.optLong("revision") + 1);
