@@ -154,7 +154,7 @@ public final class OfflineRankingCache {
      * fetchedAt comes from the most recent successful read() and is 0 when there is no board.
      */
     static synchronized JSONObject status(String key)throws IOException,JSONException{JSONObject b=read(key),out=new JSONObject().put("fetchedAt",b==null?0:lastFetched);if(b==null||directory==null)return out;
-    out.put("hasSelf",b.has("selfRank")&&!b.isNull("selfRank")&&own(b.optLong("selfUserId")));File final2=new File(directory,"final-"+selfUserId+"-"+key+".json");if(final2.isFile())out.put("finalFor",OfflineJsonIO.read(final2).optLong("end"));return out;}
+    out.put("hasSelf",b.has("selfRank")&&!b.isNull("selfRank")&&own(b.optLong("selfUserId")));File finalFile=new File(directory,"final-"+selfUserId+"-"+key+".json");if(finalFile.isFile())out.put("finalFor",OfflineJsonIO.read(finalFile).optLong("end"));return out;}
     static JSONObject party(JSONObject e) throws JSONException { JSONObject u=OfflineCreatorAndroid.ranking(e); return OfflineRankingTeams.nativeParty(u.getLong("userId"),u.getString("displayName"),u.optLong("leaderUnitId"),u.optLong("titleId"),u.optJSONArray("team")); }
     /**
      * The local player's own rows are left out.
