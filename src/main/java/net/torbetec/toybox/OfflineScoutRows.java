@@ -39,21 +39,21 @@ public final class OfflineScoutRows {
     TreeMap<Integer,List<Integer>>tables=new TreeMap<>();
     // Each root field is read as a vector of table offsets, so tables maps field index to absolute
     // table positions.
-    for(Map.Entry<Integer,Integer>ffield:src.fields.entrySet()){
-      int vec=pointer(source,ffield.getValue());int count=word(source,vec);
+    for(Map.Entry<Integer,Integer>field:src.fields.entrySet()){
+      int vec=pointer(source,field.getValue());int count=word(source,vec);
       if(count<0||count>500_000)throw new IOException("Creator vector limit");
       bound(source,vec+4,Math.multiplyExact(count,4));
       List<Integer>items=new ArrayList<>();
       for(int i=0;i<count;i++)items.add(pointer(source,vec+4+Math.multiplyExact(i,4)));
-      tables.put(ffield.getKey(),items);
+      tables.put(field.getKey(),items);
     }
     HashMap<Integer,Map<Object,Integer>>donors=new HashMap<>();
     TreeMap<Integer,List<JSONObject>>copies=new TreeMap<>();HashSet<String>ids=new HashSet<>();
     for(int i=0;i<rows.length();i++){
-      JSONObject row=rows.getJSONObject(i);int r=row.getInt("root");JSONObject sch=schemas.optJSONObject(Integer.toString(r));
-      if(!tables.containsKey(r)||sch==null)throw new IOException("Creator native root absent");
+      JSONObject row=rows.getJSONObject(i);int r=row.getInt("root");JSONObject schema=schemas.optJSONObject(Integer.toString(r));
+      if(!tables.containsKey(r)||schema==null)throw new IOException("Creator native root absent");
       if(!donors.containsKey(r)){
-        int width=sch.getString("0").equals("scalar64_bits")?8:4;boolean text=sch.getString("0").equals("text");
+        int width=schema.getString("0").equals("scalar64_bits")?8:4;boolean text=schema.getString("0").equals("text");
         Map<Object,Integer>m=new HashMap<>();HashSet<Object>d=new HashSet<>();HashSet<Object>added=new HashSet<>();
         // Only existing tables keyed by some row's donor are indexed; any existing key equal to a
         // new id is a collision.
@@ -61,10 +61,10 @@ public final class OfflineScoutRows {
         for(int table:tables.get(r)){Table t=new Table(source,table);Integer f=t.fields.get(0);if(f==null)throw new IOException("Creator donor ID absent");Object k=text?text(source,f,salt):number(source,f,width,salt);if(added.contains(k))throw new IOException("Creator ID collision");if(d.contains(k)&&m.put(k,table)!=null)throw new IOException("Creator duplicate source ID");}
         donors.put(r,m);
       }
-      Object id=identity(row,"id",sch.getString("0").equals("text"));
+      Object id=identity(row,"id",schema.getString("0").equals("text"));
       // ids catches the same new id appearing twice under one root.
       if(donors.get(r).containsKey(id)||!ids.add(r+":"+id))throw new IOException("Creator ID collision");
-      if(!donors.get(r).containsKey(identity(row,"donor",sch.getString("0").equals("text"))))throw new IOException("Creator native donor absent");
+      if(!donors.get(r).containsKey(identity(row,"donor",schema.getString("0").equals("text"))))throw new IOException("Creator native donor absent");
       copies.computeIfAbsent(r,v->new ArrayList<>()).add(row);
     }
     // Layout: word 0 points at the root object, then the root vtable, then the root object with
