@@ -155,16 +155,16 @@ public final class OfflineRankingPayouts {
                 onlineEnd = (bot.optLong("observedDay", currentDay) - bot.optLong("elapsedDays") + 7L) * 86_400L + 21_600L - 1L;
             } else if (content.has("phase36Schedule")) {
                 JSONObject laneState = OfflineCalendar.laneState(save, "event");
-                JSONObject phase36 = content.getJSONObject("phase36Schedule");
+                JSONObject schedule = content.getJSONObject("phase36Schedule");
                 JSONObject timeline = laneState.getJSONObject("forge").getJSONObject("timeline");
-                OfflineCalendar calendar = new OfflineCalendar(phase36);
-                JSONArray scheduled = phase36.getJSONObject("events").getJSONArray("events");
+                OfflineCalendar calendar = new OfflineCalendar(schedule);
+                JSONArray scheduled = schedule.getJSONObject("events").getJSONArray("events");
                 for (int offset = 0; offset < scheduled.length(); offset++) {
                     JSONObject event = scheduled.getJSONObject(offset);
                     if (event.getLong("eventId") != eventId) continue;
                     String type = event.optString("type");
                     if (type.startsWith("lane:")) {
-                        JSONArray lanes = phase36.getJSONObject("events").getJSONObject("lanes").optJSONArray(type.substring(5));
+                        JSONArray lanes = schedule.getJSONObject("events").getJSONObject("lanes").optJSONArray(type.substring(5));
                         if (lanes != null && calendar.week(laneState) >= event.optInt("week")
                                 && OfflineTimelineSchedule.laneAt(lanes, calendar.week(laneState)) != eventId) {
                             windowEnded = true;
