@@ -66,7 +66,7 @@ public final class OfflineEventsAndroid {
     /**
      * A weak reference keeps these static fields from holding a finished Activity.
      */
-    static WeakReference activity = new WeakReference(null);
+    static WeakReference<Activity> activity = new WeakReference<>(null);
     static boolean homeReady;
     /**
      * Written only on the main thread, so at most one probe is queued at a time.
@@ -80,14 +80,14 @@ public final class OfflineEventsAndroid {
     /**
      * The activity that showed the bonus dialog, so a dialog from an earlier instance is dropped.
      */
-    static WeakReference bonusOwner = new WeakReference(null);
+    static WeakReference<Activity> bonusOwner = new WeakReference<>(null);
     /**
      * Runs on the main thread about once a second while the activity is alive. It stops
      * rescheduling once the activity is gone or destroyed, and attach starts it again.
      */
     private static final Runnable PRESENT = new Runnable() {
         @Override public void run() {
-            Activity current = (Activity) activity.get();
+            Activity current = activity.get();
             if (current != null && !current.isDestroyed()) {
                 // A dialog left from an earlier activity instance no longer blocks probes.
                 if (bonus != null && bonusOwner.get() != current) {
@@ -176,7 +176,7 @@ public final class OfflineEventsAndroid {
      */
     private static final Runnable PERIODIC = new Runnable() {
         @Override public void run() {
-            Activity current = (Activity) activity.get();
+            Activity current = activity.get();
             if (current != null && !current.isDestroyed()) {
                 if (current.hasWindowFocus()) {
                     WORK.submit(new Runnable() {
@@ -197,7 +197,7 @@ public final class OfflineEventsAndroid {
      */
     public static void attach(Activity current) {
         start(current);
-        activity = new WeakReference(current);
+        activity = new WeakReference<>(current);
         tag();
         MAIN.removeCallbacks(PERIODIC);
         MAIN.postDelayed(PERIODIC, 60L * 1000L);
@@ -407,7 +407,7 @@ public final class OfflineEventsAndroid {
                 .create();
             // Set before show so the next PRESENT tick already sees a dialog.
             bonus = dialog;
-            bonusOwner = new WeakReference(current);
+            bonusOwner = new WeakReference<>(current);
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface ignored) {
                     // Replacing the listener in onShow stops the default auto-dismiss, keeping the
@@ -531,7 +531,7 @@ public final class OfflineEventsAndroid {
      * channel while home is ready.
      */
     static void tag() {
-        Activity current = (Activity) activity.get();
+        Activity current = activity.get();
         if (current == null || current.isDestroyed()) {
             return;
         }
