@@ -1624,11 +1624,11 @@ public final class OfflineState {
         return OfflinePassRuntime.view(state, request);
     }
 
-    public void playtime(long day, long week, long month, long all, boolean claiming)
+    public void playtime(long delta, long mono, long wall, long boot, boolean active)
             throws IOException, JSONException {
         // This always bumps the revision and writes, even when the counters did not move.
         JSONObject next = copyBranches(new String[0], new String[] {"playtime"});
-        OfflinePlaytimeCounter.record(next, day, week, month, all, claiming);
+        OfflinePlaytimeCounter.record(next, delta, mono, wall, boot, active);
         next.put("revision", revision() + 1L);
         OfflineState.validate(next.getJSONObject("tables"));
         write(next, true);
