@@ -955,8 +955,8 @@ public final class OfflineState {
 		state = next;
 	}
 
-	boolean codeDeliveryComplete(JSONObject ledger, int timezoneMinutes) throws JSONException {
-		return OfflineCodes.allDelivered(ledger, state, timezoneMinutes);
+	boolean codeDeliveryComplete(JSONObject ledger, int slot) throws JSONException {
+		return OfflineCodes.allDelivered(ledger, state, slot);
 	}
 
 	boolean codeDeliveryRecorded(String code, String save) throws JSONException {
@@ -968,25 +968,25 @@ public final class OfflineState {
 		OfflineNativeSummons.configure(state, config);
 	}
 
-	public void deliverCodes(OfflineCodes codes, int timezoneMinutes, long walletRevision, JSONObject wallet)
+	public void deliverCodes(OfflineCodes codes, int slot, long now, JSONObject economy)
 			throws IOException, NoSuchAlgorithmException, JSONException {
-		deliverCodes(codes.ledger(), timezoneMinutes, walletRevision, wallet);
+		deliverCodes(codes.ledger(), slot, now, economy);
 	}
 
-	void deliverCodes(JSONObject ledger, int timezoneMinutes, long walletRevision, JSONObject wallet) throws IOException,
+	void deliverCodes(JSONObject ledger, int slot, long now, JSONObject economy) throws IOException,
 			NoSuchAlgorithmException, JSONException {
 		JSONObject forge = state.getJSONObject("forge");
 		JSONObject objects = forge.optJSONObject("codeDeliveries");
 		// Returns before copying only when the ledger is fully delivered, the queue version is
 		// already 1 and no delivery details remain.
-		if (codeDeliveryComplete(ledger, timezoneMinutes) && forge.optInt("codeQueueVersion") ==
+		if (codeDeliveryComplete(ledger, slot) && forge.optInt("codeQueueVersion") ==
 				1 && (objects == null || objects.length() == 0)) return;
 		JSONObject next = copyBranches(new String[] { "gift" },
 				new String[] { "codeDeliveries", "claims", "rewardDeliveries", "audit", "pendingRewards" });
 		boolean pruned = OfflineCodes.pruneDeliveredDetails(next, ledger);
 		// deliverFrom comes before pruned in the OR, so it always runs even when pruning already
 		// changed something.
-		boolean changed = OfflineCodes.deliverFrom(ledger, next, timezoneMinutes, walletRevision, wallet) || pruned;
+		boolean changed = OfflineCodes.deliverFrom(ledger, next, slot, now, economy) || pruned;
 		// Moving to queue version 1 counts as a change on its own.
 		if (next.getJSONObject("forge").optInt("codeQueueVersion") != 1) {
 			next.getJSONObject("forge").put("codeQueueVersion", 1);
