@@ -1438,13 +1438,13 @@ public final class OfflineState {
         return pull();
     }
 
-    public JSONObject lowerSkillSlots(JSONObject request, JSONObject pcPack) throws IOException,
+    public JSONObject lowerSkillSlots(JSONObject catalog, JSONObject request) throws IOException,
             JSONException {
         if (slotChangeReadOnly()) {
             throw new IOException("Finish or retire the battle before changing skill slots");
         }
         JSONObject next = copyBranches(new String[] {"pc"}, new String[] {"manualSkillSlots"});
-        boolean changed = OfflineSkillSlots.lower(next, request, pcPack);
+        boolean changed = OfflineSkillSlots.lower(next, catalog, request);
         // An unchanged request writes nothing and keeps the revision.
         if (changed) {
             next.put("revision", revision() + 1);
@@ -1455,7 +1455,7 @@ public final class OfflineState {
         return new JSONObject().put("restartRequired", changed);
     }
 
-    public JSONObject lowerSkillSlotsLive(JSONObject request, JSONObject pcPack, LiveSkillChange live)
+    public JSONObject lowerSkillSlotsLive(JSONObject catalog, JSONObject request, LiveSkillChange live)
             throws IOException, ClassNotFoundException, IllegalAccessException, InterruptedException,
             NoSuchMethodException, InvocationTargetException, JSONException {
         if (slotChangeReadOnly()) {
@@ -1464,7 +1464,7 @@ public final class OfflineState {
         JSONObject previous = state;
         JSONObject next = copyBranches(new String[] { "pc" },
                 new String[] { "manualSkillSlots" });
-        if (!OfflineSkillSlots.lower(next, request, pcPack)) {
+        if (!OfflineSkillSlots.lower(next, catalog, request)) {
             return new JSONObject().put("changed", false);
         }
         next.put("revision", revision() + 1L);
@@ -4570,11 +4570,11 @@ public final class OfflineState {
 				.put("dailyPacks", OfflineDailyPacks.view(state));
 	}
 
-	public JSONObject skillSlotView(JSONObject event, long issuedAtMilliseconds)
+	public JSONObject skillSlotView(JSONObject catalog, long pcId)
 			throws IOException, JSONException {
 		if (slotChangeReadOnly())
 			throw new IOException("Finish or retire the battle before changing skill slots");
-		return OfflineSkillSlots.view(state, event, issuedAtMilliseconds);
+		return OfflineSkillSlots.view(state, catalog, pcId);
 	}
 
 	public JSONObject skipSoftlock(JSONObject definitions, JSONObject availability)
