@@ -2529,14 +2529,14 @@ public final class OfflineState {
         return push(request, new JSONObject(), new JSONObject());
     }
 
-    public JSONObject push(JSONObject request, JSONObject localRanking, JSONObject localPvp)
+    public JSONObject push(JSONObject request, JSONObject maxHp, JSONObject maxMp)
             throws IOException, NoSuchAlgorithmException, ParseException, JSONException {
-        return push(request, localRanking, localPvp, new JSONObject());
+        return push(request, maxHp, maxMp, new JSONObject());
     }
 
-    public JSONObject push(JSONObject body, JSONObject namespaceTable, JSONObject dataSchedule, JSONObject master)
+    public JSONObject push(JSONObject request, JSONObject maxHp, JSONObject maxMp, JSONObject master)
             throws IOException, NoSuchAlgorithmException, ParseException, JSONException {
-        JSONArray changes = body.getJSONArray("table");
+        JSONArray changes = request.getJSONArray("table");
         String receiptKey = null;
         String receiptsName = "offlineEquipmentPushReceipts";
         if (OfflineEquipmentEvolution.candidate(changes)) {
@@ -2549,7 +2549,7 @@ public final class OfflineState {
             receiptKey = OfflineEquipmentUpdates.fingerprint(changes);
             receiptsName = "offlineCraftingPushReceipts";
         }
-        boolean apBatch = OfflineAp.nativeCandidate(body);
+        boolean apBatch = OfflineAp.nativeCandidate(request);
         String apReceipt = null;
         if (apBatch) {
             apReceipt = OfflineEquipmentUpdates.fingerprint(changes);
@@ -2558,7 +2558,7 @@ public final class OfflineState {
                 && state.getJSONObject("forge").getJSONObject("apPushReceipts").has(apReceipt)) {
             return pull();
         }
-        boolean bpBatch = OfflineBpRecovery.candidate(body);
+        boolean bpBatch = OfflineBpRecovery.candidate(request);
         String bpReceipt = null;
         if (bpBatch) {
             bpReceipt = OfflineEquipmentUpdates.fingerprint(changes);
@@ -2567,8 +2567,8 @@ public final class OfflineState {
                 && state.getJSONObject("offlineBpRecoveryPushReceipts").has(bpReceipt)) {
             return bpRecoveryResponse();
         }
-        boolean natureMedicine = bpBatch && OfflineBpRecovery.changes(state, body);
-        boolean lunchBatch = OfflineRecovery.nativeBatch(body);
+        boolean natureMedicine = bpBatch && OfflineBpRecovery.changes(state, request);
+        boolean lunchBatch = OfflineRecovery.nativeBatch(request);
         String lunchReceipt = null;
         if (lunchBatch) {
             lunchReceipt = OfflineEquipmentUpdates.fingerprint(changes);
@@ -2621,7 +2621,7 @@ public final class OfflineState {
         }
         JSONObject converted = copyObject(state);
         JSONObject currentTables = converted.getJSONObject("tables");
-        JSONArray rows = body.getJSONArray("table");
+        JSONArray rows = request.getJSONArray("table");
         boolean recoveryTouched = false;
         boolean towerTouched = false;
         boolean bpRecoveryTouched = false;
@@ -2647,7 +2647,7 @@ public final class OfflineState {
                 throw new IOException("AP recovery cannot delete inventory rows");
             }
             apRecoveryTouched = OfflineAp.nativeRecovery(converted, put, System.currentTimeMillis() / 1000L) || apRecoveryTouched;
-            long recoveredPcId = OfflineRecovery.validateNative(converted, put, namespaceTable, dataSchedule);
+            long recoveredPcId = OfflineRecovery.validateNative(converted, put, maxHp, maxMp);
             deathVitalsTouched = OfflineDeathVitals.protect(converted, put, recoveredPcId) || deathVitalsTouched;
             OfflineImaginationExchange.acknowledge(currentTables, put);
             OfflineWeaponExchange.acknowledge(put, exchangeShops);
@@ -3129,7 +3129,7 @@ public final class OfflineState {
         write(converted);
         state = converted;
         if (!towerCharactersAdded && !bpRecoveryTouched && !recoveryTouched && !deathVitalsTouched && !questProgressTouched) {
-            JSONArray changedTables = body.getJSONArray("table");
+            JSONArray changedTables = request.getJSONArray("table");
             boolean supporterChanged = false;
             for (int index = 0; index < changedTables.length(); index++) {
                 JSONObject put = changedTables.getJSONObject(index).optJSONObject("put");
