@@ -2389,26 +2389,26 @@ public final class OfflineState {
     }
 
     public JSONObject prepareWar(
-            JSONObject config, JSONObject finalRanking, long startDate)
+            JSONObject wouContent, JSONObject economy, long now)
             throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject current = state.getJSONObject("forge").optJSONObject("wouSchedule");
-        // Reuses the stored schedule when it already reaches the bucket for startDate and the
+        // Reuses the stored schedule when it already reaches the bucket for `now` and the
         // world policy, native and payout flags match. A missing rankingPayoutsEnabled counts as
         // true.
         if (current != null && current.optLong("lastBucket")
-                >= OfflineWarSchedule.bucket(startDate)
+                >= OfflineWarSchedule.bucket(now)
                 && state.getJSONObject("forge").optInt("wouWorldPolicy") == 2
                 && state.getJSONObject("forge").optBoolean("wouNativeEnabled")
                 && state.getJSONObject("forge").optBoolean("wouPayoutsEnabled")
-                == finalRanking.optBoolean("rankingPayoutsEnabled", true)) {
+                == economy.optBoolean("rankingPayoutsEnabled", true)) {
             return current;
         }
         JSONObject next = copyPreparation();
-        new OfflineWarRuntime(config).prepare(next, finalRanking, startDate);
+        new OfflineWarRuntime(wouContent).prepare(next, economy, now);
         next.getJSONObject("forge").put("wouWorldPolicy", 2)
                 .put("wouNativeEnabled", true)
                 .put("wouPayoutsEnabled",
-                        finalRanking.optBoolean("rankingPayoutsEnabled", true));
+                        economy.optBoolean("rankingPayoutsEnabled", true));
         // Revision is bumped and the file written only when preparation actually changed the save.
         if (!sameJson(next, state)) {
             next.put("revision", revision() + 1);
@@ -4764,20 +4764,20 @@ public final class OfflineState {
 		return OfflineLiveEvents.visibilityTime(state.getJSONObject("forge"), captured);
 	}
 
-	public JSONObject warAction(String path, JSONObject bodyValue, JSONObject configs,
-			JSONObject historyValue, long captured) throws IOException, JSONException {
+	public JSONObject warAction(String path, JSONObject request, JSONObject wouContent,
+			JSONObject rankingContent, long now) throws IOException, JSONException {
 		JSONObject copy = copyPreparation();
-		OfflineWarRuntime runtime = new OfflineWarRuntime(configs);
+		OfflineWarRuntime runtime = new OfflineWarRuntime(wouContent);
 		// The working copy gets its own botProfiles object, so runtime edits land on the copy and
 		// not on the object held by state.
 		if (copy.getJSONObject("forge").has("botProfiles"))
 			copy.getJSONObject("forge").put("botProfiles",
 					copyObject(copy.getJSONObject("forge").getJSONObject("botProfiles")));
-		runtime.action(copy, path, bodyValue, historyValue, captured);
+		runtime.action(copy, path, request, rankingContent, now);
 		JSONObject response = path.equals("/api/raid/guild/ranking/list") ||
 				path.equals("/api/raid/guild/ranking/member/list") ?
-				OfflineWarBoards.guildResponse(runtime, copy, historyValue, bodyValue,
-						path, captured) :
+				OfflineWarBoards.guildResponse(runtime, copy, rankingContent, request,
+						path, now) :
 				runtime.response(copy, path.equals(
 						"/api/raid/wp/item/recover") ||
 						path.equals("/api/raid/reward") ||
@@ -4793,30 +4793,30 @@ public final class OfflineState {
 	}
 
 	public boolean warActive(long event, long boss) throws JSONException {
-		JSONObject configs = state.getJSONObject("forge").optJSONObject("wouBattles");
-		JSONObject active = configs == null ? null : configs.optJSONObject("active");
+		JSONObject battles = state.getJSONObject("forge").optJSONObject("wouBattles");
+		JSONObject active = battles == null ? null : battles.optJSONObject("active");
 		return active != null &&
 				active.getJSONObject("selection").getLong("eventId") == event &&
 				active.getJSONObject("selection").getLong("bossId") == boss;
 	}
 
-	public JSONObject warEnd(JSONObject settlementValue, JSONObject configs, JSONObject server,
-			JSONObject skills, JSONObject missions, JSONObject challenges,
-			JSONObject assets, long captured) throws IOException, ClassNotFoundException,
+	public JSONObject warEnd(JSONObject request, JSONObject wouContent, JSONObject economy,
+			JSONObject rankingContent, JSONObject activeQuest, JSONObject maxHp,
+			JSONObject maxMp, long now) throws IOException, ClassNotFoundException,
 			IllegalAccessException, NoSuchMethodException, InvocationTargetException,
 			NoSuchAlgorithmException, ParseException, JSONException {
-		OfflineWarRuntime runtime = new OfflineWarRuntime(configs);
+		OfflineWarRuntime runtime = new OfflineWarRuntime(wouContent);
 		JSONObject settlement = runtime.settlement(state,
-				settlementValue.getLong("eventId"), settlementValue.getLong("bossId"),
-				settlementValue.optBoolean("isUserRetire"));
+				request.getLong("eventId"), request.getLong("bossId"),
+				request.optBoolean("isUserRetire"));
 		JSONObject run = state.getJSONObject("forge").getJSONObject("wouCompetition")
 				.getJSONObject("runs").getJSONObject(settlement.getString("run"));
 		JSONObject settled = run.optJSONObject("settledBattles");
 		// Settlement runs only once per attempt. A repeated end call for an attempt already in
 		// settledBattles skips straight to building the response.
 		if (settled == null || !settled.has(settlement.getString("attempt")))
-			prepareAtomic(new OfflineStateSettlement(this, runtime, settlement, captured, missions,
-					server, settlementValue, challenges, assets, skills));
+			prepareAtomic(new OfflineStateSettlement(this, runtime, settlement, now, activeQuest,
+					economy, request, maxHp, maxMp, rankingContent));
 		JSONObject result = runtime.response(state, true);
 		// Type 2 is set only in the returned table for a win; the saved questStatus row keeps
 		// whatever settle stored.
@@ -4826,16 +4826,16 @@ public final class OfflineState {
 		return result;
 	}
 
-	public JSONObject warRanking(JSONObject body, JSONObject configs, JSONObject history,
-			boolean solo, long captured) throws IOException, JSONException {
+	public JSONObject warRanking(JSONObject request, JSONObject wouContent, JSONObject rankingContent,
+			boolean solo, long now) throws IOException, JSONException {
 		JSONObject copy = copyPreparation();
-		OfflineWarRuntime runtime = new OfflineWarRuntime(configs);
+		OfflineWarRuntime runtime = new OfflineWarRuntime(wouContent);
 		if (solo && copy.getJSONObject("forge").has("botProfiles"))
 			copy.getJSONObject("forge").put("botProfiles",
 					copyObject(copy.getJSONObject("forge").getJSONObject("botProfiles")));
-		JSONObject clock = runtime.enter(copy, body.getLong("eventId"), history, captured);
+		JSONObject clock = runtime.enter(copy, request.getLong("eventId"), rankingContent, now);
 		JSONObject ranking = OfflineWarBoards.players(runtime, copy, clock,
-				history, body, solo, captured);
+				rankingContent, request, solo, now);
 		if (!sameJson(copy, state)) {
 			copy.put("revision", revision() + 1L);
 			validate(copy.getJSONObject("tables"));
@@ -4845,16 +4845,16 @@ public final class OfflineState {
 		return ranking;
 	}
 
-	public String warRunKey(JSONObject configs, long boss) throws IOException, JSONException {
-		return new OfflineWarRuntime(configs).runKey(state, boss);
+	public String warRunKey(JSONObject wouContent, long eventId) throws IOException, JSONException {
+		return new OfflineWarRuntime(wouContent).runKey(state, eventId);
 	}
 
-	public JSONObject warSnapshot(JSONObject configs) throws IOException, JSONException {
-		OfflineWarRuntime runtime = new OfflineWarRuntime(configs);
+	public JSONObject warSnapshot(JSONObject wouContent) throws IOException, JSONException {
+		OfflineWarRuntime runtime = new OfflineWarRuntime(wouContent);
 		JSONObject view = runtime.clock.view(state);
 		JSONObject forge = state.getJSONObject("forge");
 		view.put("clock", copyObject(forge.getJSONObject("wouSchedule")))
-				.put("schedule", configs.getJSONObject("schedule"));
+				.put("schedule", wouContent.getJSONObject("schedule"));
 		JSONObject activeRun = forge.getJSONObject("wouCompetition")
 				.getJSONObject("runs").optJSONObject(Long.toString(
 						forge.getJSONObject("wouSchedule").getLong("elapsedDays") / 14));
@@ -4868,16 +4868,16 @@ public final class OfflineState {
 		return view;
 	}
 
-	public JSONObject warStart(JSONObject body, JSONObject missions,
-			JSONObject server, JSONObject configs, String path, long captured)
+	public JSONObject warStart(JSONObject request, JSONObject questRoutes,
+			JSONObject definition, JSONObject battleCatalog, String runKey, long now)
 			throws IOException, ClassNotFoundException, IllegalAccessException,
 			NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException,
 			ParseException, JSONException {
-		OfflineWarBattles battles = new OfflineWarBattles(configs);
+		OfflineWarBattles battles = new OfflineWarBattles(battleCatalog);
 		// resume is given a throwaway copy. A new battle is started, atomically, only when there
 		// is nothing to resume.
-		if (battles.resume(copyObject(state), path, body) == null)
-			prepareAtomic(new OfflineStateQuestStart(this, body, missions, battles, path, server, captured));
+		if (battles.resume(copyObject(state), runKey, request) == null)
+			prepareAtomic(new OfflineStateQuestStart(this, request, questRoutes, battles, runKey, definition, now));
 		JSONObject replace = new JSONObject();
 		for (String table : new String[] {
 				"raidEvent", "raidEventArea", "raidEventBossSharedStatus",
