@@ -858,9 +858,9 @@ public final class OfflineState {
                         .put("balance_total_gem", free + paid)).toString();
     }
 
-    public JSONObject beginnerOffer(JSONObject request, JSONObject state) throws JSONException {
-        // The state parameter shadows the field, so this.state supplies the tables.
-        return OfflineBeginnerLessons.offer(this.state.getJSONObject("tables"), request, state);
+    public JSONObject beginnerOffer(JSONObject request, JSONObject lessons) throws JSONException {
+        // The tables come from the loaded save; lessons is the shipped lesson catalogue.
+        return OfflineBeginnerLessons.offer(state.getJSONObject("tables"), request, lessons);
     }
 
     public JSONObject botProfiles(JSONObject request, JSONObject input, long now) throws IOException, JSONException {
@@ -910,8 +910,8 @@ public final class OfflineState {
             .put("cathedralSchedule", state.getJSONObject("forge").optJSONObject("cathedralSchedule"));
     }
 
-    public JSONArray cathedralParticipants(int floor) throws JSONException {
-        return OfflineCathedralHealth.party(state, floor);
+    public JSONArray cathedralParticipants(int partyId) throws JSONException {
+        return OfflineCathedralHealth.party(state, partyId);
     }
     public static String read(InputStream input) {
         // The caller's stream is closed here. The contents are decoded as UTF-8.
@@ -4094,15 +4094,15 @@ public final class OfflineState {
 		state = copy;
 	}
 
-	public JSONObject readEventNotice(String route, String key,
+	public JSONObject readEventNotice(String eventKey, String runKey,
 			long now) throws IOException, ParseException, JSONException {
 		JSONObject notice = OfflineLiveEvents.notice(state.getJSONObject("forge"),
-				liveEvents, route, key, now);
+				liveEvents, eventKey, runKey, now);
 		if (notice == null) {
 			return null;
 		}
 		JSONObject copy = copyBranches(new String[0], new String[] { "liveEvents" });
-		OfflineLiveEvents.markNotice(copy.getJSONObject("forge"), route, key, now);
+		OfflineLiveEvents.markNotice(copy.getJSONObject("forge"), eventKey, runKey, now);
 		copy.put("revision", revision() + 1);
 		validate(copy.getJSONObject("tables"));
 		write(copy);
