@@ -301,27 +301,27 @@ public final class OfflineState {
         return copy;
     }
 
-    // Records a quest clear once per prefix and updates the daily counter, FoRGE points, the season
+    // Records a quest clear once per run key and updates the daily counter, FoRGE points, the season
     // pass and mission progress.
-    static void countClear(JSONObject state, JSONObject questLevel, JSONObject os, String prefix,
+    static void countClear(JSONObject state, JSONObject questLevel, JSONObject economy, String runKey,
             long timestamp) throws IOException, NoSuchAlgorithmException, JSONException {
-        String counterKey = "quest:daily:" + prefix;
-        // One clear per prefix. The grant below stores this key, so later calls for the same
-        // prefix return here.
+        String counterKey = "quest:daily:" + runKey;
+        // One clear per run key. The grant below stores this key, so later calls for the same
+        // run key return here.
         if (OfflineRewards.has(state, counterKey)) return;
         JSONObject daily = daily(state, timestamp);
-        boolean regularQuest =
-                OfflineForge.eligible(questLevel, os) && daily.getLong("bucket") == Math.floorDiv(timestamp - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
+        boolean counted =
+                OfflineForge.eligible(questLevel, economy) && daily.getLong("bucket") == Math.floorDiv(timestamp - DAILY_PACK_RESET_SHIFT_SECONDS, DAILY_PACK_SECONDS_PER_DAY);
         // addExact throws on overflow instead of wrapping the counter.
-        if (regularQuest) daily.put("questClears", Math.addExact(daily.getLong("questClears"), 1L));
+        if (counted) daily.put("questClears", Math.addExact(daily.getLong("questClears"), 1L));
         // The grant is recorded even when the clear is not counted, so the counted flag and bucket
         // show how it was treated.
         OfflineRewards.grant(state, counterKey, "questCounter", questLevel.getLong("questLevelId"),
-                new JSONArray(), os).put("counted", regularQuest).put("bucket", daily.getLong("bucket"));
-        OfflineForge.clearPoints(state, prefix, regularQuest, os, timestamp);
-        if (os.has("seasonPass")) OfflineSeasonPass.clear(
-                state, os, OfflinePassRuntime.policy(state, os), questLevel, prefix);
-        OfflineMissions.update(state, os, "clear", 1L, questLevel, timestamp);
+                new JSONArray(), economy).put("counted", counted).put("bucket", daily.getLong("bucket"));
+        OfflineForge.clearPoints(state, runKey, counted, economy, timestamp);
+        if (economy.has("seasonPass")) OfflineSeasonPass.clear(
+                state, economy, OfflinePassRuntime.policy(state, economy), questLevel, runKey);
+        OfflineMissions.update(state, economy, "clear", 1L, questLevel, timestamp);
     }
 
     static JSONObject daily(JSONObject state, long timestamp) throws JSONException {
@@ -337,8 +337,8 @@ public final class OfflineState {
         return daily;
     }
 
-    static boolean developerApologyPending(JSONObject state, JSONObject os) throws IOException, JSONException {
-        JSONObject gift = os.optJSONObject("developerApologyGift");
+    static boolean developerApologyPending(JSONObject state, JSONObject economy) throws IOException, JSONException {
+        JSONObject gift = economy.optJSONObject("developerApologyGift");
         if (gift == null) return false;
         String campaign = gift.getString("campaign");
         JSONObject forge = state.getJSONObject("forge");
@@ -388,16 +388,16 @@ public final class OfflineState {
         return (JSONArray) value;
     }
 
-    static boolean issueDeveloperApology(JSONObject state, JSONObject os) throws IOException, JSONException {
-        if (!developerApologyPending(state, os)) return false;
-        JSONObject gift = os.getJSONObject("developerApologyGift");
+    static boolean issueDeveloperApology(JSONObject state, JSONObject economy) throws IOException, JSONException {
+        if (!developerApologyPending(state, economy)) return false;
+        JSONObject gift = economy.getJSONObject("developerApologyGift");
         String campaign = gift.getString("campaign");
         long pcId = gift.getLong("pcId");
         long reasonId = gift.getLong("reasonId");
         // The pcId must name a known character that also has a duplicate definition.
         if (reasonId <= 0L || pcId <= 0L
-                || os.getJSONObject("characters").optJSONObject(Long.toString(pcId)) == null
-                || OfflineDuplicates.definition(os, pcId) == null) {
+                || economy.getJSONObject("characters").optJSONObject(Long.toString(pcId)) == null
+                || OfflineDuplicates.definition(economy, pcId) == null) {
             throw new IOException("Developer gift content unavailable");
         }
         JSONObject forge = state.getJSONObject("forge");
@@ -406,7 +406,7 @@ public final class OfflineState {
         String giftKey = Long.toString(giftId);
         // The ID must lie between 9000000000100 and rewardGiftIdEnd and must be unused in the gift
         // table, the delivery log, the claims and any offline claimed-gift record.
-        if (giftId < 9000000000100L || giftId > os.getLong("rewardGiftIdEnd")
+        if (giftId < 9000000000100L || giftId > economy.getLong("rewardGiftIdEnd")
                 || OfflineEconomy.find(tables.getJSONArray("gift"), "id", giftId) != null
                 || OfflineClaimLedger.inspectObject(forge, "rewardDeliveries").has(giftKey)
                 || OfflineClaimLedger.inspectObject(forge, "claims").has("gift:" + giftId)
