@@ -1879,11 +1879,11 @@ public final class OfflineState {
             // once the stored encounterVersion has reached the offered version.
             if (state.has("activeQuestDefinition")) return;
             if (state.optInt("encounterVersion") >= encounter.getInt("version")) return;
-            JSONArray profile = state.getJSONObject("tables").getJSONArray("questStatus");
+            JSONArray questStatus = state.getJSONObject("tables").getJSONArray("questStatus");
             // Only the first questStatus row is compared. The player's quest and level must both
             // match the encounter.
-            if (profile.getJSONObject(0).getLong("questId") != encounter.getLong("questId")
-                    || profile.getJSONObject(0).getInt("level") != encounter.getInt("level")) return;
+            if (questStatus.getJSONObject(0).getLong("questId") != encounter.getLong("questId")
+                    || questStatus.getJSONObject(0).getInt("level") != encounter.getInt("level")) return;
             JSONObject next = copyObject(state);
             JSONArray stages = next.getJSONObject("tables").getJSONArray("stageStatus");
             for (int i = 0; i < stages.length(); i++) {
@@ -2419,15 +2419,15 @@ public final class OfflineState {
         return copyObject(state.getJSONObject("forge").getJSONObject("wouCompetition"));
     }
 
-    public void projectAp(JSONObject seed) throws JSONException {
-        OfflineAp.project(state, seed);
+    public void projectAp(JSONObject response) throws JSONException {
+        OfflineAp.project(state, response);
     }
 
     void projectMenuTables(JSONObject tables) throws JSONException {
         OfflinePresentGifts.project(tables, state);
         if (tables == null) return;
-        JSONArray seed = tables.optJSONArray("mission");
-        if (seed != null) tables.put("mission", missionView(seed));
+        JSONArray missions = tables.optJSONArray("mission");
+        if (missions != null) tables.put("mission", missionView(missions));
     }
 
     public JSONObject pull() throws IOException, NoSuchAlgorithmException, ParseException, JSONException {
