@@ -884,7 +884,7 @@ public final class OfflineState {
         return out;
     }
 
-    public void calendarQuest(long eventId, JSONObject definition, JSONObject form)
+    public void calendarQuest(long eventId, JSONObject definition, JSONObject rankingContent)
             throws IOException, JSONException {
         JSONObject status = state.getJSONObject("tables").getJSONArray("questStatus").getJSONObject(0);
         // Access is recorded only when the current quest status does not already match this event,
@@ -892,7 +892,7 @@ public final class OfflineState {
         if (status.optInt("type") == 4 || status.optLong("eventId") != eventId
                 || status.optLong("questId") != definition.getLong("questId")
                 || status.optInt("level") != definition.getInt("level"))
-            OfflineCalendarAccess.quest(state, eventId, definition, form);
+            OfflineCalendarAccess.quest(state, eventId, definition, rankingContent);
     }
 
     public boolean calendarSkipCommitted(String ledgerKey) throws JSONException {
@@ -1008,12 +1008,12 @@ public final class OfflineState {
 		return OfflineBetaLogStore.stateContext(state);
 	}
 
-	public JSONObject economy(String path, JSONObject request, JSONObject wallet) throws IOException,
+	public JSONObject economy(String path, JSONObject request, JSONObject economy) throws IOException,
 			NoSuchAlgorithmException, ParseException, JSONException {
-		return economyAt(path, request, wallet, System.currentTimeMillis() / 1000L);
+		return economyAt(path, request, economy, System.currentTimeMillis() / 1000L);
 	}
 
-	JSONObject economyAt(String path, JSONObject request, JSONObject wallet, long now) throws IOException,
+	JSONObject economyAt(String path, JSONObject request, JSONObject economy, long now) throws IOException,
 			NoSuchAlgorithmException, ParseException, JSONException {
 		// A draw whose receipt was archived is refused before any copy is made, so it cannot run
 		// again.
@@ -1029,11 +1029,11 @@ public final class OfflineState {
 		// copies the whole state.
 		JSONObject next = missionReceive ? copyPreparation(new HashSet<>(Arrays.asList("info",
 				"mission", "gift"))) : copyObject(state);
-		boolean changed = OfflineMissions.update(next, wallet, "observe", 0L, null, now);
+		boolean changed = OfflineMissions.update(next, economy, "observe", 0L, null, now);
 		// Calendar handling does not count toward changed; only missions and OfflineEconomy.apply
 		// decide whether to write.
-		OfflineCalendarAccess.economy(next, path, request, wallet);
-		changed = OfflineEconomy.apply(next, path, request, wallet) || changed;
+		OfflineCalendarAccess.economy(next, path, request, economy);
+		changed = OfflineEconomy.apply(next, path, request, economy) || changed;
 		JSONObject affected = null;
 		// info, mission and gift are always listed, plus every table whose JSON differs from the
 		// state before this call. Tables that exist only in the old state are not listed.
@@ -1275,10 +1275,10 @@ public final class OfflineState {
 		return response;
 	}
 
-	public JSONObject guild(String interfaceId, JSONObject request, JSONObject wallet, JSONObject zoneReward,
+	public JSONObject guild(String path, JSONObject request, JSONObject guildContent, JSONObject rankingContent,
 			long now) throws IOException, JSONException {
 		JSONObject next = copyObject(state);
-		JSONObject response = OfflineGuilds.response(next, interfaceId, request, wallet, zoneReward, now);
+		JSONObject response = OfflineGuilds.response(next, path, request, guildContent, rankingContent, now);
 		// The write and revision bump happen only when the guild call actually changed the JSON.
 		if (!sameJson(next, state)) {
 			next.put("revision", revision() + 1);
@@ -1339,7 +1339,7 @@ public final class OfflineState {
      * events. For example, now = 867600 (01:00 on epoch day 10) gives floorDiv(846000, 86400) = 9,
      * so it still counts as day 9.
      */
-    public JSONObject login(JSONObject command, long now) throws IOException,
+    public JSONObject login(JSONObject economy, long now) throws IOException,
             NoSuchAlgorithmException, ParseException, JSONException {
         // Login days start six hours after the epoch day boundary.
         long bucket = Math.floorDiv(now - 21_600L, 86_400L);
@@ -1365,7 +1365,7 @@ public final class OfflineState {
         }
         JSONObject next = copyObject(state);
         JSONObject nextForge = next.getJSONObject("forge");
-        JSONObject configuredLogin = command.getJSONObject("login");
+        JSONObject configuredLogin = economy.getJSONObject("login");
         long loginId = configuredLogin.getLong("id");
         JSONObject tables = next.getJSONObject("tables");
         JSONArray bonuses = tables.getJSONArray("loginBonus");
@@ -1412,8 +1412,8 @@ public final class OfflineState {
             // The source key combines the login id and bucket, so grants from different days never
             // share a key.
             OfflineRewards.grant(next, "login:" + loginId + ":" + bucket, "login", loginId,
-                    command.getJSONObject("groups").getJSONArray(Long.toString(groupId)), command);
-            OfflineForge.loginPoints(next, command, now);
+                    economy.getJSONObject("groups").getJSONArray(Long.toString(groupId)), economy);
+            OfflineForge.loginPoints(next, economy, now);
             bonus.put("dayCount", actualDay).put("receivedAt", now).put("readState", 0);
             nextForge.put("loginHighWaterBucket", bucket);
             JSONObject missions = daily(next, now);
@@ -1425,8 +1425,8 @@ public final class OfflineState {
         }
         if (eventsDue) {
             OfflineLiveEvents.login(nextForge, liveEvents, now, resetSuppressedThrough,
-                    new OfflineLiveEventCatalog(command, liveEventCatalog),
-                    new OfflineStateGrantSink(this, next, command), liveEventLog);
+                    new OfflineLiveEventCatalog(economy, liveEventCatalog),
+                    new OfflineStateGrantSink(this, next, economy), liveEventLog);
         }
         // Order matters: validation and the disk write must both succeed before `state` points at
         // the new object.
@@ -1499,9 +1499,9 @@ public final class OfflineState {
                 ? "archive" : calendar.optString("eventIds");
     }
 
-    public String nativeDeadlines(JSONObject request, JSONObject constants) throws IOException,
+    public String nativeDeadlines(JSONObject economy, JSONObject bannerSchedule) throws IOException,
             JSONException {
-        return OfflineDeadlines.nativeLabels(state, constants, request);
+        return OfflineDeadlines.nativeLabels(state, bannerSchedule, economy);
     }
 
     public void nativeLoginCatalog(JSONObject catalog) {
@@ -1512,29 +1512,29 @@ public final class OfflineState {
         return ordinalRefreshAt;
     }
 
-    public JSONObject ordinalBattle(String action, JSONObject request, JSONObject callRequest,
+    public JSONObject ordinalBattle(String action, JSONObject request, JSONObject ordinalContent,
             long now) throws IOException, NoSuchAlgorithmException, JSONException {
-        return ordinalBattle(action, request, callRequest, new JSONObject(), now);
+        return ordinalBattle(action, request, ordinalContent, new JSONObject(), now);
     }
 
-    public JSONObject ordinalBattle(String action, JSONObject request, JSONObject callRequest,
-            JSONObject pcPack, long now) throws IOException, NoSuchAlgorithmException,
+    public JSONObject ordinalBattle(String action, JSONObject request, JSONObject ordinalContent,
+            JSONObject economy, long now) throws IOException, NoSuchAlgorithmException,
             JSONException {
         JSONObject next = copyObject(state);
-        // The schedule-adjusted request decides between the ranked and the plain battle path, so
-        // it must replace callRequest first.
-        callRequest = OfflineOrdinalSchedule.effective(next, callRequest, now);
-        boolean natural = OfflineOrdinalRanked.enabled(callRequest);
+        // The schedule-adjusted content decides between the ranked and the plain battle path, so
+        // it must replace ordinalContent first.
+        ordinalContent = OfflineOrdinalSchedule.effective(next, ordinalContent, now);
+        boolean natural = OfflineOrdinalRanked.enabled(ordinalContent);
         boolean changed = natural
-                ? OfflineOrdinalRanked.battle(next, action, request, callRequest, pcPack, now)
-                : OfflineOrdinal.battle(next, action, request, callRequest, now);
+                ? OfflineOrdinalRanked.battle(next, action, request, ordinalContent, economy, now)
+                : OfflineOrdinal.battle(next, action, request, ordinalContent, now);
         if (changed) {
             // Vitals are finished only on a clear that actually changed the state.
             if (action.equals("/api/pvp/clear")) {
                 OfflineOrdinalVitals.finish(next, request.optJSONObject("_forgeVitals"));
             }
             OfflinePermanentMissions.update(
-                    next, pcPack, "observe", 0L, null, now);
+                    next, economy, "observe", 0L, null, now);
             next.put("revision", revision() + 1L);
             OfflineState.validate(next.getJSONObject("tables"));
             write(next);
@@ -1556,20 +1556,20 @@ public final class OfflineState {
         return response;
     }
 
-    public String ordinalEndLabel(JSONObject request) throws IOException, JSONException {
-        JSONObject schedule = request.optJSONObject("weeklySchedule");
+    public String ordinalEndLabel(JSONObject ordinalContent) throws IOException, JSONException {
+        JSONObject schedule = ordinalContent.optJSONObject("weeklySchedule");
         return schedule == null || !schedule.optBoolean("enabled")
                 ? ""
                 : OfflineOrdinalSchedule.endLabel(state, schedule);
     }
 
-    public JSONObject ordinalMatching(JSONObject request, JSONObject callRequest, JSONObject pcPack,
+    public JSONObject ordinalMatching(JSONObject request, JSONObject ordinalContent, JSONObject economy,
             long now) throws IOException, JSONException {
         // Unlike the other battle actions, matching always bumps the revision and writes, even if
         // nothing changed.
         JSONObject next = copyObject(state);
-        OfflineOrdinal.matching(next, request, OfflineOrdinalSchedule.effective(next, callRequest, now),
-                pcPack, now);
+        OfflineOrdinal.matching(next, request, OfflineOrdinalSchedule.effective(next, ordinalContent, now),
+                economy, now);
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
@@ -1581,7 +1581,7 @@ public final class OfflineState {
         return OfflineOrdinalVitals.participants(state);
     }
 
-    public JSONObject passAction(JSONObject request, JSONObject callRequest) throws IOException,
+    public JSONObject passAction(JSONObject request, JSONObject economy) throws IOException,
             NoSuchAlgorithmException, JSONException {
         if (slotChangeReadOnly()) {
             throw new IOException("Finish or retire the battle before claiming or using tickets");
@@ -1590,12 +1590,12 @@ public final class OfflineState {
         JSONObject result;
         if (request.optString("action").equals("refresh")) {
             result = new JSONObject()
-                    .put("refreshed", OfflineOpenPasses.refresh(next, request, callRequest))
+                    .put("refreshed", OfflineOpenPasses.refresh(next, request, economy))
                     .put("restartRequired", true);
         } else {
-            JSONObject policy = OfflinePassRuntime.policy(next, callRequest);
-            OfflineSeasonPass.open(next, callRequest, policy);
-            result = OfflinePassRuntime.action(next, request, callRequest);
+            JSONObject policy = OfflinePassRuntime.policy(next, economy);
+            OfflineSeasonPass.open(next, economy, policy);
+            result = OfflinePassRuntime.action(next, request, economy);
         }
         // Whether to write is decided by comparing the whole copy with the current state, not by a
         // changed flag.
@@ -1608,16 +1608,16 @@ public final class OfflineState {
         return result;
     }
 
-    public JSONObject passSelection(JSONObject request) throws IOException, JSONException {
+    public JSONObject passSelection(JSONObject economy) throws IOException, JSONException {
         JSONArray choices = new JSONArray();
-        for (JSONObject pass : OfflineHolidayPasses.presentationOrder(state, request)) {
+        for (JSONObject pass : OfflineHolidayPasses.presentationOrder(state, economy)) {
             choices.put(new JSONObject()
                     .put("seasonId", pass.getLong("seasonId"))
                     .put("season", pass.getInt("season")));
         }
         return new JSONObject()
                 .put("choices", choices)
-                .put("active", OfflinePassRuntime.policy(state, request).getLong("earningSeasonId"));
+                .put("active", OfflinePassRuntime.policy(state, economy).getLong("earningSeasonId"));
     }
 
     public JSONObject passView(JSONObject request) throws IOException, JSONException {
@@ -1669,14 +1669,14 @@ public final class OfflineState {
         }
     }
 
-    public void prepareBotSkills(JSONObject callRequest) throws IOException, JSONException {
+    public void prepareBotSkills(JSONObject rankingContent) throws IOException, JSONException {
         JSONObject next = copyBranches(new String[] {"profileTracker"}, new String[0]);
         OfflineBotProfiles.detachRefreshBranches(next);
         // Each call is placed left of `||`, so every step runs even after an earlier one has
         // reported a change.
-        boolean changed = OfflineBotRetention.apply(next, callRequest);
-        changed = OfflineBots.refreshSkills(next, callRequest) || changed;
-        changed = OfflineBotProfiles.player(next, callRequest) || changed;
+        boolean changed = OfflineBotRetention.apply(next, rankingContent);
+        changed = OfflineBots.refreshSkills(next, rankingContent) || changed;
+        changed = OfflineBotProfiles.player(next, rankingContent) || changed;
         changed = OfflineBotProfiles.repairCachedProfiles(next) || changed;
         if (!changed) {
             return;
@@ -1817,12 +1817,12 @@ public final class OfflineState {
         }
     }
 
-    public void prepareCathedral(JSONObject request, long now) {
+    public void prepareCathedral(JSONObject cathedralSchedule, long now) {
         try {
             JSONObject next = copyBranches(new String[] {
                     "towerEventStatus", "pcTowerStatus", "eventLockStatus"
             }, new String[] {"cathedralSchedule"});
-            if (!OfflineCathedral.advance(next, request, now)) return;
+            if (!OfflineCathedral.advance(next, cathedralSchedule, now)) return;
             // This local name hides the field, which is why the save path is taken from this.file.
             File file = new File(this.file.getParentFile(),
                     "save-before-cathedral-schedule-v1.json");
@@ -1852,7 +1852,7 @@ public final class OfflineState {
     private static final long DAILY_PACK_RESET_SHIFT_SECONDS = 6L * 3600L;
     private static final long DAILY_PACK_SECONDS_PER_DAY = 24L * 3600L;
 
-    public void prepareDailyPacks(JSONObject request, long unixSeconds) throws IOException, NoSuchAlgorithmException, JSONException {
+    public void prepareDailyPacks(JSONObject economy, long unixSeconds) throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject forge = state.getJSONObject("forge");
         JSONObject current = forge.optJSONObject("dailyPacks");
         // floorDiv keeps bucket edges right before the epoch. For example, unixSeconds 97200
@@ -1862,11 +1862,11 @@ public final class OfflineState {
         // and ownership has not changed. Otherwise packs are prepared again, even on the same day.
         if (forge.optInt("valuePackCubeRepairVersion") >= 1
                 && current != null && day <= current.getLong("day")
-                && !OfflineDailyPacks.newOwnership(state, request)) return;
+                && !OfflineDailyPacks.newOwnership(state, economy)) return;
         // The shop refresh is queued from the old state onto the new copy, before the revision is
         // raised.
         JSONObject next = copyObject(state);
-        if (!OfflineDailyPacks.prepare(next, request, unixSeconds)) return;
+        if (!OfflineDailyPacks.prepare(next, economy, unixSeconds)) return;
         queueShopRefresh(state, next);
         next.put("revision", revision() + 1L);
         write(next);
@@ -1915,7 +1915,7 @@ public final class OfflineState {
         }
     }
 
-    public void prepareEventRows(JSONObject account, JSONObject cathedralSchedule,
+    public void prepareEventRows(JSONObject eventContent, JSONObject cathedralSchedule,
             long unixSeconds) throws IOException, JSONException {
         JSONObject next = copyBranches(
                 new String[]{"eventProgress", "mission", "eventLockStatus",
@@ -1932,7 +1932,7 @@ public final class OfflineState {
             JSONArray rows = tables.getJSONArray(missions ? "mission" : visibility
                     ? "eventLockStatus" : "eventProgress");
             // The visibility pass reads the same "events" ids as the events pass.
-            JSONArray ids = account.getJSONArray(visibility ? "events" : name);
+            JSONArray ids = eventContent.getJSONArray(visibility ? "events" : name);
             Set<Long> persisted = new HashSet<>();
             Set<Long> openIds = visibility ? OfflineCalendar.ids(ids) : Collections.emptySet();
             for (int i = 0; i < rows.length(); i++) {
@@ -1940,7 +1940,7 @@ public final class OfflineState {
                 long id = row.getLong(idField);
                 // persisted holds the ids that already have rows. In the loop below, add()
                 // returning false skips both ids that already have rows and ids repeated in the
-                // account list.
+                // event content list.
                 persisted.add(id);
                 // A lock flag is cleared only for events that OfflineCalendar lists as open.
                 if (visibility && row.optInt("flagValue") != 0 && openIds.contains(id)) {
@@ -1980,49 +1980,49 @@ public final class OfflineState {
         }
     }
 
-    public JSONObject prepareEvents(JSONObject account)
+    public JSONObject prepareEvents(JSONObject eventContent)
             throws IOException, NoSuchAlgorithmException, ParseException, JSONException {
         // A null schedule and time 0 skip the cathedral step.
-        return prepareEvents(account, null, 0);
+        return prepareEvents(eventContent, null, 0);
     }
 
-    public JSONObject prepareEvents(JSONObject account, JSONObject cathedralSchedule,
+    public JSONObject prepareEvents(JSONObject eventContent, JSONObject cathedralSchedule,
             long unixSeconds) throws IOException, NoSuchAlgorithmException,
             ParseException, JSONException {
-        prepareEventRows(account, cathedralSchedule, unixSeconds);
+        prepareEventRows(eventContent, cathedralSchedule, unixSeconds);
         return pull();
     }
 
-    public void prepareExplorationKeys(JSONObject checkPresent)
+    public void prepareExplorationKeys(JSONObject economy)
             throws IOException, NoSuchAlgorithmException, JSONException {
         if (slotChangeReadOnly()
                 || !OfflineExplorationKeys.due(state)) return;
         JSONObject next = copyBranches(new String[]{"gift"},
                 new String[]{"claims", "rewardDeliveries", "audit", "pendingRewards"});
-        if (!OfflineExplorationKeys.deliver(next, checkPresent)) return;
+        if (!OfflineExplorationKeys.deliver(next, economy)) return;
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
         state = next;
     }
 
-    public void prepareFloorRewards(JSONObject account, JSONObject checkPresent)
+    public void prepareFloorRewards(JSONObject economy, JSONObject rankingContent)
             throws IOException, NoSuchAlgorithmException, JSONException {
-        if (!OfflineFloorRewards.pending(state, checkPresent)) return;
+        if (!OfflineFloorRewards.pending(state, rankingContent)) return;
         JSONObject next = copyObject(state);
-        if (!OfflineFloorRewards.reconcile(next, account, checkPresent)) return;
+        if (!OfflineFloorRewards.reconcile(next, economy, rankingContent)) return;
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
         state = next;
     }
 
-    public void prepareForge(JSONObject request)
+    public void prepareForge(JSONObject economy)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // This is read before recoverDuplicateRewards runs, so it reflects the state from before
         // that step.
-        boolean apologyPending = developerApologyPending(state, request);
-        recoverDuplicateRewards(request);
+        boolean apologyPending = developerApologyPending(state, economy);
+        recoverDuplicateRewards(economy);
         JSONObject next = copyBranches(
                 new String[]{"info", "item", "pc", "equipmentStock",
                         "imaginationStock", "profileTracker", "mission",
@@ -2034,7 +2034,7 @@ public final class OfflineState {
         if (!(next instanceof OfflineClaimLedger)) {
             // Without a claim ledger, the wallet, gifts and deliveries are copied
             // so the owned customization gifts can be settled on the copy.
-            JSONArray owned = OfflineEconomy.ownedCustomizationGifts(state, request);
+            JSONArray owned = OfflineEconomy.ownedCustomizationGifts(state, economy);
             for (String name : new String[]{"offlineWallet",
                     "offlineClaimedGifts", "offlineDuplicateCharacters"}) {
                 if (state.has(name)) next.put(name, copyJson(state.get(name)));
@@ -2068,16 +2068,16 @@ public final class OfflineState {
         // Each step is placed before "|| changed" so that every step runs, even after an earlier
         // one reported a change.
         boolean changed = issueForgeGift(next,
-                request.getLong("devGiftId"), request.getLong("devGiftReason"),
+                economy.getLong("devGiftId"), economy.getLong("devGiftReason"),
                 30L * 100L, "forge.devgift.v1", false);
-        if (apologyPending) changed = issueDeveloperApology(next, request) || changed;
-        changed = OfflineEconomy.repairCustomTrackers(next, request) || changed;
-        changed = OfflineEconomy.settleOwnedCustomizationGifts(next, request) || changed;
-        changed = OfflineScouts.testGrant(next, request) || changed;
-        changed = OfflineProgression.prepare(next, request) || changed;
-        changed = OfflineProgression.preregistration(next, request) || changed;
+        if (apologyPending) changed = issueDeveloperApology(next, economy) || changed;
+        changed = OfflineEconomy.repairCustomTrackers(next, economy) || changed;
+        changed = OfflineEconomy.settleOwnedCustomizationGifts(next, economy) || changed;
+        changed = OfflineScouts.testGrant(next, economy) || changed;
+        changed = OfflineProgression.prepare(next, economy) || changed;
+        changed = OfflineProgression.preregistration(next, economy) || changed;
         changed = OfflineProgression.enableLevelUpper(next) || changed;
-        changed = OfflineQuestRewards.recoverStoryScenes(next, request) || changed;
+        changed = OfflineQuestRewards.recoverStoryScenes(next, economy) || changed;
         JSONArray tutorials = next.getJSONObject("tables").getJSONArray("tutorial");
         // This tutorial row is added only once, and the review prompt is suppressed at the same
         // moment. Repeated calls therefore change nothing.
@@ -2090,13 +2090,13 @@ public final class OfflineState {
             changed = true;
         }
         // These two steps use the wall clock rather than a time passed in by the caller.
-        changed = OfflineMissions.update(next, request, "observe", 0, null,
+        changed = OfflineMissions.update(next, economy, "observe", 0, null,
                 System.currentTimeMillis() / 1000L) || changed;
-        changed = OfflineForge.loginPoints(next, request,
+        changed = OfflineForge.loginPoints(next, economy,
                 System.currentTimeMillis() / 1000L) || changed;
         // The test gift is issued only while its run key matches the timeline's current run key.
-        if (request.optBoolean("testGiftEnabled")
-                && request.optString("testGiftRunKey").equals(
+        if (economy.optBoolean("testGiftEnabled")
+                && economy.optString("testGiftRunKey").equals(
                         forge.getJSONObject("timeline").getString("runKey"))) {
             changed = issueForgeGift(next, 9_000_000_000_006L,
                     9_000_000_000_005L, 10L * 3_000L, "forge.testgift.0.0.4", true)
@@ -2109,7 +2109,7 @@ public final class OfflineState {
         state = next;
     }
 
-    public void prepareGuild(JSONObject guildFiles, JSONObject backgroundFiles,
+    public void prepareGuild(JSONObject guildContent, JSONObject rankingContent,
             long unixSeconds) throws IOException, JSONException {
         // With bot identity version 2, only the guild branches are copied. Otherwise the whole
         // state is copied.
@@ -2119,7 +2119,7 @@ public final class OfflineState {
                 new String[]{"localGuilds", "guildMembership", "guildChats",
                         "botProfiles"})
                 : copyObject(state);
-        OfflineGuilds.prepareTop(next, guildFiles, backgroundFiles, unixSeconds);
+        OfflineGuilds.prepareTop(next, guildContent, rankingContent, unixSeconds);
         if (!sameJson(next, state)) {
             next.put("revision", revision() + 1L);
             validate(next.getJSONObject("tables"));
@@ -2168,10 +2168,10 @@ public final class OfflineState {
         state = next;
     }
 
-    public void prepareOrdinal(JSONObject request, long unixSeconds) throws IOException, JSONException {
+    public void prepareOrdinal(JSONObject ordinalContent, long unixSeconds) throws IOException, JSONException {
         JSONObject next = copyBranches(new String[]{"pvp", "pvpStatus", "pvpNpcParty"},
                 new String[]{"ordinalSchedule", "ordinalRanked"});
-        JSONObject schedule = OfflineOrdinalSchedule.effective(next, request, unixSeconds);
+        JSONObject schedule = OfflineOrdinalSchedule.effective(next, ordinalContent, unixSeconds);
         boolean changed = OfflineOrdinal.prepare(next, schedule, unixSeconds);
         // The refresh time is updated on every call, even when nothing is written.
         ordinalRefreshAt = OfflineOrdinalRanked.nextRefresh(next, schedule, unixSeconds);
@@ -2183,32 +2183,32 @@ public final class OfflineState {
         }
     }
 
-    public void prepareOwnedCustomizationGifts(JSONObject request) throws IOException, NoSuchAlgorithmException,
+    public void prepareOwnedCustomizationGifts(JSONObject economy) throws IOException, NoSuchAlgorithmException,
             JSONException {
-        if (OfflineEconomy.ownedCustomizationGifts(state, request).length() == 0) return;
+        if (OfflineEconomy.ownedCustomizationGifts(state, economy).length() == 0) return;
         JSONObject next = copyObject(state);
-        if (!OfflineEconomy.settleOwnedCustomizationGifts(next, request)) return;
+        if (!OfflineEconomy.settleOwnedCustomizationGifts(next, economy)) return;
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
         state = next;
     }
 
-    public void preparePasses(JSONObject request, boolean openBundles)
+    public void preparePasses(JSONObject economy, boolean openBundles)
             throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject next = copyBranches(new String[]{"item", "seasonReward", "season", "premiumPass",
                 "lotteryInfo", "lotteryLockStatus"},
                 new String[]{"seasonInstances", "nativeSeasonFlags", "imaginationExchangeLocks"});
         // The pass policy is worked out again before each step, because each step can change next.
-        OfflineHolidayPasses.prepare(next, request, OfflinePassRuntime.policy(next, request));
-        if (openBundles && OfflineSeasonPass.bundlePending(next, request,
-                OfflinePassRuntime.policy(next, request))) {
+        OfflineHolidayPasses.prepare(next, economy, OfflinePassRuntime.policy(next, economy));
+        if (openBundles && OfflineSeasonPass.bundlePending(next, economy,
+                OfflinePassRuntime.policy(next, economy))) {
             // Bundles are opened on a full copy of the prepared state.
             next = copyObject(next);
-            OfflineSeasonPass.open(next, request, OfflinePassRuntime.policy(next, request));
+            OfflineSeasonPass.open(next, economy, OfflinePassRuntime.policy(next, economy));
         }
-        OfflineSeasonPass.prepare(next, request);
-        OfflineImaginationExchange.prepare(next, request);
+        OfflineSeasonPass.prepare(next, economy);
+        OfflineImaginationExchange.prepare(next, economy);
         if (!sameJson(next, state)) {
             next.put("revision", revision() + 1L);
             validate(next.getJSONObject("tables"));
@@ -2217,17 +2217,17 @@ public final class OfflineState {
         }
     }
 
-    public void preparePlayerTrackers(JSONObject account) throws JSONException {
+    public void preparePlayerTrackers(JSONObject rankingContent) throws JSONException {
         // Only profileTracker is copied. The bot-profile step must keep its changes to that table.
         JSONObject next = copyBranches(new String[]{"profileTracker"}, new String[0]);
-        if (!OfflineBotProfiles.player(next, account)) return;
+        if (!OfflineBotProfiles.player(next, rankingContent)) return;
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
         state = next;
     }
 
-    public void prepareRankingPayouts(JSONObject files, long unixSeconds)
+    public void prepareRankingPayouts(JSONObject economy, long unixSeconds)
             throws IOException, NoSuchAlgorithmException, JSONException {
         JSONObject forge = state.getJSONObject("forge");
         JSONObject rankings = forge.optJSONObject("rankingBots");
@@ -2246,7 +2246,7 @@ public final class OfflineState {
         if (forge.optLong(RANKING_PAYOUT_DAY, Long.MIN_VALUE) == bucket
                 && forge.optLong(RANKING_PAYOUT_TIMELINE_DAY, Long.MIN_VALUE) == timelineDay
                 && forge.optBoolean(RANKING_PAYOUTS_ENABLED, true)
-                == files.optBoolean(RANKING_PAYOUTS_ENABLED, true)) return;
+                == economy.optBoolean(RANKING_PAYOUTS_ENABLED, true)) return;
         JSONObject next = copyBranches(new String[0],
                 new String[]{"rankingBots", "holidayRankingRuns", "claims",
                         "pendingRewards"});
@@ -2264,33 +2264,33 @@ public final class OfflineState {
             copiedDeliveries.put(id, sourceDeliveries.get(id));
         }
         next.getJSONObject("forge").put("rewardDeliveries", copiedDeliveries);
-        OfflineRankingPayouts.prepare(next, files, unixSeconds);
+        OfflineRankingPayouts.prepare(next, economy, unixSeconds);
         // The markers are recorded whatever the payout step did. Because of that, this path always
         // raises the revision and writes.
         next.getJSONObject("forge").put(RANKING_PAYOUT_DAY, bucket)
                 .put(RANKING_PAYOUT_TIMELINE_DAY, timelineDay)
-                .put(RANKING_PAYOUTS_ENABLED, files.optBoolean(RANKING_PAYOUTS_ENABLED, true));
+                .put(RANKING_PAYOUTS_ENABLED, economy.optBoolean(RANKING_PAYOUTS_ENABLED, true));
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
         write(next);
         state = next;
     }
 
-    public void prepareSandboxEquipment(JSONObject checkPresent) throws IOException, JSONException {
+    public void prepareSandboxEquipment(JSONObject slotContent) throws IOException, JSONException {
         if (!OfflineSlotPolicy.unbound(state)) return;
-        boolean jobSkills = OfflineNewSave.sandboxSkillsPending(state, checkPresent);
+        boolean jobSkills = OfflineNewSave.sandboxSkillsPending(state, slotContent);
         // The pc table is copied only when job skills are pending, because only that step needs
         // it.
         JSONObject next = copyBranches(jobSkills ? new String[]{"equipmentStock", "questProgress",
                 "systemFlag", "item", "info", "pc"} : new String[]{"equipmentStock", "questProgress",
                 "systemFlag", "item", "info"}, new String[0]);
         // Each sandbox step runs, and a change from any one of them is enough to save.
-        boolean changed = OfflineNewSave.maximizeSandboxEquipment(next, checkPresent);
-        if (jobSkills) changed = OfflineNewSave.maximizeSandboxSkills(next, checkPresent) || changed;
-        changed = OfflineNewSave.provisionSandboxRings(next, checkPresent, false) || changed;
+        boolean changed = OfflineNewSave.maximizeSandboxEquipment(next, slotContent);
+        if (jobSkills) changed = OfflineNewSave.maximizeSandboxSkills(next, slotContent) || changed;
+        changed = OfflineNewSave.provisionSandboxRings(next, slotContent, false) || changed;
         changed = OfflineNewSave.provisionSandboxAbilities(
-                next, checkPresent, false) || changed;
-        changed = OfflineNewSave.completeSandboxQuests(next, checkPresent) || changed;
+                next, slotContent, false) || changed;
+        changed = OfflineNewSave.completeSandboxQuests(next, slotContent) || changed;
         if (!changed) return;
         next.put("revision", revision() + 1L);
         validate(next.getJSONObject("tables"));
@@ -2347,14 +2347,14 @@ public final class OfflineState {
         state = next;
     }
 
-    public void prepareSocialFriends(JSONObject scouting, long timestamp)
+    public void prepareSocialFriends(JSONObject rankingContent, long timestamp)
             throws IOException, JSONException {
         long cacheVersion = OfflineSocialCache.version();
         // Skips all work while the social cache version is the one already applied.
         if (cacheVersion == socialCacheVersion) return;
         JSONObject next = copyBranches(new String[]{"follow", "follower", "guest"},
                 new String[0]);
-        OfflineSocialProfiles.syncFriends(next, scouting, timestamp);
+        OfflineSocialProfiles.syncFriends(next, rankingContent, timestamp);
         // An unchanged result still records the cache version so later calls return early, but
         // nothing is written and revision is not bumped.
         if (sameJson(next, state)) { socialCacheVersion = cacheVersion; return; }
@@ -4263,14 +4263,14 @@ public final class OfflineState {
 		}
 	}
 
-	public JSONObject recoveryView(JSONObject expected)
+	public JSONObject recoveryView(JSONObject economy)
 			throws JSONException {
 		JSONArray characters = new JSONArray();
 		JSONArray roster = state.getJSONObject("tables").getJSONArray("pc");
 		for (int index = 0; index < roster.length(); index++) {
 			JSONObject character = roster.getJSONObject(index);
 			long id = character.getLong("pcId");
-			JSONObject value = expected.getJSONObject("characters")
+			JSONObject value = economy.getJSONObject("characters")
 					.optJSONObject(Long.toString(id));
 			characters.put(new JSONObject().put("id", id)
 					.put("name", value == null ? Long.toString(id)
@@ -4285,7 +4285,7 @@ public final class OfflineState {
 				.put("amount", potion == null ? 0L : potion.getLong("amount"));
 	}
 
-	public boolean refreshLiveEvents(JSONObject currentRun,
+	public boolean refreshLiveEvents(JSONObject economy,
 			long now) throws IOException, NoSuchAlgorithmException,
 			ParseException, JSONException {
 		JSONObject forge = state.getJSONObject("forge");
@@ -4306,7 +4306,7 @@ public final class OfflineState {
 			publishEvents(now);
 			return false;
 		}
-		login(currentRun, now);
+		login(economy, now);
 		return true;
 	}
 
@@ -4515,13 +4515,13 @@ public final class OfflineState {
 		state = copy;
 	}
 
-	public void requireCreatorEventWindow(JSONObject settings, JSONArray questSettings, long quest,
-			String eventKey) throws IOException, JSONException {
-		// Once an event key has been recorded as started, the creator event window is not checked
+	public void requireCreatorEventWindow(JSONObject eventContent, JSONArray eventIds, long now,
+			String requestId) throws IOException, JSONException {
+		// Once a request id has been recorded as started, the creator event window is not checked
 		// again.
-		if (eventKey.length() > 0
-				&& OfflineRewards.has(state, "quest:start:" + eventKey)) return;
-		OfflineCreatorEvents.requireWindow(state, settings, questSettings, quest);
+		if (requestId.length() > 0
+				&& OfflineRewards.has(state, "quest:start:" + requestId)) return;
+		OfflineCreatorEvents.requireWindow(state, eventContent, eventIds, now);
 	}
 
 	@SneakyThrows
@@ -4536,18 +4536,18 @@ public final class OfflineState {
 		return result;
 	}
 
-	public void sandboxRefill(JSONObject feature) throws IOException, JSONException {
+	public void sandboxRefill(JSONObject slotContent) throws IOException, JSONException {
 		JSONObject copy = copyObject(state);
-		OfflineNewSave.refill(copy, feature);
+		OfflineNewSave.refill(copy, slotContent);
 		copy.put("revision", revision() + 1L);
 		validate(copy.getJSONObject("tables"));
 		write(copy);
 		state = copy;
 	}
 
-	public String seasonPassEndLabels(JSONObject settings, JSONObject profile)
+	public String seasonPassEndLabels(JSONObject economy, JSONObject bannerSchedule)
 			throws IOException, JSONException {
-		return OfflineSeasonPassSchedule.endLabels(state, settings, profile);
+		return OfflineSeasonPassSchedule.endLabels(state, economy, bannerSchedule);
 	}
 
 	String selectedStageKey() throws IOException, JSONException {
@@ -4577,13 +4577,13 @@ public final class OfflineState {
 		return OfflineSkillSlots.view(state, catalog, pcId);
 	}
 
-	public JSONObject skipSoftlock(JSONObject definitions, JSONObject availability)
+	public JSONObject skipSoftlock(JSONObject recoveryPolicy, JSONObject questDefinitions)
 			throws IOException, JSONException {
 		JSONObject copy = copyBranches(
 				new String[] { "tutorial", "questStatus", "stageStatus", "areaEnemy", "guest" },
 				new String[] { "softlockRecovery", "activeQuestRun" });
 		JSONArray skippedTutorials = OfflineTutorialRecovery.apply(
-				copy, definitions, availability);
+				copy, recoveryPolicy, questDefinitions);
 		JSONObject status = copy.getJSONObject("tables").getJSONArray("questStatus").getJSONObject(0);
 		long questId = status.optLong("questId");
 		// Any quest in progress other than type 4 counts as a run to abandon.
@@ -4659,10 +4659,10 @@ public final class OfflineState {
 				.put("batch", OfflineMultiSummons.view(state));
 	}
 
-	public JSONObject supportOffer(JSONObject quest, String part, long timestamp)
+	public JSONObject supportOffer(JSONObject rankingContent, String requestId, long timestamp)
 			throws IOException, JSONException {
 		JSONObject copy = copyObject(state);
-		JSONObject offer = OfflineBots.supportOffer(copy, quest, part, timestamp);
+		JSONObject offer = OfflineBots.supportOffer(copy, rankingContent, requestId, timestamp);
 		if (!sameJson(copy, state)) {
 			copy.put("revision", revision() + 1L);
 			validate(copy.getJSONObject("tables"));
@@ -4673,10 +4673,10 @@ public final class OfflineState {
 	}
 
 	@SneakyThrows
-	public void suppressGameplayTutorials(JSONObject feature) {
+	public void suppressGameplayTutorials(JSONObject slotContent) {
 		// This only applies when the slot policy is unbound; otherwise the call does nothing.
 		if (!OfflineSlotPolicy.unbound(state)) return;
-		JSONArray requested = feature.getJSONArray("skipGameplayTutorials");
+		JSONArray requested = slotContent.getJSONArray("skipGameplayTutorials");
 		JSONObject copy = copyBranches(
 				new String[] { "tutorial", "systemFlag" },
 				new String[] { "gameplayTutorialSuppression" });
@@ -4698,7 +4698,7 @@ public final class OfflineState {
 				added.put(tutorial);
 			}
 		}
-		JSONArray requestedFlags = feature.getJSONArray("sandboxFeatureFlags");
+		JSONArray requestedFlags = slotContent.getJSONArray("sandboxFeatureFlags");
 		JSONArray changedFlags = new JSONArray();
 		for (int index = 0; index < requestedFlags.length(); index++) {
 			long flag = requestedFlags.getJSONObject(index).getLong("id");
