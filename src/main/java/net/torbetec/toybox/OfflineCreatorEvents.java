@@ -117,12 +117,12 @@ public final class OfflineCreatorEvents {
     }
 
     public static void project(JSONObject patched, JSONObject source, JSONObject schedule,
-            long javaNowMillis) throws JSONException {
+            long nowSeconds) throws JSONException {
         JSONArray events = source.optJSONArray("creatorEvents");
         if (events == null) return;
         Set<Long> available = OfflineCalendar.ids(schedule.getJSONArray("eventIds"));
         JSONObject windows = new JSONObject();
-        long now = OfflineLiveEvents.visibilityTime(patched.getJSONObject("forge"), javaNowMillis);
+        long now = OfflineLiveEvents.visibilityTime(patched.getJSONObject("forge"), nowSeconds);
         for (int index = 0; index < events.length(); index++) {
             JSONObject event = events.getJSONObject(index);
             long id = event.getLong("id");
@@ -165,7 +165,7 @@ public final class OfflineCreatorEvents {
                 .put("shopEndSeconds", shopEndSeconds);
     }
 
-    public static void cathedral(JSONObject patched, JSONObject source, long javaNowMillis)
+    public static void cathedral(JSONObject patched, JSONObject source, long nowSeconds)
             throws JSONException {
         JSONArray events = source.optJSONArray("creatorEvents");
         if (events == null) return;
@@ -177,7 +177,7 @@ public final class OfflineCreatorEvents {
         // New flag rows take the userId of the first info row.
         Object userId = patched.getJSONObject("tables").getJSONArray("info").getJSONObject(0)
                 .get("userId");
-        long now = OfflineLiveEvents.visibilityTime(forge, javaNowMillis);
+        long now = OfflineLiveEvents.visibilityTime(forge, nowSeconds);
         for (int index = 0; index < events.length(); index++) {
             JSONObject event = events.getJSONObject(index);
             if (!event.getString("kind").equals("cathedral")) continue;
@@ -199,10 +199,10 @@ public final class OfflineCreatorEvents {
     }
 
     public static void requireWindow(JSONObject patched, JSONObject source, JSONArray saved,
-            long javaNowMillis) throws IOException, JSONException {
+            long nowSeconds) throws IOException, JSONException {
         JSONArray events = source.optJSONArray("creatorEvents");
         if (events == null || saved == null) return;
-        long now = OfflineLiveEvents.visibilityTime(patched.getJSONObject("forge"), javaNowMillis);
+        long now = OfflineLiveEvents.visibilityTime(patched.getJSONObject("forge"), nowSeconds);
         Set<Long> ids = OfflineCalendar.ids(saved);
         for (int index = 0; index < events.length(); index++) {
             JSONObject event = events.getJSONObject(index);
