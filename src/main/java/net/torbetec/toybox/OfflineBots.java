@@ -170,12 +170,12 @@ public final class OfflineBots {
         JSONObject pvp = OfflineEconomy.find(
             event.getJSONObject("tables").getJSONArray("pvp"), "pvpId", pvpId);
         int playerClass = playerClass(plan, pvpId, pvp == null ? 0 : pvp.optLong("point"));
-        ArrayList preferred = new ArrayList();
-        ArrayList released = new ArrayList();
+        ArrayList<JSONObject> preferred = new ArrayList<>();
+        ArrayList<JSONObject> released = new ArrayList<>();
         // The roster entries are fresh objects, so forcing the class here affects only this call.
         // Dev bots keep their fixed class and are offered only when within one class of the
         // player.
-        for (JSONObject bot : (ArrayList<JSONObject>) roster(event, plan, "ordinal:" + pvpId)) {
+        for (JSONObject bot : roster(event, plan, "ordinal:" + pvpId)) {
             if (count(bot.getJSONArray("team")) == 0) continue;
             if (!bot.getString("type").equals("dev"))
                 bot.put("class", playerClass).put("ordinalScaled", true);
@@ -185,7 +185,7 @@ public final class OfflineBots {
         }
         // Bots used in the last five offers are avoided only while at least three others remain.
         // Otherwise every released bot in range is eligible again.
-        ArrayList choices = preferred.size() >= 3 ? preferred : released;
+        ArrayList<JSONObject> choices = preferred.size() >= 3 ? preferred : released;
         // The shuffle seed includes the offer count, which rises only after a full success. A
         // failed or repeated request before that sees the same order.
         Collections.shuffle(choices, new Random(seed(
@@ -197,7 +197,7 @@ public final class OfflineBots {
         long residentId = event.getJSONObject("tables").getJSONArray("info")
             .getJSONObject(0).getLong("userId");
         for (int i = 0; i < 3; i++) {
-            JSONObject bot = (JSONObject)choices.get(i);
+            JSONObject bot = choices.get(i);
             JSONObject party = party(event, bot, plan, seconds);
             usedKeys.put(bot.getString("key"));
             rememberProfile(event, party);
@@ -222,9 +222,9 @@ public final class OfflineBots {
         return parties;
     }
 
-    static ArrayList ordered(
+    static ArrayList<Long> ordered(
         final JSONObject units, Set set, final boolean newestFirst) {
-        ArrayList result = new ArrayList(set);
+        ArrayList<Long> result = new ArrayList<Long>(set);
         Collections.sort(result, new Comparator<Long>() {
             @Override public int compare(Long first, Long second) {
                 int primary = newestFirst
@@ -544,10 +544,10 @@ public final class OfflineBots {
             bot.put("class", Math.max(1, classNumber));
             result.add(bot);
         }
-        ArrayList names = new ArrayList();
+        ArrayList<String> names = new ArrayList<>();
         JSONArray nameArray = plan.getJSONArray("genericNames");
         for (int i = 0; i < nameArray.length(); i++) names.add(nameArray.getString(i));
-        ArrayList unitIds = new ArrayList(available);
+        ArrayList<Long> unitIds = new ArrayList<Long>(available);
         // Sorting before the seeded shuffle makes generic teams independent of the HashSet
         // iteration order of the available ids.
         Collections.sort(unitIds);
@@ -555,16 +555,16 @@ public final class OfflineBots {
         // minus the number of named bots kept. The generic id is the first index holding that
         // name, which equals i when names are unique. Classes cycle 1..9.
         for (int i = 0; result.size() < ROSTER_LIMIT; i++) {
-            String name = (String)names.get(i);
+            String name = names.get(i);
             int genericId = 0;
             while (!nameArray.getString(genericId).equals(name)) genericId++;
             int classNumber = i % 9 + 1;
             JSONArray team = new JSONArray();
-            ArrayList pool = new ArrayList(unitIds);
+            ArrayList<Long> pool = new ArrayList<>(unitIds);
             Collections.shuffle(pool, random);
             // With fewer than six available units the team is padded with 0. Positive ids always
             // come first because the pool holds no zeros.
-            for (int j = 0; j < 6; j++) team.put(j < pool.size() ? (Long)pool.get(j) : 0L);
+            for (int j = 0; j < 6; j++) team.put(j < pool.size() ? pool.get(j) : 0L);
             result.add(new JSONObject().put("key", "generic." + genericId).put("name", name)
                 .put("type", "generic").put("userId", plan.getJSONObject("botUserIds")
                     .getLong("generic." + genericId))
@@ -607,7 +607,7 @@ public final class OfflineBots {
         while (iterator.hasNext()) {
             String key = iterator.next();
             JSONArray choices = options.getJSONArray(key);
-            ArrayList eligible = new ArrayList();
+            ArrayList<JSONObject> eligible = new ArrayList<>();
             for (int i = 0; i < choices.length(); i++) {
                 JSONObject choice = choices.getJSONObject(i);
                 int unitLevel = uncommitted ? 1 : unit.getInt("level");
@@ -624,7 +624,7 @@ public final class OfflineBots {
             int selected = dev ? eligible.size() - 1 : random.nextInt(eligible.size());
             // Non-dev bots leave an extra slot empty one time in three.
             if (!dev && key.startsWith("extra") && random.nextInt(3) == 0) continue;
-            JSONObject choice = (JSONObject)eligible.get(selected);
+            JSONObject choice = eligible.get(selected);
             result.put(new JSONObject().put("slot", choice.getInt("slot"))
                 .put("level", choice.getInt("level"))
                 .put("pcSlotSkillId", choice.getLong("pcSlotSkillId"))
@@ -649,15 +649,15 @@ public final class OfflineBots {
         if (!operation.equals(offers.optString("operation")))
             offers.put("count", offers.getLong("count") + 1)
                 .put("operation", operation);
-        ArrayList friends = new ArrayList();
+        ArrayList<JSONObject> friends = new ArrayList<>();
         JSONObject developer = null;
-        for (JSONObject bot : (ArrayList<JSONObject>) roster(event, plan, "supports")) {
+        for (JSONObject bot : roster(event, plan, "supports")) {
             if (count(bot.getJSONArray("team")) == 0) continue;
             if (bot.getString("key").equals("dev.sample")) developer = bot;
             else friends.add(bot);
         }
-        ArrayList promoted = new ArrayList();
-        for (JSONObject bot : (ArrayList<JSONObject>) friends)
+        ArrayList<JSONObject> promoted = new ArrayList<>();
+        for (JSONObject bot : friends)
             if (bot.has("publicProfile")) promoted.add(bot);
         // A dev bot flagged as a friend goes to the front. Otherwise it is placed after the
         // public-profile bots.
@@ -669,20 +669,20 @@ public final class OfflineBots {
         Collections.shuffle(friends, new Random(seed(
             run(event) + ":supports:" + offers.getLong("count"))));
         friends.addAll(0, promoted);
-        ArrayList chosen = new ArrayList();
-        for (JSONObject bot : (ArrayList<JSONObject>) promoted) {
+        ArrayList<JSONObject> chosen = new ArrayList<>();
+        for (JSONObject bot : promoted) {
             if (chosen.size() == 30) break;
             chosen.add(bot);
         }
         if (developer != null && chosen.size() < 30) chosen.add(developer);
-        for (JSONObject bot : (ArrayList<JSONObject>) friends) {
+        for (JSONObject bot : friends) {
             if (chosen.size() == 30) break;
             if (!bot.has("publicProfile") && !chosen.contains(bot)) chosen.add(bot);
         }
         long residentId = event.getJSONObject("tables").getJSONArray("info")
             .getJSONObject(0).getLong("userId");
         JSONArray guests = new JSONArray();
-        for (JSONObject bot : (ArrayList<JSONObject>) chosen) {
+        for (JSONObject bot : chosen) {
             JSONObject profile = OfflineBotProfiles.supportProfile(
                 event, party(bot, plan, seconds), bot, plan, seconds);
             rememberProfile(event, profile);
@@ -709,7 +709,7 @@ public final class OfflineBots {
         }
         String rule = bot.optString("teamRule");
         long icon = bot.optLong("iconUnitId");
-        ArrayList candidates = ordered(units, available, rule.startsWith("character:"));
+        ArrayList<Long> candidates = ordered(units, available, rule.startsWith("character:"));
         // Dev and player bots may lead with their icon unit even when it is not available.
         boolean canUseIcon = available.contains(icon)
             || type.equals("dev") || type.equals("player");
@@ -718,7 +718,7 @@ public final class OfflineBots {
         // The icon is excluded from the candidates even when it could not be placed, and then slot
         // 0 is compacted away.
         included.add(icon);
-        for (long unitId : (ArrayList<Long>) candidates) {
+        for (long unitId : candidates) {
             if (team.length() == 6) break;
             if (included.contains(unitId)) continue;
             JSONObject unit = units.getJSONObject(Long.toString(unitId));
@@ -738,7 +738,7 @@ public final class OfflineBots {
     static long weapon(JSONObject bot, JSONObject unit, JSONObject plan)
             throws IOException, JSONException {
         JSONObject weapons = plan.getJSONObject("weapons");
-        ArrayList candidates = new ArrayList();
+        ArrayList<Long> candidates = new ArrayList<>();
         Iterator<String> keys = weapons.keys();
         String assetKey = unit.optString("assetKey");
         int bestScore = -1;
@@ -762,7 +762,7 @@ public final class OfflineBots {
         if (candidates.isEmpty()) throw new IOException("No compatible bot weapon");
         // Sorting before the seeded pick makes the weapon independent of key iteration order.
         Collections.sort(candidates);
-        return (Long)candidates.get((int)Math.floorMod(
+        return candidates.get((int)Math.floorMod(
             seed(bot.getString("key") + ":" + unit.getLong("id")), (long)candidates.size()));
     }
 
