@@ -23,7 +23,7 @@ public final class OfflineCreatorRuntime {
     private volatile OfflineCreatorCatalog catalog;
     private volatile OfflineContentGeneration.Ready active;
     volatile OfflineContentGeneration.Ready selected;
-    private volatile Set mounted = Collections.emptySet();
+    private volatile Set<Long> mounted = Collections.emptySet();
     private final OfflineCreatorStore store;
     final OfflineCreatorPlanner planner;
     final OfflineCreatorGeneration builder;
@@ -85,13 +85,13 @@ public final class OfflineCreatorRuntime {
      * Mounts the selected content generation. Owned custom ids that are not cached are staged
      * or restored first; activation fails if any of them remain unavailable.
      */
-    public synchronized void activate(Collection ownedIds) {
+    public synchronized void activate(Collection<Long> ownedIds) {
         try {
             // Content is never remounted after activation. A later save is accepted only if every
             // owned custom id is already in the mounted set; otherwise it needs a restart.
             if (activated) {
-                for (Object value : ownedIds) {
-                    long id = ((Long) value).longValue();
+                for (Long value : ownedIds) {
+                    long id = value;
                     if (OfflineCreatorStore.customId(id) && !mounted.contains(Long.valueOf(id))) {
                         throw new IOException(
                                 "Official content needs a restart before loading this save");
@@ -104,22 +104,22 @@ public final class OfflineCreatorRuntime {
             // may already have supplied an id.
             store.preserveOwned(ownedIds);
             store.appOpen(staging());
-            for (Object value : ownedIds) {
-                long id = ((Long) value).longValue();
+            for (Long value : ownedIds) {
+                long id = value;
                 if (OfflineCreatorStore.customId(id) && !store.known(id)) {
                     store.unknown(id, staging());
                 }
             }
-            for (Object value : ownedIds) {
-                long id = ((Long) value).longValue();
+            for (Long value : ownedIds) {
+                long id = value;
                 if (OfflineCreatorStore.customId(id) && !store.known(id)) {
                     store.restoreOwned(id, staging());
                 }
             }
             if (selected == null) {
                 // With nothing selected, original content starts. Any owned custom id fails here.
-                for (Object value : ownedIds) {
-                    if (OfflineCreatorStore.customId(((Long) value).longValue())) {
+                for (Long value : ownedIds) {
+                    if (OfflineCreatorStore.customId(value)) {
                         throw new IOException(
                                 "Official character data is unavailable. Reconnect and reopen; your save is unchanged");
                     }
@@ -138,7 +138,7 @@ public final class OfflineCreatorRuntime {
             }
             // Collects every id the catalog defines: record ids, event id maps, shop markers and
             // offers, and scout point keys, which are ids stored as strings.
-            Set materialized = new HashSet();
+            Set<Long> materialized = new HashSet<>();
             String[] collections = {"characters", "titles", "equipment", "imaginations",
                     "scouts", "events", "items"};
             for (String collection : collections) {
@@ -151,8 +151,8 @@ public final class OfflineCreatorRuntime {
             for (int index = 0; events != null && index < events.length(); index ++) {
                 JSONObject event = events.getJSONObject(index);
                 JSONObject ids = event.getJSONObject("ids");
-                for (Iterator keys = ids.keys(); keys.hasNext(); ) {
-                    materialized.add(Long.valueOf(ids.getLong((String) keys.next())));
+                for (Iterator<String> keys = ids.keys(); keys.hasNext(); ) {
+                    materialized.add(Long.valueOf(ids.getLong(keys.next())));
                 }
                 JSONObject rewards = event.optJSONObject("rewards");
                 JSONObject shop = rewards == null ? null : rewards.optJSONObject("shop");
@@ -168,13 +168,13 @@ public final class OfflineCreatorRuntime {
             for (int index = 0; scouts != null && index < scouts.length(); index ++) {
                 JSONObject rules = scouts.getJSONObject(index).getJSONObject("economy")
                         .getJSONObject("scoutRules");
-                for (Iterator keys = rules.getJSONObject("points").keys(); keys.hasNext(); ) {
-                    materialized.add(Long.valueOf(Long.parseLong((String) keys.next())));
+                for (Iterator<String> keys = rules.getJSONObject("points").keys(); keys.hasNext(); ) {
+                    materialized.add(Long.valueOf(Long.parseLong(keys.next())));
                 }
             }
             // Every owned custom id must be present in the catalog about to be mounted.
-            for (Object value : ownedIds) {
-                long id = ((Long) value).longValue();
+            for (Long value : ownedIds) {
+                long id = value;
                 if (OfflineCreatorStore.customId(id) && !materialized.contains(Long.valueOf(id))) {
                     throw new IOException(
                             "Official character data is unavailable. Reconnect and reopen; your save is unchanged");
