@@ -54,12 +54,12 @@ public final class OfflineCreatorScouts {
                 windows.put(window(scout));
                 append(root.getJSONArray("banners"), id);
                 append(root.getJSONArray("infoBanners"), id);
-                for (Iterator pool = economy.getJSONObject("banners").keys(); pool.hasNext(); ) {
-                    append(root.getJSONArray("poolIds"), Long.parseLong((String) pool.next()));
+                for (Iterator<String> pool = economy.getJSONObject("banners").keys(); pool.hasNext(); ) {
+                    append(root.getJSONArray("poolIds"), Long.parseLong(pool.next()));
                 }
                 JSONObject points = economy.getJSONObject("scoutRules").getJSONObject("points");
-                for (Iterator keys = points.keys(); keys.hasNext(); ) {
-                    String key = (String) keys.next();
+                for (Iterator<String> keys = points.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
                     append(root.getJSONArray("pointIds"), Long.parseLong(key));
                     append(root.getJSONArray("infoBanners"), points.getJSONObject(key).getLong("exchangeBanner"));
                 }
@@ -132,8 +132,8 @@ public final class OfflineCreatorScouts {
             banners.remove(Long.valueOf(id));
             if (active(scout, visibilityTime)) banners.add(Long.valueOf(id));
             JSONObject points = scout.getJSONObject("points");
-            for (Iterator keys = points.keys(); keys.hasNext(); ) {
-                String key = (String) keys.next();
+            for (Iterator<String> keys = points.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 long exchange = points.getJSONObject(key).getLong("exchangeBanner");
                 banners.remove(Long.valueOf(exchange));
                 JSONObject item = OfflineEconomy.find(forge.getJSONObject("tables").getJSONArray("item"),
@@ -174,8 +174,8 @@ public final class OfflineCreatorScouts {
     }
 
     private static void merge(JSONObject current, JSONObject entry) throws JSONException {
-        for (Iterator keys = entry.keys(); keys.hasNext(); ) {
-            String key = (String) keys.next();
+        for (Iterator<String> keys = entry.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             current.put(key, OfflineCatalogCache.copy(entry.get(key)));
         }
     }
