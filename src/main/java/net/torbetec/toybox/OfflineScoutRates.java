@@ -28,7 +28,7 @@ public final class OfflineScoutRates {
         JSONObject probabilities = probabilities(scout);
         JSONObject byRarity = new JSONObject();
         List<String> names = new ArrayList<>();
-        for (Iterator<?> i = probabilities.keys(); i.hasNext(); ) names.add((String) i.next());
+        for (Iterator<String> i = probabilities.keys(); i.hasNext(); ) names.add(i.next());
         List<String> visibleOrder = ordered(names, catalog);
         StringBuilder html = new StringBuilder("<section><h2>").append(escape(scout.getString("name"))).append("</h2>");
         html.append(featuredHtml(scoutId, scout, catalog, probabilities));
@@ -40,7 +40,7 @@ public final class OfflineScoutRates {
         }
         html.append("<h3>Rates per draw</h3>");
         List<String> rarityKeys = new ArrayList<>();
-        for (Iterator<?> i = byRarity.keys(); i.hasNext(); ) rarityKeys.add((String) i.next());
+        for (Iterator<String> i = byRarity.keys(); i.hasNext(); ) rarityKeys.add(i.next());
         Collections.sort(rarityKeys, new Comparator<String>() {
             public int compare(String a, String b) {
                 // "Other rewards" is ranked as 0 so it sorts after every star rarity. Other labels
@@ -88,8 +88,8 @@ public final class OfflineScoutRates {
             // Targets sharing a type:id stay as separate lines, in catalog order, under one sort
             // key.
             Map<String, List<JSONObject>> grouped = new HashMap<>();
-            for (Iterator<?> i = pointTargets.keys(); i.hasNext(); ) {
-                JSONObject target = pointTargets.getJSONObject((String) i.next());
+            for (Iterator<String> i = pointTargets.keys(); i.hasNext(); ) {
+                JSONObject target = pointTargets.getJSONObject(i.next());
                 String key = target.getInt("type") + ":" + target.getLong("id");
                 if (!grouped.containsKey(key)) grouped.put(key, new ArrayList<JSONObject>());
                 grouped.get(key).add(target);
@@ -113,7 +113,7 @@ public final class OfflineScoutRates {
             if (banner == null || !banner.has("rates")) throw new IOException("Missing step rates");
             JSONObject stepProbs = probabilities(banner);
             List<String> stepNames = new ArrayList<>();
-            for (Iterator<?> i = stepProbs.keys(); i.hasNext(); ) stepNames.add((String) i.next());
+            for (Iterator<String> i = stepProbs.keys(); i.hasNext(); ) stepNames.add(i.next());
             List<String> stepOrder = ordered(stepNames, catalog);
             html.append("<details><summary>");
             boolean stepSummary = false;
@@ -276,8 +276,8 @@ public final class OfflineScoutRates {
 
     private static void addFeatured(JSONObject scout, Set<String> featured) throws JSONException {
         JSONObject pools = scout.getJSONObject("pools");
-        for (Iterator<?> keys = pools.keys(); keys.hasNext(); ) {
-            JSONArray pool = pools.getJSONArray((String) keys.next());
+        for (Iterator<String> keys = pools.keys(); keys.hasNext(); ) {
+            JSONArray pool = pools.getJSONArray(keys.next());
             for (int i = 0; i < pool.length(); i++) {
                 JSONObject candidate = pool.getJSONObject(i);
                 // Candidates without a "featured" flag count as not featured.
