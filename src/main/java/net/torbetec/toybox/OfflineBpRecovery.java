@@ -72,9 +72,9 @@ public final class OfflineBpRecovery {
     }
     // Only bp, bpUpdatedAt and activePartyId may differ from the stored row. Every other field
     // must match by string form.
-    Iterator<?> fields = activeSeason.keys();
+    Iterator<String> fields = activeSeason.keys();
     while (fields.hasNext()) {
-      String field = (String) fields.next();
+      String field = fields.next();
       if (field.equals("bp") || field.equals("bpUpdatedAt") || field.equals("activePartyId")) {
         continue;
       }
