@@ -27,7 +27,7 @@ public final class OfflineLoginMasterRows {
         if (offset < 0 || length < 0 || offset > original.length - length) throw new IOException("Native login master bounds");
     }
     // A checked arena rebuilds changed tables while preserving untouched bytes.
-    public static byte[] build(byte[] original, List rows, Map idWidths, byte[] key) throws IOException {
+    public static byte[] build(byte[] original, List<Row> rows, Map<Integer, Integer> idWidths, byte[] key) throws IOException {
         if (original.length < 8 || original.length > 16777216 || key.length != 16) throw new IOException("Native login original master limit");
         // Word 0 gives the root table; the root's first word is a signed back-distance to its
         // index, whose first 2 bytes are the index size. For example, an index size of 12 gives
@@ -37,7 +37,7 @@ public final class OfflineLoginMasterRows {
         if (rootCount < 1 || rootCount > 128) throw new IOException("Native login root limit");
         // Replacement keys are "root:id" strings, so the same ID under two roots stays distinct.
         Map vectors = new TreeMap(), changes = new HashMap(), replacements = new HashMap();
-        for (Iterator i = rows.iterator(); i.hasNext();) { Row row = (Row) i.next();
+        for (Iterator<Row> i = rows.iterator(); i.hasNext();) { Row row = i.next();
             if (row.root < 0 || row.root >= rootCount) throw new IOException("Native login root absent");
             // A replacement needs an ID width for its root, and a second one with the same root
             // and ID is rejected. ID 0 means a new appended row, so an existing row whose ID is 0
@@ -60,28 +60,28 @@ public final class OfflineLoginMasterRows {
         // because reserved bytes start zeroed.
         Buffer out = new Buffer(); out.reserve(4); int index = out.reserve(rootCount * 2 + 4); out.align(); int table = out.reserve(rootCount * 4 + 4);
         out.word(0, table); out.word(table, table - index); out.small(index, rootCount * 2 + 4); out.small(index + 2, rootCount * 4 + 4);
-        Map targetVectors = new HashMap();
+        Map<Integer, Integer> targetVectors = new HashMap<>();
         // Tables are emitted in root order; original entries come first and new rows are appended after them.
-        for (int r = 0; r < rootCount; r++) { if (!vectors.containsKey(Integer.valueOf(r)) && !changes.containsKey(Integer.valueOf(r))) continue; int count = (vectors.containsKey(Integer.valueOf(r)) ? ((List) vectors.get(Integer.valueOf(r))).size() : 0) + (changes.containsKey(Integer.valueOf(r)) ? ((List) changes.get(Integer.valueOf(r))).size() : 0); out.align(); int vector = out.reserve(count * 4 + 4); out.word(vector, count); out.small(index + 4 + r * 2, r * 4 + 4); out.word(table + 4 + r * 4, vector - (table + 4 + r * 4)); targetVectors.put(Integer.valueOf(r), Integer.valueOf(vector)); }
+        for (int r = 0; r < rootCount; r++) { if (!vectors.containsKey(Integer.valueOf(r)) && !changes.containsKey(Integer.valueOf(r))) continue; int count = (vectors.containsKey(Integer.valueOf(r)) ? ((List) vectors.get(Integer.valueOf(r))).size() : 0) + (changes.containsKey(Integer.valueOf(r)) ? ((List) changes.get(Integer.valueOf(r))).size() : 0); out.align(); int vector = out.reserve(count * 4 + 4); out.word(vector, count); out.small(index + 4 + r * 2, r * 4 + 4); out.word(table + 4 + r * 4, vector - (table + 4 + r * 4)); targetVectors.put(r, vector); }
         // The whole input is copied after the new vectors, so its internal relative offsets stay
         // valid and every vector entry points forward, as pointer requires.
         out.align(); int originalOffset = out.reserve(original.length); out.raw(originalOffset, original); Set replaced = new HashSet();
-        for (int r = 0; r < rootCount; r++) { if (!targetVectors.containsKey(Integer.valueOf(r))) continue; int cursor = ((Integer) targetVectors.get(Integer.valueOf(r))).intValue() + 4;
+        for (int r = 0; r < rootCount; r++) { if (!targetVectors.containsKey(r)) continue; int cursor = targetVectors.get(r) + 4;
             if (vectors.containsKey(Integer.valueOf(r))) for (Iterator i = ((List) vectors.get(Integer.valueOf(r))).iterator(); i.hasNext();) { int vector = ((Integer) i.next()).intValue(); int target = originalOffset + vector;
                 // Partial replacements update only the selected fields of the matched row; untouched
                 // fields keep their original bytes.
-                Row changed = idWidths.containsKey(Integer.valueOf(r)) ? (Row) replacements.get(r + ":" + id(original, vector, ((Integer) idWidths.get(Integer.valueOf(r))).intValue(), key)) : null;
+                Row changed = idWidths.containsKey(r) ? (Row) replacements.get(r + ":" + id(original, vector, idWidths.get(r), key)) : null;
                 // Two input rows with the same ID under one root are rejected.
-                if (changed != null) { if (!replaced.add(r + ":" + id(original, vector, ((Integer) idWidths.get(Integer.valueOf(r))).intValue(), key))) throw new IOException("Duplicate original native row");
-                    for (Iterator j = changed.fields.entrySet().iterator(); j.hasNext();) { Map.Entry e = (Map.Entry) j.next(); int owner = member(original, vector, ((Integer) e.getKey()).intValue());
+                if (changed != null) { if (!replaced.add(r + ":" + id(original, vector, idWidths.get(r), key))) throw new IOException("Duplicate original native row");
+                    for (Iterator<Map.Entry<Integer, Field>> j = changed.fields.entrySet().iterator(); j.hasNext();) { Map.Entry<Integer, Field> e = j.next(); int owner = member(original, vector, e.getKey());
                         // A text replacement appends a new string and repoints the member; the old
                         // string bytes stay in the copy, unreferenced.
-                        if (owner == 0) throw new IOException("Native login replacement field absent"); int at = owner + originalOffset; if (((Field) e.getValue()).width == 0) { text(out, at, (Field) e.getValue(), key); continue; }
+                        if (owner == 0) throw new IOException("Native login replacement field absent"); int at = owner + originalOffset; if (e.getValue().width == 0) { text(out, at, e.getValue(), key); continue; }
                         // Integer fields must replace an integer of the same width.
-                        int width = ((Field) e.getValue()).width, owned = at - originalOffset; bound(original, owned, width + 4);
+                        int width = e.getValue().width, owned = at - originalOffset; bound(original, owned, width + 4);
                         // Each encoded number ends in a 4-byte width tag, so a 4-byte value cannot
                         // overwrite an 8-byte slot. The new bytes overwrite the copy in place.
-                        if (word(OfflineMasterPatch.field(Arrays.copyOfRange(original, owned, owned + width + 4), key, false), width) != width) throw new IOException("Native login replacement type mismatch"); out.raw(at, encode((Field) e.getValue(), key)); } }
+                        if (word(OfflineMasterPatch.field(Arrays.copyOfRange(original, owned, owned + width + 4), key, false), width) != width) throw new IOException("Native login replacement type mismatch"); out.raw(at, encode(e.getValue(), key)); } }
                 // Replaced rows keep their position; only the vector entry is rewritten.
                 out.word(cursor, target - cursor); cursor += 4; }
             if (changes.containsKey(Integer.valueOf(r))) for (Iterator i = ((List) changes.get(Integer.valueOf(r))).iterator(); i.hasNext();) { int target = row(out, (Row) i.next(), key); out.word(cursor, target - cursor); cursor += 4; } }
@@ -95,15 +95,15 @@ public final class OfflineLoginMasterRows {
      */
     static byte[] campaignsLast(byte[] original, List order, byte[] key) throws IOException {
         int root = pointer(original, member(original, word(original, 0), 0)), count = word(original, root);
-        Map found = new HashMap(); List offsets = new ArrayList();
+        Map<Long, Integer> found = new HashMap<>(); List<Integer> offsets = new ArrayList<>();
         Set keys = new HashSet(order); if (keys.size() != order.size()) throw new IOException("Duplicate campaign order");
         for (int i = 0; i < count; i++) { int target = pointer(original, root + 4 + i * 4); long value = id(original, target, 8, key);
-            if (keys.contains(Long.valueOf(value))) { if (found.put(Long.valueOf(value), Integer.valueOf(target)) != null) throw new IOException("Duplicate campaign master"); } else offsets.add(Integer.valueOf(target)); }
+            if (keys.contains(Long.valueOf(value))) { if (found.put(value, target) != null) throw new IOException("Duplicate campaign master"); } else offsets.add(target); }
         if (found.size() != order.size()) throw new IOException("Campaign order row missing");
-        for (Iterator i = order.iterator(); i.hasNext();) offsets.add((Integer) found.get(i.next()));
+        for (Iterator i = order.iterator(); i.hasNext();) offsets.add(found.get(i.next()));
         // Entries must stay forward pointers; a row stored before its new slot gives a
         // non-positive distance and fails.
-        for (int i = 0; i < count; i++) { int at = root + 4 + i * 4, distance = ((Integer) offsets.get(i)).intValue() - at; if (distance <= 0) throw new IOException("Campaign vector order invalid");
+        for (int i = 0; i < count; i++) { int at = root + 4 + i * 4, distance = offsets.get(i) - at; if (distance <= 0) throw new IOException("Campaign vector order invalid");
             for (int b = 0; b < 4; b++) original[at + b] = (byte) (distance >>> 8 * b); }
         return original;
     }
@@ -128,14 +128,14 @@ public final class OfflineLoginMasterRows {
         if (column * 2 + 4 >= size) return 0; int relative = small(original, index + 4 + column * 2); if (relative == 0) return 0; if (relative < 4 || relative >= rowSize) throw new IOException("Native login master member"); return row + relative; }
     static int row(Buffer out, Row row, byte[] key) throws IOException {
         // Columns go up to 31; columns never put keep zero slots and read as absent.
-        if (row.fields.isEmpty() || ((Integer) row.fields.lastKey()).intValue() > 31) throw new IOException("Invalid installed native row schema");
+        if (row.fields.isEmpty() || row.fields.lastKey() > 31) throw new IOException("Invalid installed native row schema");
         // The index precedes the record, so record - index is positive and member recovers the
         // index by subtracting it.
-        out.align(); int columns = ((Integer) row.fields.lastKey()).intValue() + 1, index = out.reserve(columns * 2 + 4); out.align(); int record = out.reserve(4); out.word(record, record - index);
+        out.align(); int columns = row.fields.lastKey() + 1, index = out.reserve(columns * 2 + 4); out.align(); int record = out.reserve(4); out.word(record, record - index);
         // Append all field payloads first, then write text pointers. This keeps the structure simple
         // while supporting both zero-width text members and fixed-width numeric or ID fields.
-        for (Iterator i = row.fields.entrySet().iterator(); i.hasNext();) { Map.Entry e = (Map.Entry) i.next(); int width = ((Field) e.getValue()).width, target = out.reserve(width == 0 ? 4 : width + 4); out.small(index + 4 + ((Integer) e.getKey()).intValue() * 2, target - record); if (((Field) e.getValue()).width != 0) out.raw(target, encode((Field) e.getValue(), key)); }
-        int size = out.used - record; out.small(index, columns * 2 + 4); out.small(index + 2, size); for (Iterator i = row.fields.entrySet().iterator(); i.hasNext();) { Map.Entry e = (Map.Entry) i.next(); if (((Field) e.getValue()).width == 0) text(out, small(out.data, index + 4 + ((Integer) e.getKey()).intValue() * 2) + record, (Field) e.getValue(), key); } return record; }
+        for (Iterator<Map.Entry<Integer, Field>> i = row.fields.entrySet().iterator(); i.hasNext();) { Map.Entry<Integer, Field> e = i.next(); int width = e.getValue().width, target = out.reserve(width == 0 ? 4 : width + 4); out.small(index + 4 + e.getKey() * 2, target - record); if (e.getValue().width != 0) out.raw(target, encode(e.getValue(), key)); }
+        int size = out.used - record; out.small(index, columns * 2 + 4); out.small(index + 2, size); for (Iterator<Map.Entry<Integer, Field>> i = row.fields.entrySet().iterator(); i.hasNext();) { Map.Entry<Integer, Field> e = i.next(); if (e.getValue().width == 0) text(out, small(out.data, index + 4 + e.getKey() * 2) + record, e.getValue(), key); } return record; }
     /**
      * Layout: a 4-byte length, the encoded bytes, then one extra zero byte. The pointer is
      * relative and forward, since the string is appended after at.
@@ -196,11 +196,11 @@ public final class OfflineLoginMasterRows {
 
     public static final class Row {
         // Fields keyed by their native column index.
-        final SortedMap fields = new TreeMap();
+        final SortedMap<Integer, Field> fields = new TreeMap<>();
         final int root;
         final long replaceId;
         public Row(int root) { this(root, 0); }
         public Row(int root, long replaceId) { this.root = root; this.replaceId = replaceId; }
-        public Row put(int field, Field value) { fields.put(Integer.valueOf(field), value); return this; }
+        public Row put(int field, Field value) { fields.put(field, value); return this; }
     }
 }
