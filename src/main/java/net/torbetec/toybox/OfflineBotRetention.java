@@ -22,7 +22,7 @@ final class OfflineBotRetention {
     Set<Long> known = new HashSet<>();
     Set<Long> pool = new HashSet<>();
     // Bots on the current retention roster always count as linked.
-    for (JSONObject bot : (ArrayList<JSONObject>) OfflineBots.roster(save, state, "retention")) {
+    for (JSONObject bot : OfflineBots.roster(save, state, "retention")) {
       known.add(bot.getLong("userId"));
     }
     JSONObject users = state.getJSONObject("botUserIds");

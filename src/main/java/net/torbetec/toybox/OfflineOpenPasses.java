@@ -3,7 +3,6 @@ package net.torbetec.toybox;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -30,7 +29,7 @@ public final class OfflineOpenPasses {
         long generation = forge.optLong("openPassGeneration");
         if (generation < 0) throw new IOException("Invalid pass refresh generation");
         Set<Long> pointItemIds = new HashSet<>(), rewardIds = new HashSet<>();
-        for (JSONObject point : (List<JSONObject>) OfflineSeasonPassSchedule.ordered(season)) {
+        for (JSONObject point : OfflineSeasonPassSchedule.ordered(season)) {
             pointItemIds.add(point.getLong("pointItemId"));
             rewardIds.addAll(OfflineHolidayPasses.rewardIds(point));
         }

@@ -27,7 +27,7 @@ final class OfflineWarBoards {
         Map profiles = new HashMap();
         // Profiles are indexed by bot key. A later roster entry with the same key replaces an
         // earlier one.
-        for (JSONObject profile : (ArrayList<JSONObject>) OfflineBots.roster(state, config, "wou-profiles")) {
+        for (JSONObject profile : OfflineBots.roster(state, config, "wou-profiles")) {
             profiles.put(profile.getString("key"), profile);
         }
         JSONArray guests = new JSONArray();
@@ -193,7 +193,7 @@ final class OfflineWarBoards {
         int offset = Math.max(0, request.optInt("offset"));
         int limit = Math.max(1, Math.min(300, request.optInt("limit", 30)));
         Map profiles = new HashMap();
-        for (JSONObject profile : (ArrayList<JSONObject>) OfflineBots.roster(state, config, "wou-profiles")) {
+        for (JSONObject profile : OfflineBots.roster(state, config, "wou-profiles")) {
             profiles.put(profile.getString("key"), profile);
         }
         int currentRank = 0;
