@@ -233,7 +233,7 @@ public class OfflineDataActivity extends Activity {
 		progress.setIndeterminate(true);
 		OfflineLaunch.preload(this, new Runnable() { public void run() {
 			if (isFinishing() || isDestroyed()) return; busy = false;
-			if (cancelled) { nativeStarting = false; download = null; idle("Game start was cancelled. Tap Start game to try again. Your saves are kept."); return; }
+			if (cancelled) { nativeStarting = false; enterGame(); return; }
 			// Launch source comes from the intent action's suffix and defaults to "launcher".
 			startActivity(new Intent().setClassName(OfflineDataActivity.this, "net.torbetec.toybox.AppActivity").putExtra("forgeLaunchSource",
 					getIntent().getAction() != null && getIntent().getAction().endsWith("notification-repeat") ? "notification-repeat"
